@@ -1,0 +1,20 @@
+package com.norridex.de.passaros.offline.bara;
+
+import android.widget.Toast;
+
+final class Audio208508$19 implements Runnable {
+
+    final Audio208508 activity;
+
+    Audio208508$19(Audio208508 audio208508) {
+        activity = audio208508;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1)
+                .show();
+    }
+}

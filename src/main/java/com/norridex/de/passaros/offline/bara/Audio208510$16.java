@@ -1,0 +1,33 @@
+package com.norridex.de.passaros.offline.bara;
+
+final class Audio208510$16 implements HtmlFetchTask.Listener {
+
+	final Audio208510 audio;
+	final AudioItem item;
+
+	Audio208510$16( Audio208510 audio,
+			AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoFetched( final TrackInfo2 trackInfo ) {
+		audio.showTrackInfo( item, trackInfo );
+	}
+
+	@Override
+	public final void onHtmlResult( final String html, final int result ) {
+		// Only results -3 and -1 keep the returned HTML in lastErrorHtml. Other results leave it
+		// untouched.
+		switch ( result ) {
+		case -3:
+		case -1:
+			audio.lastErrorHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

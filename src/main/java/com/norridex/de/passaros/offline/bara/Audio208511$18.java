@@ -1,0 +1,27 @@
+package com.norridex.de.passaros.offline.bara;
+
+final class Audio208511$18 implements Runnable {
+    final Audio208511 audio;
+    final AudioItem item;
+    
+    Audio208511$18(Audio208511 outer, AudioItem itemP) {
+        audio = outer;
+        item = itemP;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearProgressDialog();
+        audio.updateTrackInfoViews();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

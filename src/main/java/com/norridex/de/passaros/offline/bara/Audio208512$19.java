@@ -1,0 +1,21 @@
+package com.norridex.de.passaros.offline.bara;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio208512$19 implements Runnable {
+	final Audio208512 audio;
+	
+	Audio208512$19(final Audio208512 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+        this.audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();		
+	}
+}

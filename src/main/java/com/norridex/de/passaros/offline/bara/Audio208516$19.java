@@ -1,0 +1,23 @@
+package com.norridex.de.passaros.offline.bara;
+
+import android.widget.Toast;
+
+final class Audio208516$19
+    implements Runnable
+{
+
+    final Audio208516 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio208516$19(Audio208516 audio208516)
+    {
+        this$0 = audio208516;
+    }
+}

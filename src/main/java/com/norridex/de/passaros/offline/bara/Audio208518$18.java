@@ -1,0 +1,34 @@
+package com.norridex.de.passaros.offline.bara;
+
+/**
+ * Shows track info using only the item's title and description, with the other fields cleared.
+ */
+final class Audio208518$18 implements Runnable
+{
+  final Audio208518 owner;
+  final AudioItem item;
+  
+  Audio208518$18(Audio208518 audio, AudioItem audioItem)
+  {
+    owner = audio;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    owner.removeDialog(3);
+    Audio208518.access$5100(owner);
+    Audio208518.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio208518.access$4900(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

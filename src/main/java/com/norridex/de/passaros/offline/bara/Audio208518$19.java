@@ -1,0 +1,21 @@
+package com.norridex.de.passaros.offline.bara;
+
+import android.widget.Toast;
+
+final class Audio208518$19 implements Runnable
+{
+  final Audio208518 owner;
+  
+  Audio208518$19(Audio208518 audio)
+  {
+    owner = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // The 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,36 @@
+package com.norridex.de.passaros.offline.bara;
+
+final class Audio208528$16 implements HtmlFetchTask.Listener
+{
+    final Audio208528 owner;
+    final AudioItem item;
+
+    Audio208528$16(Audio208528 audio, AudioItem item)
+    {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo2)
+    {
+        Audio208528.access$3100(owner, item, trackInfo2);
+    }
+
+    /**
+     * Only codes -3 and -1 store the HTML in owner.lastHtml. Every other code is ignored.
+     */
+    @Override
+    public final void onHtml(String s, int i)
+    {
+        switch (i)
+        {
+            case -3:
+            case -1:
+                owner.lastHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

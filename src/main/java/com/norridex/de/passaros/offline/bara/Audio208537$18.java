@@ -1,0 +1,32 @@
+package com.norridex.de.passaros.offline.bara;
+
+final class Audio208537$18 implements Runnable {
+
+	  final Audio208537 audio;
+	  final AudioItem item;
+	  
+	  Audio208537$18(Audio208537 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    // This fallback keeps only title and description. Here refreshTrackInfo runs before the
+	    // fields and showingTrackInfo are set.
+	    audio.removeDialog(3);
+	    audio.stopRefreshAnimation();
+	    audio.refreshTrackInfo();
+	    audio.trackInfoTitle = item.title;
+	    audio.trackInfoArtist = "";
+	    audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+	    audio.trackInfoShoutcast = "";
+	    audio.trackInfoDescription = item.description;
+	    audio.updateTrackInfoViews();
+	    audio.showingTrackInfo = true;
+	    audio.showDialog(2);
+	  }
+
+}

@@ -1,0 +1,21 @@
+package com.norridex.de.passaros.offline.bara;
+
+import android.widget.Toast;
+
+final class Audio208537$19 implements Runnable {
+
+	  final Audio208537 audio;
+	  
+	  Audio208537$19(Audio208537 audio) {
+	    this.audio = audio;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    audio.removeDialog(3);
+	    // Duration 1 equals Toast.LENGTH_LONG.
+	    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	  }
+
+}

@@ -1,0 +1,32 @@
+package com.norridex.de.passaros.offline.bara;
+
+final class Audio208538$18 implements Runnable {
+
+	Audio208538$18(final Audio208538 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback without a lookup result: only the item's title and description are shown, and every
+	 * other field is blanked.
+	 */
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.exitFullscreen();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.prepareDisplayTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	private final Audio208538 activity;
+	private final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.norridex.de.passaros.offline.bara;
+
+final class TrackInfoListener implements TrackInfoLookup.ItemCallback {
+
+    final Audio208534 owner;
+    final AudioItem item;
+
+    TrackInfoListener(Audio208534 owner, AudioItem item) {
+        this.owner = owner; this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int retcode) {
+        // Only codes -1 and -3 keep the returned HTML on the owner. Other error codes are dropped
+        // without any feedback.
+        switch (retcode) {
+            case -3:
+            case -1:
+                owner.lastHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

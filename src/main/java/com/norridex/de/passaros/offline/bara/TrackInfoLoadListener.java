@@ -1,0 +1,42 @@
+package com.norridex.de.passaros.offline.bara;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+
+  final Audio208507 audio;
+  final AudioItem item;
+
+  TrackInfoLoadListener(final Audio208507 audio, final AudioItem audioItem) {
+    super();
+
+    this.audio = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onInfoLoad(final TrackMetadata trackInfo) {
+    this.audio.removeDialog(3);
+    this.audio.removeLastBadHtmlMenuItems();
+
+    this.audio.trackInfoTitle = this.item.title;
+    // Without metadata, artist, album and year are blanked. The shoutcast field is always cleared.
+    if (trackInfo != null) {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    } else {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+
+    this.audio.setTrackInfoDate();
+    this.audio.showingTrackInfo = true;
+    // Runs after showingTrackInfo is set, unlike in ShowTrackInfoRunnable. showDialog(2) comes
+    // last.
+    this.audio.updateMenuItems();
+
+    this.audio.showDialog(2);
+  }
+} // class TrackInfoLoadListener
