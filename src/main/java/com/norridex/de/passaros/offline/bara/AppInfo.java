@@ -1,5 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
+import android.app.Application;
 import android.content.Context;
 
 /**
@@ -18,5 +19,14 @@ public final class AppInfo {
     /** The app's name (shared when nothing is playing); the colour is the screen's theme colour. */
     public static String getAppName(Context context, int color) {
         return context.getString(R.string.app_name);
+    }
+
+    /** The running application, for callers that hand over no context. */
+    static Application application() {
+        try {
+            return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 }

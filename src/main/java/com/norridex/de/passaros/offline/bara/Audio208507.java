@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio208507 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio208507 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private String statusText;
     private int toolbarColor;								// swatch color for music controls
     int themeColor = -1;
@@ -226,7 +226,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
         boolean isGettingTrackInfo = false;
         // -1 marks the theme color as not yet loaded.
         if (themeColor == -1) {
-        	themeColor = AppInfo.getThemeColor(this);
+        	themeColor = AppInfo.getDefaultColor(this);
         }
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -272,12 +272,12 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 		    	Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		    	// This key must stay identical to the one in expandPlaylist, because both build
 		    	// the same playlist.
-		    	playlistExpander.cacheKey = "Audio208507/playlist_684916_633959_208507";
+		    	playlistExpander.key = "Audio208507/playlist_684916_633959_208507";
 		    	Playlist.PlaylistExpander expanderWithResources = playlistExpander.withResources(this, R.array.Audio208507_track_files, R.array.Audio208507_track_titles, R.array.Audio208507_track_descriptions, R.array.Audio208507_track_types);
-		    	expanderWithResources.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		    	expanderWithResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		    	expanderWithResources.shuffleMode = loadPlaylistMode();
 		    	expanderWithResources.repeatMode = loadRepeatMode();
-		    	expanderWithResources.activityClassName = this.getClass().getName();
+		    	expanderWithResources.ownerClassName = this.getClass().getName();
 		    	playlist = expanderWithResources.build();
 		    	updateTrackList();
             }
@@ -432,7 +432,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	            seekBar.setEnabled(true);
 	
 	    		// set max position
-	            if (audioService.isPrepared()) {
+	            if (audioService.hasTrack()) {
 		    		// set max
 		            seekBar.setMax(audioService.getDuration());
 
@@ -440,7 +440,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 				    if (trackTitleView == null) {
 			            // The title is taken from the service only when the cached title view was
 			            // cleared, for example by onStop or playTrack.
-			            setTrackTitle(audioService.getTitle());
+			            setTrackTitle(audioService.getNowPlayingText());
 				    }
 				    
 				    // progress
@@ -505,7 +505,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
             
             // sync ui
@@ -513,7 +513,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 
             // After a reconnect to a paused player, the time display blinks as it does on a live
             // pause.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
             	startBlinking();
             }
 
@@ -559,10 +559,10 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
     	@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service is pointed at this activity's own cache file as soon as it binds.
-			cacheService.selectCacheFile("Audio208507_cache.dat");
+			cacheService.selectFile("Audio208507_cache.dat");
 	    }
 
 	    @Override
@@ -765,15 +765,15 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	        case R.id.share:
 	        	// share current track name
 	        	String listeningText = "";
-	        	if (audioService != null && audioService.isPrepared()){
-				    String playingText = audioService.getTitle();
+	        	if (audioService != null && audioService.hasTrack()){
+				    String playingText = audioService.getNowPlayingText();
 				    // The no_track placeholder is never shared as a title.
 				    if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track))) {
 				        listeningText = getString(R.string.listening_to, playingText);
 				    }
 	        		AudioItem audioItem = audioService.getCurrentItem();
 	        		if (audioItem != null) {
-	            		if (audioItem != null && audioItem.showUri()) {
+	            		if (audioItem != null && audioItem.showsUri()) {
 	            			if (listeningText.length() > 0) {
 	            				listeningText += " ";
 	            			}
@@ -781,11 +781,11 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	            		}
 	        		}
 	        	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			        listeningText = buildListeningText(playlist.getCurrent());
+			        listeningText = buildListeningText(playlist.getCurrentItem());
 	        	}
 	    		// When nothing could be described, the share text names the app instead.
 	    		if (listeningText.length() == 0) {
-	    			listeningText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+	    			listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 	    		}
 	    		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 	    		sendIntent.setType("text/plain");
@@ -891,7 +891,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 			        		String listeningText = buildListeningText(item1);
 				    		if (listeningText.length() == 0) {
 				    			// change to use app title
-				    			listeningText = this.getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+				    			listeningText = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				    		}
 				    		shareIntent = new Intent(Intent.ACTION_SEND);
 				    		shareIntent.setType("text/plain");
@@ -915,7 +915,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 		    	if (playlist != null) {
 		    		AudioItem audioItem = playlist.getItem(position);
 		        	if (audioItem != null) {
-		        		audioItem.playerType.isStream();
+		        		audioItem.type.isLiveStream();
 	    	            pendingTrackItem = audioItem;
 	        			showDialog(3);
 		        	}   			
@@ -928,7 +928,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 		    		// Only cacheable, non-stream items can be downloaded. Group 11 asks for
 		    		// autoplay and group 12 does not. The third argument and the AUTOPLAY extra
 		    		// carry the same flag.
-		    		if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+		    		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A bound cache service is called directly. Without one, the request goes
 						// out as an intent that starts the service.
 						if (cacheService != null) {
@@ -949,7 +949,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	        case 12 /* download */:
 		    	if (playlist != null) {
 		    		AudioItem audioItem = playlist.getItem(position);
-		    		if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+		    		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 		    				cacheService.startDownload(audioItem.uri, false, false);
 		    			} else {
@@ -987,7 +987,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	        case 16 /* pause */:
 		        if (audioService != null && playlist != null) {
 			    	// pause if same item is playing
-		        	boolean isSameSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+		        	boolean isSameSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		            // Pause and stop act only when the service plays this list and the chosen row
 		            // is its current item. Otherwise the menu choice does nothing.
 		            if (isSameSong) {
@@ -1001,7 +1001,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	        case 17 /* stop */:
 		        if (audioService != null && playlist != null) {
 			    	// stop if same item is playing
-		        	boolean isSameSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+		        	boolean isSameSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		            if (isSameSong) {
 		            	audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1016,7 +1016,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 		        	// A reset rewinds the playing item and sets its stored cache progress to 0.
 		        	// For any other item it only clears the cache progress, and that needs a bound
 		        	// cache service.
-		        	boolean isSameSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+		        	boolean isSameSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		            if (isSameSong) {
 		            	// rewind the playing song
 	                    audioService.startIndex = 0;
@@ -1081,7 +1081,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
         		}
             	if (selectedItem != null) {
             		// Live streams cannot become a ringtone, notification or alarm sound.
-            		if (selectedItem.playerType.isStream()) {
+            		if (selectedItem.type.isLiveStream()) {
                         // ringtone does not support streams
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1175,7 +1175,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	        		}
 	        		listeningText += ")";
         		}
-        		if (selectedItem != null && selectedItem.showUri()) {
+        		if (selectedItem != null && selectedItem.showsUri()) {
         			if (listeningText.length() > 0) {
         				listeningText += " ";
         			}
@@ -1296,11 +1296,11 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.norridex.de.passaros.offline.bara.Audio208507.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio208507_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio208507/playlist_684916_633959_208507";
-        playlistExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.key = "Audio208507/playlist_684916_633959_208507";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadPlaylistMode();
         playlistExpander.repeatMode = loadRepeatMode();
-		playlistExpander.activityClassName = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
     	
         Audio208507_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
@@ -1338,7 +1338,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // The service is on a different list object from this activity. Its state carries
                 // over only when that list is the same as the new one. Otherwise the method
                 // returns without handing the new list to the service at all.
@@ -1351,7 +1351,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise it searches the new list, first by item and then by
                     // uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1370,7 +1370,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so the activity does not show a
                 // running track as stopped after a reload.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1458,7 +1458,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	                	AudioItem audioItem = owner.playlist.getItem(index);
 		                if (audioItem != null) {
 			                String uri = audioItem.uri;
-			                boolean isCurrentItem = audioItem.matches(currentItem);
+			                boolean isCurrentItem = audioItem.isSameAs(currentItem);
 			                if (owner.cacheService.contains(uri)) {
 			                    CacheItem cacheItem = owner.cacheService.getItem(uri);
 			                    if (cacheItem.downloaded) {
@@ -1475,7 +1475,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 				                // On a mobile connection, queued downloads of cacheable,
 				                // non-stream items are started.
 				                if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
-		    		            	if (audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+		    		            	if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		    							owner.cacheService.startDownload(audioItem.uri, false, false);
 									}
 				                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1687,7 +1687,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 			        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			        	if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1787,7 +1787,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
     	}
     	if (playlist1 != null) {
     		playlist1.shuffleMode = mode;
-	    	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameItems(playlist) : true)) {
+	    	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true)) {
 	    		playlist1.shuffle();
 	    	}
     	}
@@ -1886,7 +1886,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	            break;
 			case ALL_TRACKS:
 	        	shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				shuffleButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				shuffleButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2122,7 +2122,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
         	// and assets have their tags read.
         	final AudioItem audioItem = pendingTrackItem;
 	        if (audioItem != null) {
-	        	if (audioItem.playerType.isStream()) {
+	        	if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         TrackResultHandler resultHandler = new TrackResultHandler(){
@@ -2295,7 +2295,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	                case Preparing:
 					    if (audioService != null) {
 						    // set title
-						    setTrackTitle(audioService.getTitle());
+						    setTrackTitle(audioService.getNowPlayingText());
 					    }
 					    updatePlayPauseButtons(true);
 	    				stopBlinking();
@@ -2342,7 +2342,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	                String title = intent.getStringExtra("com.norridex.de.passaros.offline.bara.extra.NOW_PLAYING_TEXT");
 	                if (title == null || title.length() == 0) {
 	                	title = getString(R.string.no_track);
-	                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+	                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 	                    // While stopped, a new now-playing text blanks the title unless the title
 	                    // shows the placeholder.
 	                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2369,7 +2369,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
         // show spinning icon
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			startProgressWhenReady = false;
     	} else {
         	startProgressWhenReady = true;
@@ -2383,7 +2383,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-        	MenuItemCompat.a(refreshMenuItem);
+        	android.support.v4.view.g.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2443,7 +2443,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	            	refreshPlayerUi();
 
 	        	    if (audioService != null && isPlayingCurrentPlaylist()) {
-		            	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		            	if (audioService.getState() == AudioService.PlaybackState.Paused) {
 		            		startBlinking();
 		                }
 	        	    }
@@ -2630,7 +2630,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 		// from the active one.
 		if (recommendedTextColor == -1) {
 			// default
-			int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				activeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarThemeResId));
 			}
@@ -2638,7 +2638,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 			activeColor = recommendedTextColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, toolbarThemeResId), activeColor);
 		}
@@ -2781,7 +2781,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both. The ringtone entry appears only with telephony.
      */
     @Override 
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 	    	if (playlist.isValidIndex(index)) {
 			    AudioItem audioItem = playlist.getItem(index);

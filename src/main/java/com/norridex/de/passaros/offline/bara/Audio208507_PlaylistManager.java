@@ -57,7 +57,7 @@ public class Audio208507_PlaylistManager extends IntentService {
 				// Taken before the read so the time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				this.fileStore.read(this, fileName);
+				this.fileStore.load(this, fileName);
 
 				if (this.fileStore.isCancelled()) {
 				}
@@ -69,7 +69,7 @@ public class Audio208507_PlaylistManager extends IntentService {
 					// negative age, which counts as stale. With the 24 h default, a file written
 					// 25 h ago is STALE and null is returned.
 					if (maxAgeInMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeInMillis)) {
-						playlist = this.fileStore.getPlaylist(this);
+						playlist = this.fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -121,7 +121,7 @@ public class Audio208507_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.fileStore.write(this, fileName);
+			this.fileStore.save(this, fileName);
 			// SAVED is committed before the broadcast so receivers calling readStatus see it.
 			setStatus(PlaylistStatus.SAVED);
 			Intent ii = new Intent();
@@ -224,13 +224,13 @@ public class Audio208507_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; reads, and writes outside SAVING, are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.fileStore != null) {
-				if (this.fileStore.isReading() || this.fileStore.isWriting()) {
+				if (this.fileStore.isRunning()) {
 					this.fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isExpanding() || this.expander.isPending()) {
+			if (this.expander.isRunning() || this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}

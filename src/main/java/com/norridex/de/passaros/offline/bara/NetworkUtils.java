@@ -1,6 +1,5 @@
 package com.norridex.de.passaros.offline.bara;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,18 +21,10 @@ public final class NetworkUtils {
     }
 
     private static boolean isActive(int type) {
-        Context context = application();
+        Context context = AppInfo.application();
         ConnectivityManager cm = context != null ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
         NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
         return info != null && info.isConnected() && info.getType() == type;
     }
 
-    /** The running application (the callers hand over no context). */
-    private static Application application() {
-        try {
-            return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
 }

@@ -249,6 +249,7 @@ public class Playlist {
         }
 
         public PlaylistExpander(String key, String name) {
+            this.context = AppInfo.application();
             this.key = key;
             this.name = name;
         }
