@@ -1382,7 +1382,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
      * The task and the pending item are cleared first. The result handlers check both, so a late
      * or second result is ignored. The UI work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
     	trackInfoTask = null;
     	pendingTrackItem = null;
 
@@ -1399,8 +1399,8 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
         	    		trackInfoShoutcast = "";
         	    	} else {
                         // The stream title goes below the item title after two line separators.
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2125,13 +2125,19 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	        	if (audioItem.playerType.isStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackResultHandler resultHandler = new TrackResultHandler(){
-						    @Override public void handleMessage(Message msg) {
+                        HtmlTask.ItemCallback resultHandler = new HtmlTask.ItemCallback(){
+						    @Override public void onResult(TrackResult result) {
 					            // Results arriving after a cancel or after showTrackInfo are
 					            // dropped because the task or pending item is null by then.
 					            if (trackInfoTask != null && pendingTrackItem != null) {
-					            	showTrackInfo(audioItem, msg != null && msg.obj instanceof TrackResult ? (TrackResult)msg.obj : TrackResult.empty());
+					            	showTrackInfo(audioItem, result != null ? result : TrackResult.empty());
 					            }
+						    }
+						    // Codes -1 and -3 keep the stream's address, so it isn't asked again.
+						    @Override public void onError(String html, int code) {
+						    	if (code == -1 || code == -3) {
+						    		lastBadHtml = html;
+						    	}
 						    }
 						};
                         HtmlTask htmlTask = new HtmlTask(resultHandler);
@@ -2142,20 +2148,20 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
                     }
 	        	} else {
 		    		pendingTrackItem = audioItem;
-			    	FileInfoHandler infoHandler = new FileInfoHandler(){
-					    @Override public void handleMessage(Message msg) {
+			    	TrackInfoCallback infoHandler = new TrackInfoCallback(){
+					    @Override public void onTrackInfo(TrackInfo info) {
 				            if (trackInfoTask != null && pendingTrackItem != null) {
 					        	AudioItem audioItem = pendingTrackItem;
 				            	// The progress dialog is removed before the info dialog is shown.
 				            	// Missing tags become "" so their sections are hidden.
 				            	removeDialog(3);
-				            	if (msg != null) {
-				                    if (msg.obj instanceof AudioFileInfo) {
+				            	if (info != null) {
+				                    if (info instanceof TrackInfo) {
 				                    	trackInfoTitle = audioItem.title;
                                         trackInfoDescription = audioItem.description;
-				                    	trackInfoArtist = ((AudioFileInfo)msg.obj).artist;
-				                    	trackInfoAlbum = ((AudioFileInfo)msg.obj).album;
-				                    	trackInfoYear = ((AudioFileInfo)msg.obj).year;
+				                    	trackInfoArtist = info.artist;
+				                    	trackInfoAlbum = info.album;
+				                    	trackInfoYear = info.year;
 				                		if (TextUtils.isEmpty(trackInfoArtist)) {
 				                			trackInfoArtist = "";
 				                		}
@@ -2381,7 +2387,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	 * This clears the pending request even when no menu item exists yet, so a later menu build
 	 * does not start spinning.
 	 */
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
         	MenuItemCompat.a(refreshMenuItem);
 		}

@@ -2,7 +2,7 @@ package com.norridex.de.passaros.offline.bara;
 
 /**
  * Same flow as TrackInfoLoadListener without metadata, so artist, album and year are always blank.
- * Here updateMenuItems runs before showingTrackInfo is set.
+ * Here invalidateOptionsMenu runs before showingTrackInfo is set.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
@@ -19,8 +19,8 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    this.audio.removeLastBadHtmlMenuItems();
-    this.audio.updateMenuItems();
+    this.audio.stopRefreshAnimation();
+    this.audio.invalidateOptionsMenu();
 
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
 
-    this.audio.setTrackInfoDate();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
 
     this.audio.showDialog(2);

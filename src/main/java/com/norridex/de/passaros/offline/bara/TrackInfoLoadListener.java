@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoCallback {
 
   final Audio208507 audio;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
   }
 
   @Override
-  public final void onInfoLoad(final TrackMetadata trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     this.audio.removeDialog(3);
-    this.audio.removeLastBadHtmlMenuItems();
+    this.audio.stopRefreshAnimation();
 
     this.audio.trackInfoTitle = this.item.title;
     // Without metadata, artist, album and year are blanked. The shoutcast field is always cleared.
@@ -31,11 +31,11 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
 
-    this.audio.setTrackInfoDate();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     // Runs after showingTrackInfo is set, unlike in ShowTrackInfoRunnable. showDialog(2) comes
     // last.
-    this.audio.updateMenuItems();
+    this.audio.invalidateOptionsMenu();
 
     this.audio.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class TrackResultListener implements TrackInfoRequest.Listener {
+final class TrackResultListener implements HtmlTask.ItemCallback {
 
   final Audio208507 audio;
   final AudioItem item;
@@ -13,12 +13,12 @@ final class TrackResultListener implements TrackInfoRequest.Listener {
   }
 
   @Override
-  public final void onTrackInfo(final TrackInfo trackInfo) {
+  public final void onResult(final TrackResult trackInfo) {
     this.audio.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onResult(final String message, final int status) {
+  public final void onError(final String message, final int status) {
     // Status -3 falls through to -1, so both store the message in lastBadHtml. Every other status
     // is ignored.
     switch (status) {
