@@ -1,0 +1,92 @@
+package com.norridex.de.passaros.offline.bara;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The n-th media store row a test inserts (the host's media store counts them from 1). */
+    private static Uri row(int n) {
+        return Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(n));
+    }
+
+    /** Starts the service with the extras a screen sends; the given row's file goes to the stream. */
+    private void setAs(AudioItem item, String folder, int type, Uri row, OutputStream written) {
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_FOLDER", folder);
+        intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.RINGTONE_TYPE", type);
+        shadowOf(app.getContentResolver()).registerOutputStream(row, written);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+    }
+
+    private String lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
+    }
+
+    @Test
+    public void setsEachSoundTypeFromAnAssetTrack() throws Exception {
+        byte[] asset;
+        try (InputStream in = app.getAssets().open("audio/tone_a.wav")) {
+            asset = in.readAllBytes();
+        }
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            ByteArrayOutputStream written = new ByteArrayOutputStream();
+            setAs(new AudioItem("tone_a.wav", "Robin", "", PlayerType.AUDIO), "audio", types[i], row(i + 1), written);
+
+            assertEquals(row(i + 1), RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            assertArrayEquals(asset, written.toByteArray());
+            ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(i).getContentValues();
+            assertEquals(folders[i], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertEquals("tone_a.wav", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            assertEquals("Robin", values.getAsString(MediaStore.MediaColumns.TITLE));
+            for (String flag : flags) {
+                assertEquals(flag.equals(flags[i]), values.getAsBoolean(flag));
+            }
+            assertEquals("com.norridex.de.passaros.offline.bara.SetRingtoneService.RINGTONE_SET", lastBroadcast());
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Robin"));
+        }
+    }
+
+    @Test
+    public void missingTrackIsReportedAndNothingIsSet() {
+        setAs(new AudioItem("missing.wav", "Wren", "", PlayerType.AUDIO), "audio", RingtoneManager.TYPE_ALARM, row(1),
+                new ByteArrayOutputStream());
+
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals("com.norridex.de.passaros.offline.bara.SetRingtoneService.ERROR", lastBroadcast());
+        assertEquals(app.getString(R.string.unable_to_set_sound, "Wren", app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+}
