@@ -26,9 +26,11 @@ for aar in "$T"/test-aar/*.aar; do
   (cd "$T/test-classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*' 2>/dev/null || true)
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
+ASSETS=()
+[ -d "$B/src/main/assets" ] && ASSETS=(-A "$B/src/main/assets")
 aapt package -f -m --auto-add-overlay ${EXTRA:+--extra-packages "$EXTRA"} \
   -J "$T/generated-sources/r" -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${RES_ARGS[@]}" \
-  -A "$B/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk -F "$T/aapt/resources.ap_"
+  "${ASSETS[@]}" -I /usr/share/android-framework-res/framework-res.apk -F "$T/aapt/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$T/aapt/resources.ap_
 android_merged_manifest=$B/src/main/AndroidManifest.xml
