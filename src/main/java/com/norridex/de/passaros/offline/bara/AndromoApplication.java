@@ -40,4 +40,9 @@ public class AndromoApplication extends AirBopApplication {
     final Storage storage = Storage.Holder.INSTANCE;
     final Storage storage2 = Storage.Holder.INSTANCE;
   }
+
+  /** The application context set in onCreate, for static helpers such as CachePreferences. */
+  static Context getAppContext() {
+    return appContext;
+  }
 } // class AndromoApplication

@@ -67,10 +67,10 @@ public class AudioCacheService extends Service implements CacheInfo
 			(cache.getItem(file_url)) : (CacheItem.empty());
 	}
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirectory()
 	{
 		return (cache != null) ? 
-			(cache.getCacheDir()) : ("");
+			(cache.getCacheDirectory()) : ("");
 	}
 	
 	public class AudioCacheSaverReceiver extends BroadcastReceiver
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements CacheInfo
 			{
 				cache.setStatus(from_uri, CacheItem.CacheState.QUEUED);
 				File wwwpath;
-				wwwpath = new File(cache.getCacheDir());
+				wwwpath = new File(cache.getCacheDirectory());
 				// The cache directory is created before the local path is generated and handed to
 				// the downloader.
 				wwwpath.mkdirs();
