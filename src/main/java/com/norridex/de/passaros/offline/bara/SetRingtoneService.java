@@ -1,9 +1,11 @@
 package com.norridex.de.passaros.offline.bara;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -24,10 +26,10 @@ import java.io.OutputStream;
 /**
  * Sets a playlist track as the device's ringtone, notification or alarm sound. The screens start it
  * with the track (AUDIO_ITEM), the playlist folder its asset lies under (AUDIO_FOLDER) and the
- * RingtoneManager type (RINGTONE_TYPE). The track (the asset "folder/uri", or a file on the
- * device) is copied to the shared folder of that sound type, registered with the
- * media store and made the default sound of that type. RINGTONE_SET or ERROR is then broadcast and
- * a toast tells the user.
+ * RingtoneManager type (RINGTONE_TYPE). The track (the asset "folder/uri", a file on the device,
+ * or the offline cache's file of a remote track) is copied to the shared folder of that sound type,
+ * registered with the media store and made the default sound of that type. RINGTONE_SET or ERROR
+ * is then broadcast (the screens' SetRingtoneReceiver) and a toast tells the user.
  */
 public class SetRingtoneService extends Service {
     private static final String TAG = "SetRingtoneService";
@@ -38,6 +40,9 @@ public class SetRingtoneService extends Service {
     public static final String ACTION_RINGTONE_SET = "com.norridex.de.passaros.offline.bara.SetRingtoneService.RINGTONE_SET";
     public static final String ACTION_ERROR = "com.norridex.de.passaros.offline.bara.SetRingtoneService.ERROR";
 
+    /** Requests still being worked on; the service stops when none is left. */
+    private int pending;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -45,18 +50,35 @@ public class SetRingtoneService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
-        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        // an asset or a file on the device is copied as it is; a remote track has no file here
-        setSound(item, folder, type, item == null || item.isAsset() || item.isRemote() ? null : Uri.parse(item.uri).getPath());
-        stopSelf(startId);
+        final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        final String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        pending++;
+        if (item != null && item.isRemote()) {
+            // a remote track is set from its downloaded file in the offline cache
+            bindService(new Intent(this, AudioCacheService.class), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                    AudioCacheService cache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    String path = cache != null ? cache.getCachedFile(item.uri) : null;
+                    unbindService(this);
+                    setSound(item, folder, type, path != null && path.length() > 0 ? path : null);
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, BIND_AUTO_CREATE);
+        } else {
+            // an asset, or a file on the device
+            setSound(item, folder, type, item == null || item.isAsset() ? null : Uri.parse(item.uri).getPath());
+        }
         return START_NOT_STICKY;
     }
 
     /**
      * Copies the track (the asset, or the file at path), makes it the default sound of the type
-     * and reports the outcome. A track that is neither (path null) is an error.
+     * and reports the outcome. A track that is neither (a remote track not in the cache) is an error.
      */
     private void setSound(AudioItem item, String folder, int type, String path) {
         boolean set = false;
@@ -79,6 +101,9 @@ public class SetRingtoneService extends Service {
         String title = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri;
         Toast.makeText(this, getString(set ? R.string.sound_set : R.string.unable_to_set_sound, title, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
+        if (--pending == 0) {
+            stopSelf();
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -19,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +92,31 @@ public class SetRingtoneServiceTest {
         assertEquals("com.norridex.de.passaros.offline.bara.SetRingtoneService.ERROR", lastBroadcast());
         assertEquals(app.getString(R.string.unable_to_set_sound, "Wren", app.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void remoteTrackIsSetFromItsCachedFileOnly() throws Exception {
+        String url = "https://example.org/birds/owl.mp3";
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.onBind(null));
+        AudioItem owl = new AudioItem(url, "Owl", "", PlayerType.AUDIO);
+
+        setAs(owl, "audio", RingtoneManager.TYPE_NOTIFICATION, row(1), new ByteArrayOutputStream());
+        ShadowLooper.idleMainLooper();
+        assertEquals("com.norridex.de.passaros.offline.bara.SetRingtoneService.ERROR", lastBroadcast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        File file = new File(app.getCacheDir(), "owl.mp3");
+        byte[] track = {1, 2, 3, 4};
+        Files.write(file.toPath(), track);
+        cache.setLocalPath(url, file.getPath());
+        cache.setDownloaded(url, true);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        setAs(owl, "audio", RingtoneManager.TYPE_NOTIFICATION, row(1), written);
+        ShadowLooper.idleMainLooper();
+        assertEquals("com.norridex.de.passaros.offline.bara.SetRingtoneService.RINGTONE_SET", lastBroadcast());
+        assertEquals(row(1), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertArrayEquals(track, written.toByteArray());
     }
 }
