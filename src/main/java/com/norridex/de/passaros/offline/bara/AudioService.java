@@ -240,7 +240,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
-        sendBroadcast(newBroadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", ""));
     }
 
     private void fail(AudioItem item) {
