@@ -13,11 +13,11 @@ final class Audio208516$16
         @Override
         public final void onResult(com.norridex.de.passaros.offline.bara.TrackResult trackresult)
         {
-            Audio208516.access$3100(this$0, item, trackresult);
+            this$0.showTrackInfo(item, trackresult);
         }
 
         @Override
-        public final void onHtml(String s, int i)
+        public final void onError(String s, int i)
         {
             // Only codes -3 and -1 store the HTML in lastBadHtml; other codes are ignored.
             switch (i)

@@ -11,7 +11,7 @@ final class Audio208516$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio208516.access$5100(this$0);
+        this$0.hideRefreshSpinner();
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -27,9 +27,9 @@ final class Audio208516$17
         // Always cleared here, whatever trackinfo holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio208516.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio208516.access$5300(this$0);
+        this$0.invalidateOptionsMenu();
         this$0.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio208516$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio208516.access$5100(this$0);
-        Audio208516.access$5300(this$0);
+        this$0.hideRefreshSpinner();
+        this$0.invalidateOptionsMenu();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio208516.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

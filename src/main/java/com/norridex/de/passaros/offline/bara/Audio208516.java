@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio208516 extends AndromoActivity 
   implements View.OnClickListener,
              PlaylistAdapter.ItemClickListener,
-             PlaylistAdapter.ContextMenuListener {
+             PlaylistAdapter.TrackMenuListener {
 
   private static final String EVENT_CATEGORY = "Audio";
 
@@ -259,7 +259,7 @@ public class Audio208516 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColorSeed == THEME_COLOR_SEED_NOT_SET) {
-      themeColorSeed = AppInfo.getLabelId(this);
+      themeColorSeed = AppInfo.getDefaultColor(this);
     }
 
     boolean wantProgress = false;
@@ -309,16 +309,16 @@ public class Audio208516 extends AndromoActivity
         // PlaylistManagerReceiver.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
             this);
-        expander.playlistId = "Audio208516/playlist_684916_633959_208516";
-        expander = expander.addTracks(this,
+        expander.key = "Audio208516/playlist_684916_633959_208516";
+        expander = expander.withResources(this,
             R.array.Audio208516_track_files,
             R.array.Audio208516_track_titles,
             R.array.Audio208516_track_descriptions,
             R.array.Audio208516_track_types);
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         setupRecycler();
       }
@@ -336,7 +336,7 @@ public class Audio208516 extends AndromoActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.setupAd(this,
+    AdHelper.loadInto(this,
                  (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
         .getDefaultDisplay();
@@ -410,7 +410,7 @@ public class Audio208516 extends AndromoActivity
     // the file if it is at most one day old (86400000 ms).
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.refresh();
       PlaylistStatus playlistStatus = Audio208516_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -429,7 +429,7 @@ public class Audio208516 extends AndromoActivity
     if (textColor == -1) {
       int htid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (htid != 0) {
-        this.normalColor = ThemeUtils.contrastColor(ThemeUtils.getBackgroundColor(this, htid));
+        this.normalColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, htid));
       }
     }
     else {
@@ -439,7 +439,7 @@ public class Audio208516 extends AndromoActivity
     this.accentColor = normalColor;
     int htid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (htid != 0) {
-      accentColor = ThemeUtils.mutedColor(ThemeUtils.getBackgroundColor(this, htid), normalColor);
+      accentColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, htid), normalColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -719,22 +719,22 @@ public class Audio208516 extends AndromoActivity
         }
         return;
       }
-      if (track.trackType.isLive()) {
+      if (track.type.isLiveStream()) {
         // A live stream is queried over the network only when it has a URI that differs from
         // lastBadHtml. Otherwise the info dialog opens straight away with an empty result, which
         // shows no stream-status section.
         if (hasNewStatus(track.uri)) {
           // get stream status from the track URL
           pendingTrack = track;
-          TrackInfoTask.Callbacks callbacksStream = new TrackInfoTask.Callbacks() {
-            public void busy() {
+          HtmlTask.ItemCallback callbacksStream = new HtmlTask.ItemCallback() {
+            public void onError(String url, int code) {
             }
             public void cancelled() {
               trackInfoTask = null;
               pendingTrack = null;
               removeDialog(3);
             }
-            public void finished(final TrackResult result) {
+            public void onResult(final TrackResult result) {
               showTrackInfo(track, result);
             }
           };
@@ -749,7 +749,7 @@ public class Audio208516 extends AndromoActivity
       else {
         // read track info from the asset or file
         pendingTrack = track;
-        TrackInfoTask.Callbacks callbacksFile = new TrackInfoTask.Callbacks() {
+        TrackInfoCallback callbacksFile = new TrackInfoCallback() {
           public void busy() {
           }
           public void cancelled() {
@@ -757,8 +757,8 @@ public class Audio208516 extends AndromoActivity
             pendingTrack = null;
             removeDialog(3);
           }
-          public void finished(final TrackResult result) {
-            showTrackInfo(track, result);
+          public void onTrackInfo(final TrackInfo info) {
+            showTrackInfo(track, TrackResult.empty());
           }
         };
         if (track.isAsset()) {
@@ -813,10 +813,10 @@ public class Audio208516 extends AndromoActivity
    */
   private boolean cacheFileExists(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getFilePath(uri)).exists();
+        && new File(audioCacheService.getLocalPath(uri)).exists();
   }
 
-  private void showTrackInfo(AudioItem track, TrackResult result) {
+  void showTrackInfo(AudioItem track, TrackResult result) {
     // Clears the task and pending track first, so a rotation or save after this point does not
     // restart the lookup.
     trackInfoTask = null;
@@ -839,15 +839,15 @@ public class Audio208516 extends AndromoActivity
             trackInfoShoutcast = "";
           }
           else {
-            if (resultFinal.getStreamTitle().length() > 0) {
+            if (resultFinal.getSongTitle().length() > 0) {
               // The stream title goes under the track title, separated by a blank line. For
               // example, "Radio" and "Song" become "Radio", blank line, "Song".
-              trackInfoTitle = trackFinal.title + lineSep + lineSep + resultFinal.getStreamTitle();
+              trackInfoTitle = trackFinal.title + lineSep + lineSep + resultFinal.getSongTitle();
             }
             else {
               trackInfoTitle = trackFinal.title;
             }
-            trackInfoShoutcast = (resultFinal.status != 0 ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (resultFinal.online != 0 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline)) + lineSep
                 + getString(R.string.metadata_current_listeners,
                     resultFinal.currentListeners, resultFinal.uniqueListeners) + lineSep
@@ -887,29 +887,29 @@ public class Audio208516 extends AndromoActivity
     {
       boolean dirty = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean wifiPref = NetworkUtils.getWifiPref();
-        boolean allowPref = NetworkUtils.getAllowPref();
+        boolean wifiPref = NetworkUtils.isWifi();
+        boolean allowPref = NetworkUtils.isMobile();
         if (activity.audioService != null) {
           // if we have an audio service, synchronize properly
-          boolean playingList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem origTrack = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track == null) {
               continue;
             }
             String uri = track.uri;
-            boolean same = track.isSame(origTrack);
+            boolean same = track.isSameAs(origTrack);
             if (activity.audioCacheService.contains(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               // A track still flagged as waiting for Wi-Fi is released when the Wi-Fi preference
               // is off or its cached file has gone, because there is then nothing left to wait
               // for.
-              boolean waitingForWifi = cacheItem.waitingForWifi;
+              boolean waitingForWifi = cacheItem.downloaded;
               if (waitingForWifi) {
                 if (!wifiPref || !activity.cacheFileExists(uri)) {
-                  activity.audioCacheService.setWaitingForWifi(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                   dirty = true;
                 }
               }
@@ -920,8 +920,8 @@ public class Audio208516 extends AndromoActivity
               // from also marking them stopped.
               if (allowPref && oldState == CacheState.QUEUED) {
                 if (track.isDownloadable()
-                    && !track.trackType.isLive()) {
-                  activity.audioCacheService.download(track.uri, false, false);
+                    && !track.type.isLiveStream()) {
+                  activity.audioCacheService.startDownload(track.uri, false, false);
                 }
                 changeIt = false;
               }
@@ -930,7 +930,7 @@ public class Audio208516 extends AndromoActivity
               if (changeIt
                   && (oldState == CacheState.PLAYING || oldState == CacheState.STREAMING)
                   && (!playingList || !same)) {
-                activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                 dirty = true;
               }
             }
@@ -940,16 +940,16 @@ public class Audio208516 extends AndromoActivity
             if (playingList && same) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                  activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                   dirty = true;
                 }
                 else {
-                  activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                  activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                   dirty = true;
                 }
               }
               else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                 dirty = true;
               }
             }
@@ -958,7 +958,7 @@ public class Audio208516 extends AndromoActivity
         else {
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track == null) {
               continue;
             }
@@ -966,10 +966,10 @@ public class Audio208516 extends AndromoActivity
 
             if (activity.audioCacheService.contains(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-              boolean waitingForWifi = cacheItem.waitingForWifi;
+              boolean waitingForWifi = cacheItem.downloaded;
               if (waitingForWifi) {
                 if (!wifiPref || !activity.cacheFileExists(uri)) {
-                  activity.audioCacheService.setWaitingForWifi(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                   dirty = true;
                 }
               }
@@ -1005,7 +1005,7 @@ public class Audio208516 extends AndromoActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.indicatorState = 0;
+        audioService.startIndex = 0;
         Intent startIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
         startIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1034,12 +1034,12 @@ public class Audio208516 extends AndromoActivity
     else if (id == R.id.prev) {
       if (isPlayingPlaylist()) {
         // previous
-        Intent intent2 = new Intent(audioService.getPreviousAction(),
+        Intent intent2 = new Intent(audioService.getPrevAction(),
             null, this, audioService.getClass());
         startService(intent2);
       }
       else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1058,7 +1058,7 @@ public class Audio208516 extends AndromoActivity
         startService(intent2);
       }
       else if (playlist != null) {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1184,7 +1184,7 @@ public class Audio208516 extends AndromoActivity
           text = getString(R.string.no_track);
         }
         else if (audioService != null 
-                 && audioService.getPlaybackState() == PlaybackState.Stopped
+                 && audioService.getState() == PlaybackState.Stopped
                  && statusText != null 
                  && !statusText.equals(getString(R.string.no_track))) {
           text = "";
@@ -1227,7 +1227,7 @@ public class Audio208516 extends AndromoActivity
       if ("com.norridex.de.passaros.offline.bara.Audio208516.PlaylistManager.broadcast.PLAYLIST_LOADED"
           .equals(action)) {
         boolean playingList = (audioService != null && (audioService.getPlaylist() == null || audioService
-            .getPlaylist().isSameList(playlist)));
+            .getPlaylist().isSameAs(playlist)));
         // restore settings to starting point
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
@@ -1244,11 +1244,11 @@ public class Audio208516 extends AndromoActivity
           savePlaylist();
           if (playingList) {
             audioService.setPlaylist(playlist);
-            audioService.indicatorState = 0;
+            audioService.startIndex = 0;
           }
           refreshSeekBar();
           if (audioService != null && isPlayingPlaylist()
-              && audioService.getPlaybackState() == PlaybackState.Paused) {
+              && audioService.getState() == PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -1261,7 +1261,7 @@ public class Audio208516 extends AndromoActivity
       else if ("com.norridex.de.passaros.offline.bara.Audio208516.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean playingList = (audioService != null && (audioService.getPlaylist() == null || audioService
-            .getPlaylist().isSameList(playlist)));
+            .getPlaylist().isSameAs(playlist)));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist expandedList = Audio208516_PlaylistManager.getCurrentPlaylist();
@@ -1274,7 +1274,7 @@ public class Audio208516 extends AndromoActivity
           updateIndicators();
           if (playingList) {
             audioService.setPlaylist(playlist);
-            audioService.indicatorState = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshSpinner();
@@ -1301,8 +1301,8 @@ public class Audio208516 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSameList(newList)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newList)) {
             return;
           }
           // The service's own index is trusted only while it still points at the item the service
@@ -1310,12 +1310,12 @@ public class Audio208516 extends AndromoActivity
           // identity and then by URI. For example, if the service is playing item X at index 4 and
           // newList has X at index 2, newList is set to 2.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newList.indexOf(current);
               if (index == -1) {
-                index = newList.indexOfUri(current.uri);
+                index = newList.indexOf(current.uri);
               }
             }
             else {
@@ -1330,10 +1330,10 @@ public class Audio208516 extends AndromoActivity
         }
         // Copied even when the index was not adjusted, so the adapter can draw the right play or
         // pause state for the new list.
-        newList.playbackState = audioService.getPlaybackState();
+        newList.playerState = audioService.getState();
       }
       audioService.setPlaylist(newList);
-      audioService.indicatorState = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1342,10 +1342,10 @@ public class Audio208516 extends AndromoActivity
     public void onServiceConnected(ComponentName className,
         IBinder localBinder) {
       // Binding has completed, which ends the window that serviceBinding guarded.
-      audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
       serviceBound = true;
       refreshSeekBar();
-      if (audioService.getPlaybackState() == PlaybackState.Paused) {
+      if (audioService.getState() == PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -1355,14 +1355,14 @@ public class Audio208516 extends AndromoActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // player has no playlist but lets use ours
           audioService.setPlaylist(playlist);
-          audioService.indicatorState = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         else {
           // player already has this playlist so use its instance
-          if (playlist.isSameList(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.indicatorState = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1388,7 +1388,7 @@ public class Audio208516 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className,
         IBinder localBinder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
       cacheBound = true;
       audioCacheService.selectFile(CACHE_FILENAME);
     }
@@ -1721,7 +1721,7 @@ public class Audio208516 extends AndromoActivity
     if (track != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.indicatorState = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, 
             this, audioService.getClass());
@@ -1782,7 +1782,7 @@ public class Audio208516 extends AndromoActivity
           }
           name += ")";
         }
-        if (track.isUrlShareable()) {
+        if (track.showsUri()) {
           if (name.length() > 0) {
             name += " ";
           }
@@ -1958,12 +1958,12 @@ public class Audio208516 extends AndromoActivity
       if (playlist != null) {
         AudioItem track = null;
         if (playlist.isValidIndex(trackIndex)) {
-          track = playlist.get(trackIndex);
+          track = playlist.getItem(trackIndex);
         }
         if (track != null) {
           // Live streams cannot become sounds, and a ringtone is refused on a device without
           // telephony. Everything else goes to SetRingtoneService along with the playlist folder.
-          if (track.trackType.isLive()) {
+          if (track.type.isLiveStream()) {
             Toast.makeText(this, 
                            getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 
                            Toast.LENGTH_LONG).show();
@@ -2002,10 +2002,10 @@ public class Audio208516 extends AndromoActivity
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int index)
+  public void onCreateTrackMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem track = playlist.get(index);
+      AudioItem track = playlist.getItem(index);
       if (track != null) {
         menu.setHeaderTitle(track.title);
         menu.add(TRACK_INFO_GROUP, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2112,12 +2112,12 @@ public class Audio208516 extends AndromoActivity
           Intent shareIntent = null;
           if (shareAllowed) {
             if (playlist != null) {
-              AudioItem track = playlist.get(position);
+              AudioItem track = playlist.getItem(position);
               if (track != null) {
                 String trackDescription = describeTrack(track);
                 if (trackDescription.length() == 0) {
                   trackDescription = getString(R.string.listening_to, 
-                                               AppInfo.getLabel(this, themeColorSeed));
+                                               AppInfo.getAppName(this, themeColorSeed));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2137,9 +2137,9 @@ public class Audio208516 extends AndromoActivity
           break;
         case TRACK_INFO_GROUP:
           if (playlist != null) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
-              track.trackType.isLive();
+              track.type.isLiveStream();
               pendingTrack = track;
               showDialog(3);
             }
@@ -2147,10 +2147,10 @@ public class Audio208516 extends AndromoActivity
           break;
         case PLAY_TRACK_GROUP:
           if (playlist != null) {
-            AudioItem track = playlist.get(position);
-            if (track != null && track.isDownloadable() && !track.trackType.isLive()) {
+            AudioItem track = playlist.getItem(position);
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(track.uri, false, true);
+                audioCacheService.startDownload(track.uri, false, true);
               }
               else {
                 // When the cache service is not bound, the same request is sent as a start intent
@@ -2168,10 +2168,10 @@ public class Audio208516 extends AndromoActivity
           break;
         case PLAY_TRACK_LATER_GROUP:
           if (playlist != null) {
-            AudioItem track = playlist.get(position);
-            if (track != null && track.isDownloadable() && !track.trackType.isLive()) {
+            AudioItem track = playlist.getItem(position);
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(track.uri, false, false);
+                audioCacheService.startDownload(track.uri, false, false);
               }
               else {
                 Intent cacheIntent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", 
@@ -2186,9 +2186,9 @@ public class Audio208516 extends AndromoActivity
         case UNQUEUE_GROUP:
           if (playlist != null) {
             if (audioCacheService != null) {
-              AudioItem track = playlist.get(position);
+              AudioItem track = playlist.getItem(position);
               if (track != null) {
-                audioCacheService.unqueue(track.uri);
+                audioCacheService.cancelDownload(track.uri);
               }
             }
           }
@@ -2205,9 +2205,9 @@ public class Audio208516 extends AndromoActivity
           break;
         case PLAY_TRACK_UNTIL_GROUP:
           if (audioService != null && playlist != null) {
-            if (playlist.isSameList(audioService.getPlaylist()) 
+            if (playlist.isSameAs(audioService.getPlaylist()) 
                 && playlist.isCurrentIndex(position)) {
-              audioService.indicatorState = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent startIntent = new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass());
@@ -2217,9 +2217,9 @@ public class Audio208516 extends AndromoActivity
           break;
         case STOP_TRACK_UNTIL_GROUP:
           if (audioService != null && playlist != null) {
-            if (playlist.isSameList(audioService.getPlaylist()) 
+            if (playlist.isSameAs(audioService.getPlaylist()) 
                 && playlist.isCurrentIndex(position)) {
-              audioService.indicatorState = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent startIntent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
@@ -2232,9 +2232,9 @@ public class Audio208516 extends AndromoActivity
           // progress is zeroed too. For any other row, only the cached progress is reset.
           if (audioService != null && playlist != null) {
             boolean redrawIt = false;
-            if (playlist.isSameList(audioService.getPlaylist()) 
+            if (playlist.isSameAs(audioService.getPlaylist()) 
                 && playlist.isCurrentIndex(position)) {
-              audioService.indicatorState = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
@@ -2259,10 +2259,10 @@ public class Audio208516 extends AndromoActivity
           break;
         case PURGE_TRACK_GROUP:
           if (playlist != null) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(track.uri);
+                audioCacheService.deleteItem(track.uri);
               }
               else {
                 Intent cacheIntent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DELETE", 
@@ -2405,7 +2405,7 @@ public class Audio208516 extends AndromoActivity
             shareText = getString(R.string.listening_to, title);
           }
           AudioItem track = audioService.getCurrentItem();
-          if (track != null && track.isUrlShareable()) {
+          if (track != null && track.showsUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -2417,7 +2417,7 @@ public class Audio208516 extends AndromoActivity
           shareText = describeTrack(track);
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColorSeed));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorSeed));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2657,7 +2657,7 @@ public class Audio208516 extends AndromoActivity
     }
   }
 
-  private void hideRefreshSpinner() {
+  void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
       android.support.v4.view.g.a(refreshMenuItem);
     }
@@ -2700,11 +2700,11 @@ public class Audio208516 extends AndromoActivity
     // Built without tracks, this list carries only the id, source, modes and activity name. The
     // manager fills in the tracks from the resource arrays passed below.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Audio208516/playlist_684916_633959_208516";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.key = "Audio208516/playlist_684916_633959_208516";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist oldList = expander.build();
     Audio208516_PlaylistManager.setCurrentPlaylist(oldList);
     intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID", 
@@ -2751,7 +2751,7 @@ public class Audio208516 extends AndromoActivity
       // A pending refresh starts the first track only if the player is stopped, or paused on a
       // different list. The flag is cleared either way.
       if (needsRefresh && playlist != null && audioService != null) {
-        boolean isSame = playlist.isSameList(audioService.getPlaylist());
+        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
           playTrackAt(0);
         }
@@ -2762,7 +2762,7 @@ public class Audio208516 extends AndromoActivity
 
   private boolean isPlayingPlaylist() {
     return audioService != null && playlist != null 
-        && playlist.isSameList(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
 }
 
   private void savePlaylistState()
@@ -2781,7 +2781,7 @@ public class Audio208516 extends AndromoActivity
           if (playlist != null) {
             // Assumes the list has a playback state. The current index may be -1 when nothing is
             // selected.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();

@@ -174,11 +174,11 @@ public class Audio208516_PlaylistManager extends IntentService
                   // Reads the volatile field once so the setup and the expand call use the same
                   // instance.
                   Playlist.PlaylistExpander currentExpander = expander;
-                  currentExpander.title = compressedPlaylist.title;
+                  currentExpander.name = compressedPlaylist.name;
                   currentExpander.description = compressedPlaylist.description;
-                  currentExpander.subtitle = compressedPlaylist.subtitle;
-                  currentExpander.category = compressedPlaylist.category;
-                  playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                  currentExpander.description = compressedPlaylist.description;
+                  currentExpander.description = compressedPlaylist.description;
+                  playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -286,7 +286,7 @@ public class Audio208516_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A loader in the middle of a write is left alone so the save is not marked cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+    if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning())
     {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
@@ -307,8 +307,8 @@ public class Audio208516_PlaylistManager extends IntentService
       {
         // Taken before open() so the time spent opening is not counted as age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed())
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.isFailed())
         {
           long age = now - loader.timestamp;
           // With the default maxAge of 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE. A
@@ -321,7 +321,7 @@ public class Audio208516_PlaylistManager extends IntentService
           else
           {
             // Try to load the playlist
-            playlist = loader.read(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -351,7 +351,7 @@ public class Audio208516_PlaylistManager extends IntentService
       }
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         
         // Broadcast PLAYLIST_SAVED with the filename extra
