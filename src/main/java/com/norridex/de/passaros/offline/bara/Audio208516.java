@@ -727,7 +727,11 @@ public class Audio208516 extends AndromoActivity
           // get stream status from the track URL
           pendingTrack = track;
           HtmlTask.ItemCallback callbacksStream = new HtmlTask.ItemCallback() {
+            // Codes -1 and -3 keep the stream's address, so it isn't asked again.
             public void onError(String url, int code) {
+              if (code == -1 || code == -3) {
+                lastBadHtml = url;
+              }
             }
             public void cancelled() {
               trackInfoTask = null;

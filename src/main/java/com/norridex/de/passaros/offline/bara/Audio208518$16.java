@@ -17,7 +17,7 @@ final class Audio208518$16 implements HtmlTask.ItemCallback
   @Override
   public final void onResult(TrackResult tr)
   {
-    Audio208518.access$3100(owner, item, tr);
+    owner.showTrackInfoPost(item, tr);
   }
   
   @Override

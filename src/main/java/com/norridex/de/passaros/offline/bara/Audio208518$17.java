@@ -18,7 +18,7 @@ final class Audio208518$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo ti)
   {
     owner.removeDialog(3);
-    Audio208518.access$5100(owner);
+    owner.stopRefreshSpinner();
     owner.trackInfoTitle = item.title;
     // With no TrackInfo, artist, album and year are cleared so no values are left over from an
     // earlier item.
@@ -36,9 +36,9 @@ final class Audio208518$17 implements TrackInfoCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio208518.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio208518.access$5300(owner);
+    owner.invalidateOptionsMenu();
     owner.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audio208518$18 implements Runnable
   {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Audio208518.access$5100(owner);
-    Audio208518.access$5300(owner);
+    owner.stopRefreshSpinner();
+    owner.invalidateOptionsMenu();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio208518.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -54,7 +54,7 @@ import java.io.IOException;
 /** Audio player activity for a preset playlist of tracks. */
 public class Audio208518 extends AndromoActivity implements View.OnClickListener,
                                                              PlaylistAdapter.ItemClickListener,
-                                                             PlaylistAdapter.ContextMenuListener {
+                                                             PlaylistAdapter.TrackMenuListener {
 
     private static boolean firstLaunch = true;
 
@@ -185,7 +185,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service instance, so later calls go straight
             // to it rather than through intents.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // bindSeekBar disables the seek bar while audioService is null, so it has to run again
@@ -214,7 +214,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                         // activity keeps its own copy.
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false); // don't autoplay
+                        audioService.setAutoPlay(false); // don't autoplay
                         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -226,7 +226,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                     // this activity's playlist but is told not to start playing on its own.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false); // don't autoplay
+                    audioService.setAutoPlay(false); // don't autoplay
                 }
                 // A refresh requested before the service connected is honoured here by starting
                 // the first track. The flag is cleared so updateAdapter does not start the same
@@ -251,7 +251,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Selects the data file named after this activity.
             cacheService.selectFile("Audio208518_cache.dat");
@@ -462,15 +462,15 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
             String br = System.getProperty("line.separator");
             // For example, title "Radio" with description "Live" gives "Radio", two line
             // separators, then "Live".
-            if (info.getDescription().length() > 0)
-                trackInfoTitle = item.title + br + br + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + br + br + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             // Any non-zero online value counts as online. The stream section has five lines:
             // status, current and total listeners, peak, maximum and bitrate.
             String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-            String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+            String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
             String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -493,7 +493,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
      * @param item the track item.
      * @param info the track results.
      */
-    private void showTrackInfoPost(final AudioItem item, final TrackResult info)
+    void showTrackInfoPost(final AudioItem item, final TrackResult info)
     {
         // Cleared before posting. A cancel of the progress dialog arriving in between then finds
         // no task, does nothing, and the result is still shown.
@@ -560,7 +560,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                 // A service playlist with the same tracks is not reshuffled. This includes the
                 // case where both fields hold the same adopted instance, which was already
                 // shuffled just above.
-                boolean differentTracks = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean differentTracks = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differentTracks)
                     servicePlaylist.shuffle();
             }
@@ -604,7 +604,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -684,7 +684,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String uri)
     {
         // False when the cache service is unbound or the URI is null or empty.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -752,7 +752,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only when it points at the item the service
                     // is actually playing. An index of -1 or a mismatch triggers a lookup in the
                     // new playlist.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist, by item and then by URI
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -804,17 +804,17 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
     {
         if (detailColor == -1) {
             // Resolve the color from the toolbar theme
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
-                themeColor = ThemeUtils.getColorFrom(ThemeUtils.getThemeFromRes(this, resId));
+                themeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, resId));
         }
         else
             themeColor = detailColor;
 
         tintColor = themeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintColorFrom(ThemeUtils.getThemeFromRes(this, resId), themeColor);
+            tintColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, resId), themeColor);
         }
 
         ImageView playIconView = (ImageView) this.findViewById(R.id.play);
@@ -880,7 +880,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -942,7 +942,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false); // don't autoplay
+            audioService.setAutoPlay(false); // don't autoplay
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1089,11 +1089,11 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio208518/playlist_684916_633959_208518";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio208518_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1142,7 +1142,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
             // cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !sameTracks)
+                if (audioService.isStopped() || audioService.isPaused() && !sameTracks)
                     playTrackAt(0);
                 refreshPending = false;
             }
@@ -1167,7 +1167,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             else {
                 if (audioService != null) {
-                    mode = audioService.getRepeatModeDefault();
+                    mode = audioService.getRepeatMode();
                 }
                 else {
                     mode = Playlist.RepeatMode.OFF;
@@ -1194,7 +1194,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             else {
                 if (audioService != null)
-                    mode = audioService.getShuffleModeDefault();
+                    mode = audioService.getShuffleMode();
                 else
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1267,7 +1267,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
      * @param menu the context menu.
      * @param fromPosition position of the item. */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int fromPosition)
+    public final void onCreateTrackMenu(ContextMenu menu, int fromPosition)
     {
         // Group ids pick the action and item ids carry the row index; onContextItemSelected
         // decodes both. The info entry, group 6, is added only for a row with an item, and the
@@ -1428,7 +1428,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
 
         // Resolve the app name
         if (appNameId == -1)
-            appNameId = AppInfo.getAppNameResId(this);
+            appNameId = AppInfo.getDefaultColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1493,10 +1493,10 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                                       R.array.Audio208518_track_titles,
                                       R.array.Audio208518_track_descriptions,
                                       R.array.Audio208518_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateAdapter();
@@ -1520,7 +1520,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad layout
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1597,7 +1597,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track, skipping the no-track title,
                 // then the playlist's current item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
@@ -1770,7 +1770,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             pendingTrackItem = item1;
                             showDialog(3);
                         }
@@ -1783,7 +1783,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item1.uri, false, true);
                             }
@@ -1803,7 +1803,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item1.uri, false, false);
                             }
@@ -1845,9 +1845,9 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                         boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                         // Pause (16) and stop (17) act only on the row the service is playing from
                         // this playlist.
-                        if (sameTracks && playlist.isPlaying(index)) {
+                        if (sameTracks && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false); // don't autoplay
+                            audioService.setAutoPlay(false); // don't autoplay
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1857,9 +1857,9 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
-                        if (sameTracks && playlist.isPlaying(index)) {
+                        if (sameTracks && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false); // don't autoplay
+                            audioService.setAutoPlay(false); // don't autoplay
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1871,13 +1871,13 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                         boolean refresh = false;
 
                         boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
-                        if (sameTracks && playlist.isPlaying(index)) {
+                        if (sameTracks && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false); // don't autoplay
+                            audioService.setAutoPlay(false); // don't autoplay
                             // Restart (18) seeks to 0 and resets the row's cache progress. For any
                             // other row only the cache progress is reset, and only when the cache
                             // service is bound.
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             // Set the caching progress to 0 too if any
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUri(index), 0);
@@ -2151,7 +2151,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Fetch the stream metadata
                     if (isNewHtml(item.uri)) {
                         // A stream is fetched only when its URI differs from lastHtml.
@@ -2172,7 +2172,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = item;
                     InfoCallback callback = new InfoCallback(this, item);
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         pendingTask = task;
@@ -2256,7 +2256,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2605,7 +2605,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
@@ -2635,7 +2635,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                     // The title is set here only when the view reference was cleared, which
                     // playTrackAt and onStop do. Otherwise broadcasts keep it current.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2671,7 +2671,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                         // the time text.
                         if (fromUser && audioService != null) {
                             if (isPlayingPlaylist())
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             setTimeCurrentText(TimeFormatter.format(progress));
                         }
                     }
@@ -2724,7 +2724,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                     switch (newState) {
                         case Preparing: {
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true); // to show the Pause button
                             // Stop blinking
                             if (blinker != null && timeCurrentView != null) {
@@ -3003,7 +3003,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Receives the stream metadata for a track. */
-    static class HtmlCallback implements TrackInfoCallback
+    static class HtmlCallback implements HtmlTask.ItemCallback
     {
         Audio208518 activity;
         AudioItem item;
@@ -3015,11 +3015,19 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTaskComplete(TrackResult result)
+        public void onResult(TrackResult result)
         {
             // Both callbacks go through showTrackInfoPost, which clears the pending task and posts
             // the dialog switch.
             activity.showTrackInfoPost(item, result);
+        }
+
+        // Codes -1 and -3 keep the stream's address, so it isn't asked again.
+        @Override
+        public void onError(String url, int code)
+        {
+            if (code == -1 || code == -3)
+                activity.lastHtml = url;
         }
     }
 
@@ -3036,9 +3044,9 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTaskComplete(TrackResult result)
+        public void onTrackInfo(TrackInfo info)
         {
-            activity.showTrackInfoPost(item, result);
+            activity.showTrackInfoPost(item, TrackResult.empty());
         }
     }
 
@@ -3075,8 +3083,8 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheAvailable();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() takes the place
@@ -3088,8 +3096,8 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (cacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // Clear the downloaded flag if the file is gone
                                 if (cacheItem.downloaded && !(storageAvailable && isCachedFileOnDisk(uri))) {
@@ -3097,16 +3105,16 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                                     cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items resume downloading only when downloads are allowed.
                                 // Streams and non-cacheable items are never started.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3116,16 +3124,16 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3140,7 +3148,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded && !(storageAvailable && isCachedFileOnDisk(uri))) {
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded && !(storageAvailable && isCachedFileOnDisk(uri))) {
                                 cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }

@@ -114,8 +114,8 @@ public class Audio208518_PlaylistManager extends IntentService {
         // A loader that is mid-save is not touched here. Otherwise only an active read or write is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if ((loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -211,7 +211,7 @@ public class Audio208518_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 final String[] fileUrls = resources.getStringArray(filesResId);
@@ -219,12 +219,12 @@ public class Audio208518_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.description = playlist.description;
+                                expander.description = playlist.description;
+                                expander.description = playlist.description;
+                                expander.description = playlist.description;
 
-                                result = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+                                result = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -287,7 +287,7 @@ public class Audio208518_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -315,7 +315,7 @@ public class Audio208518_PlaylistManager extends IntentService {
                 // 86,400,000 and a timestamp 90,000,000 ms old gives STALE without reading. A
                 // future timestamp (age < 0) also counts as STALE.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Status stays LOADING on this path.
                 if (loader.isCancelled() || loader.isFailed()) {
@@ -327,7 +327,7 @@ public class Audio208518_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -358,7 +358,7 @@ public class Audio208518_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     // Only reached after write returns without throwing.
                     saved = true;

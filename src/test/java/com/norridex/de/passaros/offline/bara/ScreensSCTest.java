@@ -44,6 +44,8 @@ public class ScreensSCTest {
                 service.onStartCommand(intent, 0, 1);
             } else if (name.equals(Audio208516_PlaylistManager.class.getName())) {
                 Robolectric.buildService(Audio208516_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(Audio208518_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio208518_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             }
         }
     }
@@ -66,5 +68,10 @@ public class ScreensSCTest {
     @Test
     public void audio208516() {
         opensListsAndPlays(Audio208516.class);
+    }
+
+    @Test
+    public void audio208518() {
+        opensListsAndPlays(Audio208518.class);
     }
 }
