@@ -220,9 +220,9 @@ public class Audio208518_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
-                                expander.description = playlist.description;
-                                expander.description = playlist.description;
-                                expander.description = playlist.description;
+                                expander.version = playlist.version;
+                                expander.items = playlist.items;
+                                expander.lastModified = playlist.lastModified;
 
                                 result = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                             }

@@ -24,8 +24,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +86,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
-	private LoadTask pendingLoadTask;
+	private CacheInfo pendingLoadTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -126,15 +124,15 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				Playlist matchedPlaylist = audioService.getPlaylist();
 				if(matchedPlaylist == null || matchedPlaylist.size()==0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setCacheCheckRequired(getCacheCheckRequired());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(getCacheCheckRequired());
 				} else {
 					// A different, non-empty playlist in the service is left as is. This screen
 					// then shows its own list while the service keeps playing the other one.
-					if(playlist.isSamePlaylist(matchedPlaylist)) {
+					if(playlist.isSameAs(matchedPlaylist)) {
 						playlist = matchedPlaylist;
-						audioService.startPosition = 0;
-						audioService.setCacheCheckRequired(getCacheCheckRequired());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(getCacheCheckRequired());
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(matchedPlaylist);
@@ -171,7 +169,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time label on and off while playback is paused.
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if(currentTimeView != null) {
@@ -200,7 +198,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if(audioService!=null) {
 				if (progressBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 
 					// A position of -1 means none is known; the label then reads 0:00.
 					if (currentTime != -1) {
@@ -252,15 +250,15 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 					}
 					text = details + ")";
 				}
-				if(item.shouldShareUrl()) {
+				if(item.showsUri()) {
 					if(text.length() > 0)
 						text = text + " ";
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 				else
 					text = "";
 			}
@@ -331,10 +329,10 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
-		// Compared by reference, not content. Only the exact object from StreamMetadata.empty()
+	private void fillStreamInfo(AudioItem item, TrackResult metadata) {
+		// Compared by reference, not content. Only the exact object from TrackResult.empty()
 		// counts as no data.
-		if(metadata != null && metadata != StreamMetadata.empty()) {
+		if(metadata != null && metadata != TrackResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a current song the title reads, for example, "Radio X", a blank line, then
 			// "Some Song".
@@ -343,7 +341,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.onlineStatus != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -368,7 +366,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showStreamInfo(final AudioItem item, final TrackResult metadata) {
 		// Cleared before posting, so cancelling the progress dialog in the meantime finds no task
 		// to cancel.
 		trackInfoTask = null;
@@ -384,7 +382,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					canFetchStreamInfo(item.url);
+					canFetchStreamInfo(item.uri);
 				}
 			});
 		}
@@ -469,7 +467,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -507,7 +505,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	Playlist.RepeatMode getRepeatMode() {
@@ -560,7 +558,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getLocalPath(url)).exists();
 	}
 
 	/**
@@ -617,11 +615,11 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		if(audioService!=null && newPlaylist!=null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist!=null) {
-				Playlist.checkVersion();
+				Playlist.prepare();
 				// When the service copy already matches the local one, no index search is needed;
 				// only the playback state is carried over.
 				if(!servicePlaylist.isEqualTo((Object) playlist)) {
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -634,7 +632,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 						if(audio!=null) {
 							trackIndex = newPlaylist.indexOf(audio);
 							if(trackIndex==-1)
-								trackIndex = newPlaylist.indexOfUrl(audio.url);
+								trackIndex = newPlaylist.indexOf(audio.uri);
 						} else {
 							trackIndex = -1;
 						}
@@ -645,11 +643,11 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				}
 				// Carries the service's play, pause or stop state into the new list so the rows
 				// show the right status.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -682,18 +680,18 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 		int toolbarTheme;
 		if(color == -1) {
-			toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				themeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
 			}
 		} else {
 			themeColor = color;
 		}
 		tintColor = themeColor;
 
-		toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+			tintColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, toolbarTheme), themeColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -740,7 +738,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 					audio = null;
 
 				if(audio != null) {
-					if(audio.trackType.isLiveStream()) {
+					if(audio.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if(!hasTelephony() && type == 1) {
@@ -918,7 +916,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				// flag is true only when audioService is non-null, which makes the call at 841
 				// safe.
 				if(audioService==null
-						|| audioService.getPlaylist()!=null && !audioService.getPlaylist().isSamePlaylist(playlist))
+						|| audioService.getPlaylist()!=null && !audioService.getPlaylist().isSameAs(playlist))
 					updateServicePlaylist = false;
 
 				// The user's stored repeat and shuffle modes override whatever modes the loaded
@@ -943,7 +941,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 
 					if(updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -961,7 +959,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				boolean updateServicePlaylist = true;
 
 				if(audioService==null
-						|| audioService.getPlaylist()!=null && !audioService.getPlaylist().isSamePlaylist(playlist))
+						|| audioService.getPlaylist()!=null && !audioService.getPlaylist().isSameAs(playlist))
 					updateServicePlaylist = false;
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -982,7 +980,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 
 					if(updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1010,7 +1008,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.norridex.de.passaros.offline.bara.Audio208520.PlaylistManager.action.SAVE", null
 					, this, Audio208520_PlaylistManager.class);
 		intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", "Audio208520_playlist.json");
-		Audio208520_PlaylistManager.setPlaylist(playlist);
+		Audio208520_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1098,12 +1096,12 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		// since a restored state already holds it.
 		if(Audio208520_PlaylistManager.isLoadingOrExpanding(this)) {
 			if(savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio208520_track_types, R.array.Audio208520_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio208520_track_types, R.array.Audio208520_track_files);
 
 			if (Audio208520_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		} else {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio208520_track_types, R.array.Audio208520_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio208520_track_types, R.array.Audio208520_track_files);
 
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -1115,14 +1113,14 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				// service round trip. The fingerprint and id must stay identical to those in
 				// expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fingerprint = "Audio208520/playlist_684916_633959_208520";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio208520_track_files,
+				expander.key = "Audio208520/playlist_684916_633959_208520";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio208520_track_files,
 						R.array.Audio208520_track_titles, R.array.Audio208520_track_descriptions,
 						R.array.Audio208520_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshAdapter();
@@ -1133,7 +1131,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout llayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, llayout);
+		AdHelper.loadInto(this, llayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display !=null) {
@@ -1166,7 +1164,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isPlaylistPlaying = playlist.isSamePlaylist(servicePlaylist);
+				boolean isPlaylistPlaying = playlist.isSameAs(servicePlaylist);
 
 				// Java precedence makes this stopped OR (paused AND another playlist playing). A
 				// paused track of this same playlist is left alone.
@@ -1193,12 +1191,12 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		// Seeds the manager with an empty playlist carrying the fingerprint, modes and id. The
 		// service fills it from the resource array ids below and saves it afterwards.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fingerprint = "Audio208520/playlist_684916_633959_208520";
+		expander.key = "Audio208520/playlist_684916_633959_208520";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
-		Audio208520_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio208520_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208520_track_files);
 		expandIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208520_track_titles);
 		expandIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio208520_track_descriptions);
@@ -1228,7 +1226,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Saved as the enum name together with the current index, which may be -1
 						// when no track is selected.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1238,7 +1236,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		if(playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audio = playlist.getItem(index);
 			if(audio != null) {
@@ -1320,7 +1318,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audio = playlist.getItem(itemId);
 						if(audio != null) {
-							audio.trackType.isLiveStream();
+							audio.type.isLiveStream();
 							pendingTrackInfoItem = audio;
 							showDialog(3);
 						}
@@ -1332,13 +1330,13 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if(playlist != null) {
 						AudioItem audio = playlist.getItem(itemId);
-						if(audio != null && audio.isCacheable() && !audio.trackType.isLiveStream()) {
+						if(audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.startDownload(audio.url, false, true);
+								cacheService.startDownload(audio.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audio.url);
+								intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audio.uri);
 								intent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1350,13 +1348,13 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if(playlist != null) {
 						AudioItem audio = playlist.getItem(itemId);
-						if(audio != null && audio.isCacheable() && !audio.trackType.isLiveStream()) {
+						if(audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.startDownload(audio.url, false, false);
+								cacheService.startDownload(audio.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audio.url);
+								intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audio.uri);
 								intent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1367,7 +1365,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null && cacheService != null) {
 						AudioItem audio = playlist.getItem(itemId);
 						if(audio != null)
-							cacheService.cancelDownload(audio.url);
+							cacheService.cancelDownload(audio.uri);
 					}
 					break;
 				case 14:
@@ -1384,17 +1382,17 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				// the service is playing.
 				case 16:
 					if(audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setCacheCheckRequired(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if(audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setCacheCheckRequired(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1403,15 +1401,15 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if(audioService != null && playlist != null) {
 						boolean changed;
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.startPosition = 0;
-							audioService.setCacheCheckRequired(false);
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(cacheService != null)
-								cacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						} else if(cacheService != null) {
-							cacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1430,11 +1428,11 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 						AudioItem audio = playlist.getItem(itemId);
 						if(audio != null) {
 							if(cacheService != null) {
-								cacheService.deleteCachedFile(audio.url);
+								cacheService.deleteItem(audio.uri);
 							} else {
 								Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audio.url);
+								intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audio.uri);
 								startService(intent);
 							}
 						}
@@ -1456,12 +1454,12 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
-				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				}).a(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
@@ -1612,7 +1610,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's now-playing text, skipping the no_track
 				// placeholder. It then falls back to the current list item, and finally to the app
 				// name.
-				if(audioService!=null && audioService.isReady()) {
+				if(audioService!=null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length()>0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
@@ -1620,10 +1618,10 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audio = audioService.getCurrentItem();
 					if(audio!=null) {
-						if(audio.shouldShareUrl()) {
+						if(audio.showsUri()) {
 							if(message.length()>0)
 								message += " ";
-							message += audio.url;
+							message += audio.uri;
 						}
 					}
 				} else if(playlist!=null && playlist.getCurrentIndex()!=-1){
@@ -1775,7 +1773,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 			if(id==R.id.play) {
 				if(audioService!=null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null
 							, this, audioService.getClass());
@@ -1811,7 +1809,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 				if(isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1870,8 +1868,8 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		}
 		if(audio!=null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setCacheCheckRequired(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null
 					, this, audioService.getClass());
@@ -1897,12 +1895,12 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 			if(audioService!=null && isPlayingCurrentPlaylist()) {
 				progressBar.setEnabled(true);
 
-				if(audioService.isReady()) {
+				if(audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());
 					if(titleView==null)
 						setStatusText(audioService.getNowPlayingText());
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if(position == -1) {
 						progressBar.setProgress(0);
@@ -1977,7 +1975,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		if(audioService!=null) {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSamePlaylist(servicePlaylist)) {
+				if (playlist.isSameAs(servicePlaylist)) {
 					status = true;
 				}
 			}
@@ -2207,25 +2205,31 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		} else if(id == 3) {
 			final AudioItem audio = pendingTrackInfoItem;
 			if(audio != null) {
-				if(audio.trackType.isLiveStream()) {
+				if(audio.type.isLiveStream()) {
 					// Live streams fetch listener metadata unless the URL is marked bad. A marked
 					// URL gets an empty info dialog at once.
-					if(canFetchStreamInfo(audio.url)) {
+					if(canFetchStreamInfo(audio.uri)) {
 						pendingTrackInfoItem = audio;
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+						HtmlTask metadataTask = new HtmlTask(new HtmlTask.ItemCallback() {
 							@Override
-							public void onStreamMetadata(StreamMetadata metadata) {
+							public void onResult(TrackResult metadata) {
 								showStreamInfo(audio, metadata);
+							}
+							// Codes -1 and -3 keep the stream's address, so it isn't asked again.
+							@Override
+							public void onError(String url, int code) {
+								if(code == -1 || code == -3)
+									lastBadHtml = url;
 							}
 						});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{audio.url});
+						metadataTask.execute(new String[]{audio.uri});
 					} else {
-						showStreamInfo(audio, StreamMetadata.empty());
+						showStreamInfo(audio, TrackResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audio;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
 							trackInfoTask = null;
@@ -2251,7 +2255,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String url = audio.url;
+							String url = audio.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder, for example "audio"
 							// and "a.mp3" give "audio/a.mp3"; an empty or null folder uses the URL
@@ -2267,7 +2271,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(3);
-										fillStreamInfo(audio, StreamMetadata.empty());
+										fillStreamInfo(audio, TrackResult.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -2276,9 +2280,9 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+						FileTrackInfoTask urlTask = new FileTrackInfoTask(listener);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[]{audio.url});
+						urlTask.execute(new String[]{audio.uri});
 					}
 				}
 			} else if(handler != null) {
@@ -2395,15 +2399,15 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem!=null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if(refreshMenuItem!=null)
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2476,7 +2480,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. EXPANDED re-runs the expansion,
 		// SAVED reloads with a one-day max age.
 		if(playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio208520_PlaylistManager.readStatus(this);
 
@@ -2512,12 +2516,12 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean playlistChanged;
 			if(activity.playlist!=null && activity.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheAvailable();
 
 				boolean resumeQueuedDownloads = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 
 					if(isPlaylistActive)
@@ -2536,8 +2540,8 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audio = activity.playlist.getItem(index);
 						if(audio!=null) {
-							uri = audio.url;
-							boolean currentMatch = audio.matches(currentTrack);
+							uri = audio.uri;
+							boolean currentMatch = audio.isSameAs(currentTrack);
 
 							if(activity.cacheService.contains(uri)) {
 								item = activity.cacheService.getItem(uri);
@@ -2551,8 +2555,8 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 								// Queued items resume only with auto-download on, and only for
 								// cacheable, non-live tracks.
 								if (resumeQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audio.isCacheable() && !audio.trackType.isLiveStream())
-										activity.cacheService.startDownload(audio.url, false, false);
+									if (audio.isDownloadable() && !audio.type.isLiveStream())
+										activity.cacheService.startDownload(audio.uri, false, false);
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylistActive || !currentMatch)) {
@@ -2589,7 +2593,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audio = activity.playlist.getItem(index);
 						if(audio!=null) {
-							uri = audio.url;
+							uri = audio.uri;
 							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
 								activity.cacheService.setDownloaded(uri, false);

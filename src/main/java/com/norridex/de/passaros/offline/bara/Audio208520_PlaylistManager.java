@@ -384,14 +384,14 @@ public class Audio208520_PlaylistManager extends IntentService
 	{
 		// Cancel anything we might be running
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving()))
+				&& (playlistFile.isRunning()))
 		{
 
 			// The enclosing check skips this while status is SAVING, so shutting down does not
 			// mark a save in progress as cancelled.
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 
 			expander.cancel();
@@ -562,14 +562,14 @@ public class Audio208520_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Copy across the settings from the old playlist
-								expander.currentTrack = playlist.currentTrack;
-								expander.shuffle = playlist.shuffle;
-								expander.currentPosition = playlist.currentPosition;
-								expander.repeat = playlist.repeat;
+								expander.items = playlist.items;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.lastModified = playlist.lastModified;
+								expander.repeatMode = playlist.repeatMode;
 
 								// The built playlist replaces the local reference, and it becomes
 								// current only if the expander was not cancelled.
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 							}
 							else

@@ -3,7 +3,7 @@ package com.norridex.de.passaros.offline.bara;
 /**
  * Fills and opens the track info dialog for one item from a lookup result.
  */
-final class Audio208520_TrackInfoCallback implements TrackInfoListener {
+final class Audio208520_TrackInfoCallback implements TrackInfoCallback {
     final Audio208520 activity;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio208520_TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo result) {
         // wait dialog
         activity.removeDialog(3);
-        activity.stopLoading();
+        activity.stopRefreshAnimation();
 
         // Title and description always come from the item, never from the result.
         activity.trackInfoTitle = item.title;
@@ -36,9 +36,9 @@ final class Audio208520_TrackInfoCallback implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.hideTrackInfoDetailsTable();
+        activity.invalidateOptionsMenu();
 
         // track info dialog
         activity.showDialog(2);

@@ -16,8 +16,8 @@ final class ShowTrackDetailsTask implements Runnable {
     public final void run() {
         // wait dialog
         activity.removeDialog(3);
-        activity.stopLoading();
-        activity.hideTrackInfoDetailsTable();
+        activity.stopRefreshAnimation();
+        activity.invalidateOptionsMenu();
 
         // Fields are reset before updateTrackInfoViews so nothing from an earlier track shows.
         activity.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class ShowTrackDetailsTask implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
 
         // track info dialog

@@ -3,7 +3,7 @@ package com.norridex.de.passaros.offline.bara;
 /**
  * Passes fetch callbacks for one item on to the activity.
  */
-final class TrackLoadListener implements TrackInfoFetcher.Listener {
+final class TrackLoadListener implements HtmlTask.ItemCallback {
     final Audio208520 activity;
     final AudioItem item;
 
@@ -13,18 +13,18 @@ final class TrackLoadListener implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo2) {
-        activity.showTrackInfo(item, trackInfo2);
+    public final void onResult(final TrackResult trackInfo2) {
+        activity.showStreamInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onStatus(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // Only statuses -3 and -1 keep the page HTML on the activity. Every other status is
         // ignored.
         switch (status) {
             case -3:
             case -1:
-                activity.lastHtml = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }

@@ -46,6 +46,8 @@ public class ScreensSCTest {
                 Robolectric.buildService(Audio208516_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             } else if (name.equals(Audio208518_PlaylistManager.class.getName())) {
                 Robolectric.buildService(Audio208518_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(Audio208520_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio208520_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             }
         }
     }
@@ -73,5 +75,10 @@ public class ScreensSCTest {
     @Test
     public void audio208518() {
         opensListsAndPlays(Audio208518.class);
+    }
+
+    @Test
+    public void audio208520() {
+        opensListsAndPlays(Audio208520.class);
     }
 }
