@@ -1,7 +1,9 @@
 package com.norridex.de.passaros.offline.bara;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -13,7 +15,8 @@ import java.io.IOException;
  * Plays a screen's playlist with MediaPlayer. Screens bind to it (action START), hand it their
  * playlist and start it with the play, pause, next, previous and stop actions; it reports through
  * the STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED and ERROR
- * broadcasts. Asset tracks are opened under the playlist's folder, others by path or URL.
+ * broadcasts. Asset tracks are opened under the playlist's folder, remote ones from the offline
+ * cache's file when it holds one, others by path or URL.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -35,6 +38,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
+    private CacheInfo cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (CacheInfo) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -65,6 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -218,7 +240,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                String cached = cache != null && item.isRemote() ? cache.getCachedFile(item.uri) : "";
+                player.setDataSource(cached != null && cached.length() > 0 ? cached : item.uri);
             }
             setState(PlaybackState.Preparing);
             sendBroadcast(newBroadcast("TRACK_CHANGED").putExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex()));
