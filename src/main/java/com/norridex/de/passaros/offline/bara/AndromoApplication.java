@@ -40,9 +40,4 @@ public class AndromoApplication extends AirBopApplication {
     final Storage storage = Storage.Holder.INSTANCE;
     final Storage storage2 = Storage.Holder.INSTANCE;
   }
-
-  /** The application context set in onCreate, for static helpers such as CachePreferences. */
-  static Context getAppContext() {
-    return appContext;
-  }
 } // class AndromoApplication

@@ -1,8 +1,5 @@
 package com.norridex.de.passaros.offline.bara;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
@@ -22,11 +19,6 @@ public final class CachePreferences
 
 	public static boolean isAutoDownloadEnabled()
 	{
-		Context context = AndromoApplication.getAppContext();
-		if (context == null)
-			return false;
-		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
-		return info != null && info.isConnected();
+		return NetworkUtils.isWifi() || NetworkUtils.isMobile();
 	}
 }
