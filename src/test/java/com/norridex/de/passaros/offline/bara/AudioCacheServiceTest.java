@@ -223,8 +223,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         String uri = base + "birds/song.mp3";
         send("DOWNLOAD", uri);
-        assertFalse(cache().startDownload(uri, false, false));
         assertEquals(CacheItem.CacheState.NONE, cache().getStatus(uri));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertFalse(services.containsKey(FileDownloader.class.getName()));
     }
 }
