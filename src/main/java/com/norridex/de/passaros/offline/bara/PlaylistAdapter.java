@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * Lists a playlist's tracks in a RecyclerView, one row of the given layout each (its
- * {@code row_title} and {@code row_description} texts); the current track's row is selected.
+ * {@code row_title} and {@code row_description} texts); the current track's row is activated.
  * A tap goes to the ItemClickListener, a long press opens the TrackMenuListener's context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -66,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             holder.description.setText(item.description);
             holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
         }
-        holder.itemView.setSelected(playlist.isCurrentIndex(position));
+        holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
