@@ -19,7 +19,7 @@ final class ShowTrackDetailsTask implements Runnable {
         activity.stopRefreshAnimation();
         activity.invalidateOptionsMenu();
 
-        // Fields are reset before updateTrackInfoViews so nothing from an earlier track shows.
+        // Fields are reset before the dialog opens so nothing from an earlier track shows.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
