@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio208513 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static final String ACTIVITY_TYPE = "Audio";
     private static final String FILENAME = "Audio208513_cache.dat";
     private static final String JSON_FILENAME = "Audio208513_playlist.json";
@@ -264,7 +264,7 @@ public class Audio208513 extends AndromoActivity
                 Playlist tempList;
                 boolean serviceNeedsSync = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        && !audioService.getPlaylist().isSameAs(playlist)))
                     serviceNeedsSync = false;
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedPlaylistMode();
@@ -283,7 +283,7 @@ public class Audio208513 extends AndromoActivity
                     savePlaylist();
                     if (serviceNeedsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // When the service is still paused on this list, flashing resumes after the
@@ -305,7 +305,7 @@ public class Audio208513 extends AndromoActivity
                 Playlist tempList;
                 boolean serviceNeedsSync = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        && !audioService.getPlaylist().isSameAs(playlist)))
                     serviceNeedsSync = false;
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedPlaylistMode();
@@ -320,7 +320,7 @@ public class Audio208513 extends AndromoActivity
                     updateRepeatIcon(getSavedRepeatMode());
                     if (serviceNeedsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded list was available.
@@ -349,7 +349,7 @@ public class Audio208513 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder playerBinder = (ServiceBinder) binder;
-            audioService = (AudioService) playerBinder.reference.get();
+            audioService = (AudioService) playerBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -362,15 +362,15 @@ public class Audio208513 extends AndromoActivity
                 // off, so binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, the activity switches to the service's instance and
                     // gives it to the adapter. From then on, index and state changes made by the
                     // service show in the list without copying.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -445,7 +445,7 @@ public class Audio208513 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder playerBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) playerBinder.reference.get();
+            cacheService = (AudioCacheService) playerBinder.serviceReference.get();
             cacheBound = true;
             // Once connected, the cache service loads its entries from FILENAME.
             cacheService.loadCache(FILENAME);
@@ -605,19 +605,19 @@ public class Audio208513 extends AndromoActivity
         // A text color of -1 means none was given, so the toolbar theme's text color is used when
         // that theme resolves.
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                activeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, theme));
         } else {
             activeColor = textColor;
         }
         // Shuffle and repeat indicators use a dimmer secondary color derived from the active one.
         // Without a toolbar theme they share the active color.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeResId(this,
+        int theme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (theme != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
+            inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, theme),
                     activeColor);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -668,12 +668,12 @@ public class Audio208513 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.norridex.de.passaros.offline.bara.Audio208513.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio208513_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = PLAYLIST_SOURCE;
-        expander.sourceType = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = PLAYLIST_SOURCE;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedPlaylistMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist list = expander.build();
         Audio208513_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID",
@@ -725,7 +725,7 @@ public class Audio208513 extends AndromoActivity
             // either way.
             boolean reviveService = false;
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                if (playlist.isSameAs(audioService.getPlaylist()))
                     reviveService = true;
                 if (audioService.isStopped() || (audioService.isPaused() && !reviveService)) {
                     playTrackAt(0);
@@ -745,11 +745,11 @@ public class Audio208513 extends AndromoActivity
         if (audioService != null && sourcePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service list already equals the shown one, no index alignment is
                 // needed; only the state copy and handover below run.
                 if (!servicePlaylist.isEqualTo((Object) playlist))
-                    if (servicePlaylist.isSamePlaylist(sourcePlaylist)) {
+                    if (servicePlaylist.isSameAs(sourcePlaylist)) {
                         int index = servicePlaylist.getCurrentIndex();
                         // The service's own current index is trusted only while it still points at
                         // the item the service is playing. Otherwise the playing item is looked up
@@ -760,9 +760,9 @@ public class Audio208513 extends AndromoActivity
                             index = -1;
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
-                                index = sourcePlaylist.indexOfItem(item);
+                                index = sourcePlaylist.indexOf(item);
                                 if (index == -1)
-                                    index = sourcePlaylist.indexOfPath(item.path);
+                                    index = sourcePlaylist.indexOf(item.uri);
                             }
                         }
                         // An index of -1 or one that isValidIndex rejects leaves sourcePlaylist's
@@ -775,10 +775,10 @@ public class Audio208513 extends AndromoActivity
                 // Reached when the service list equals the shown list or is the same playlist. The
                 // list then takes on the service's Playing, Paused or Stopped state so list rows
                 // show what is really happening.
-                sourcePlaylist.state = audioService.getState();
+                sourcePlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(sourcePlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -790,7 +790,7 @@ public class Audio208513 extends AndromoActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(servicePlaylist);
+            result = playlist.isSameAs(servicePlaylist);
         }
         return result;
     }
@@ -801,7 +801,7 @@ public class Audio208513 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getLocalPath(uri)).exists();
     }
 
     /**
@@ -812,7 +812,7 @@ public class Audio208513 extends AndromoActivity
     private void ensureStoragePermission(int requestCode, int index) {
         permissionRequestCode = requestCode;
         permissionTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform wants a rationale, a dialog explains first. Only its positive
             // button actually requests the permission; every other button, and cancelling, drops
@@ -901,7 +901,7 @@ public class Audio208513 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -940,7 +940,7 @@ public class Audio208513 extends AndromoActivity
                     // takes playback over from any other list. It starts at the list's current
                     // index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -964,7 +964,7 @@ public class Audio208513 extends AndromoActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -987,7 +987,7 @@ public class Audio208513 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1141,7 +1141,7 @@ public class Audio208513 extends AndromoActivity
                                 message = describeTrack(item1);
                                 if (message.length() == 0)
                                     message =
-                                            getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                            getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1162,16 +1162,16 @@ public class Audio208513 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.path, false, true);
+                                    cacheService.startDownload(item1.uri, false, true);
                                 } else {
                                     Intent intent =
                                             new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.path);
+                                    intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1185,16 +1185,16 @@ public class Audio208513 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.path, false, false);
+                                    cacheService.startDownload(item1.uri, false, false);
                                 } else {
                                     Intent intent =
                                             new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.path);
+                                    intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1206,7 +1206,7 @@ public class Audio208513 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.path);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1222,9 +1222,9 @@ public class Audio208513 extends AndromoActivity
                     break;
                 case MENU_CONTEXT_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1234,9 +1234,9 @@ public class Audio208513 extends AndromoActivity
                     break;
                 case MENU_CONTEXT_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1247,16 +1247,16 @@ public class Audio208513 extends AndromoActivity
                 case MENU_CONTEXT_BOOKMARK:
                     if (audioService != null && playlist != null) {
                         boolean restart = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getKeyAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             restart = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getKeyAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             restart = true;
                         }
                         if (restart) {
@@ -1271,13 +1271,13 @@ public class Audio208513 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.path);
+                                cacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.path);
+                                intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -1400,7 +1400,7 @@ public class Audio208513 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             gettingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -1442,17 +1442,17 @@ public class Audio208513 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built straight from the four resource
                 // arrays, with no manager service involved.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path = PLAYLIST_SOURCE;
-                Playlist.Builder tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = PLAYLIST_SOURCE;
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio208513_track_files,
                         R.array.Audio208513_track_titles,
                         R.array.Audio208513_track_descriptions,
                         R.array.Audio208513_track_types);
-                tracks.sourceType = Playlist.Source.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedPlaylistMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.className = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1468,7 +1468,7 @@ public class Audio208513 extends AndromoActivity
         }
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1588,10 +1588,10 @@ public class Audio208513 extends AndromoActivity
                             ! text.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, text);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (shareMessage.length() > 0)
                             shareMessage = shareMessage + " ";
-                        shareMessage = shareMessage + audioItem.path;
+                        shareMessage = shareMessage + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1599,7 +1599,7 @@ public class Audio208513 extends AndromoActivity
                 }
                 if (shareMessage.length() == 0)
                     shareMessage =
-                            getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                            getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1862,31 +1862,21 @@ public class Audio208513 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose path equals lastBadHtml is not fetched again; the empty
                     // result is shown straight away.
-                    if (isNewErrorHtml(item.path)) {
-                        HtmlTask task = new HtmlTask(new OnTrackInfoReceivedListener() {
-                            @Override
-                            public void onTrackInfoReceived(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                    if (isNewErrorHtml(item.uri)) {
+                        HtmlTask task = new HtmlTask(new TrackResultCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
-                    OnTrackInfoReceivedListener listener =
-                            new OnTrackInfoReceivedListener() {
-                                @Override
-                                public void onTrackInfoReceived(TrackResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                    TrackInfoCallback listener =
+                            new TrackInfoCallbackImpl(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.path;
+                            String fileName = item.uri;
                             // Asset tracks live under the playlist's folder when one is set, so
                             // the path becomes "folder/file".
                             String baseDir = playlist.folder;
@@ -1909,7 +1899,7 @@ public class Audio208513 extends AndromoActivity
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1935,9 +1925,9 @@ public class Audio208513 extends AndromoActivity
         if (item != null) {
             text = item.title;
             if (text == null || text.length() == 0) {
-                text = item.path;
+                text = item.uri;
                 if (text != null && text.length() > 0)
-                    text = item.path;
+                    text = item.uri;
                 else
                     text = "";
             } else {
@@ -1969,10 +1959,10 @@ public class Audio208513 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.isShareable()) {
+                if (item.showsUri()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.path;
+                    text += item.uri;
                 }
             }
         }
@@ -1984,7 +1974,7 @@ public class Audio208513 extends AndromoActivity
      * has already finished. The dialog swap is posted to the handler because task callbacks need
      * not run on the UI thread.
      */
-    private void showTrackInfo(AudioItem item, TrackResult result) {
+    void showTrackInfo(AudioItem item, TrackResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2008,7 +1998,7 @@ public class Audio208513 extends AndromoActivity
                             trackTitle = pItem.title;
                         // A status of 0 reads as offline and any other value as online. The
                         // listener, peak, max and bitrate lines follow, one per line separator.
-                        trackShoutcast = (pResult.status != 0 ?
+                        trackShoutcast = (pResult.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 y +
@@ -2035,7 +2025,7 @@ public class Audio208513 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(pItem.path);
+                    isNewErrorHtml(pItem.uri);
                 }
             });
         }
@@ -2219,7 +2209,7 @@ public class Audio208513 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // ONE_TRACK is the only mode that swaps to the repeat-one drawable.
@@ -2256,7 +2246,7 @@ public class Audio208513 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2561,7 +2551,7 @@ public class Audio208513 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2596,11 +2586,11 @@ public class Audio208513 extends AndromoActivity
         protected final Object doInBackground(Object[] p) {
             boolean refresh;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkUtils.isWifiConnected();
-                boolean connected = NetworkUtils.isConnected();
+                boolean onWifi = NetworkUtils.isWifi();
+                boolean connected = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem =
                             currentPlaylist ? activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
@@ -2611,9 +2601,9 @@ public class Audio208513 extends AndromoActivity
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.path;
+                            String url = item.uri;
                             boolean currentItem = item.isSameAs(serviceItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded && !(onWifi && activity.isCacheFilePresent(url))) {
                                     activity.cacheService.setDownloaded(url, false);
@@ -2623,8 +2613,8 @@ public class Audio208513 extends AndromoActivity
                                 // Queued items start downloading only while connected, and only
                                 // when they are cacheable and not live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.path, false,
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false,
                                                 false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2632,7 +2622,7 @@ public class Audio208513 extends AndromoActivity
                                     // A PLAYING or STREAMING entry that is no longer the service's
                                     // current track is reset to STOPPED.
                                     if (! currentPlaylist || ! currentItem) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -2642,14 +2632,14 @@ public class Audio208513 extends AndromoActivity
                             if (currentPlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         refresh = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2661,8 +2651,8 @@ public class Audio208513 extends AndromoActivity
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.path;
-                            if (activity.cacheService.hasItem(url)
+                            String url = item.uri;
+                            if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).downloaded
                                     && !(onWifi && activity.isCacheFilePresent(url))) {
                                 activity.cacheService.setDownloaded(url, false);
@@ -2714,7 +2704,7 @@ public class Audio208513 extends AndromoActivity
      * Clearing startProgressWhenReady here stops a later onCreateOptionsMenu from starting
      * progress that was already cancelled.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null)
             android.support.v4.view.g.a(refreshItem);
         startProgressWhenReady = false;

@@ -58,7 +58,7 @@ public class Audio208513_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.hasFailed())
+				if (storage.isCancelled() || storage.isFailed())
 					return p;
 				// A playlist older than maxAge (or dated in the future) is stale
 				ageMillis = now - storage.timestamp;
@@ -188,11 +188,11 @@ public class Audio208513_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while a save is in progress, so the save can finish.
 		if (status != PlaylistStatus.SAVING && storage != null) {
-			if (storage.isStarted() || storage.isRunning())
-				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (storage.isRunning())
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio208513_PlaylistManager extends IntentService {
 
 							// Metadata is copied to the expander before building, so the expanded
 							// playlist keeps it.
-							expander.title = curP.title;
+							expander.name = curP.name;
 							expander.category = curP.category;
 							expander.description = curP.description;
 							expander.version = curP.version;
@@ -350,7 +350,7 @@ public class Audio208513_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (storage != null)
-					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 

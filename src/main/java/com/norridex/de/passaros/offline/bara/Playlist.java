@@ -437,11 +437,14 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items = new ArrayList<AudioItem>(items);
+            playlist.category = category;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
             return playlist;
         }
+
+        public String category;
     }
 
     /**
@@ -584,4 +587,7 @@ public class Playlist {
             return p;
         }
     }
+
+    /** The playlist's category; the manager carries it over when it expands the playlist. */
+    public String category;
 }

@@ -16,8 +16,8 @@ final class RefreshTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio208513.access$5100(activity);
-		Audio208513.access$5300(activity);
+		activity.hideRefreshAction();
+		activity.invalidateOptionsMenu();
 
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
@@ -26,7 +26,7 @@ final class RefreshTrackInfoTask implements Runnable {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 
-		Audio208513.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo ti) {
 		activity.removeDialog(3);
-		Audio208513.access$5100(activity);
+		activity.hideRefreshAction();
 		activity.trackTitle = item.title;
 
 		// A null result clears artist, album and year so values from an earlier track do not
@@ -32,9 +32,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 
-		Audio208513.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio208513.access$5300(activity);
+		activity.invalidateOptionsMenu();
 		activity.showDialog(2);
 	}
 

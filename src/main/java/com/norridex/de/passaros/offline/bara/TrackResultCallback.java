@@ -14,7 +14,7 @@ final class TrackResultCallback implements HtmlTask.ItemCallback {
 
 	@Override
 	public final void onResult(final TrackResult result) {
-		Audio208513.access$3100(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
