@@ -3,7 +3,7 @@ package com.norridex.de.passaros.offline.bara;
 /**
  * Callback for a track fetch on item.
  */
-final class Audio208512$16 implements TrackFetcher.ItemCallback {
+final class Audio208512$16 implements HtmlTask.ItemCallback {
 	final Audio208512 audio;
 	final AudioItem item;
  	
@@ -15,7 +15,7 @@ final class Audio208512$16 implements TrackFetcher.ItemCallback {
 	@Override
 	public final void onResult(TrackResult result) {
    		// Passes the result on to the outer activity with this item.
-   		Audio208512.access$3100(this.audio, this.item, result);	
+   		this.audio.showTrackInfo(this.item, result);	
 	}
 
 	@Override

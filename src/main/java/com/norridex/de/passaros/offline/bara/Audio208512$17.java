@@ -13,7 +13,7 @@ final class Audio208512$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
    		// Dialog 3 is removed before dialog 2 is shown with the track details.
    		audio.removeDialog(3);
-   		Audio208512.access$5100(audio);
+   		audio.hideRefreshButton();
    		audio.trackInfoTitle = this.item.title;
    		// Without info, artist, album and year are cleared so that values from an earlier track
    		// are not shown.
@@ -29,10 +29,10 @@ final class Audio208512$17 implements TrackInfoCallback {
 		// Always cleared, whether or not info is present.
 		audio.trackInfoShoutcast = "";
    		audio.trackInfoDescription = this.item.description;
-   		Audio208512.access$4900(audio);
+   		audio.trackInfoScrollY = 0;
    		// Set before showDialog so that the dialog sees the flag.
    		audio.showingTrackInfo = true;
-   		Audio208512.access$5300(audio);
+   		audio.invalidateOptionsMenu();
    		audio.showDialog(2);
 	}
 }

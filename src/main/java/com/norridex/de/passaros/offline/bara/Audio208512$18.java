@@ -17,15 +17,15 @@ final class Audio208512$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 must be removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio208512.access$5100(audio);
-   		Audio208512.access$5300(audio);
+		audio.hideRefreshButton();
+   		audio.invalidateOptionsMenu();
    		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
    		audio.trackInfoAlbum = "";
    		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
    		audio.trackInfoDescription = this.item.description;
-   		Audio208512.access$4900(audio);
+   		audio.trackInfoScrollY = 0;
    		audio.showingTrackInfo = true;
    		audio.showDialog(2);
 	}

@@ -25,7 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio208512 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
      * PLAYLIST_FILENAME names the saved playlist file, PLAYLIST_KEY is the storage key given to
@@ -243,13 +243,13 @@ public class Audio208512 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null &&
                     servicePlaylist.size() != 0) {
-                    if (Audio208512.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio208512.this.playlist.isSameAs(servicePlaylist)) {
                         // the service already holds this playlist, so re-use it
                         Audio208512.this.playlist = servicePlaylist;
                         // These two settings follow every hand-over of a playlist to the service
                         // in this class. Keep them in step with playTrackAt and
                         // syncServicePlaylist.
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // refresh the playlist view so that the context menu isn't
@@ -263,7 +263,7 @@ public class Audio208512 extends AndromoActivity implements
                 } else {
                     // the service has no playlist, so hand it ours
                     audioService.setPlaylist(Audio208512.this.playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // pendingRefresh asks for track 0 to start once the service is available. It is
@@ -336,7 +336,7 @@ public class Audio208512 extends AndromoActivity implements
                     // -1 means the service has no position yet, so the readout falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -364,8 +364,8 @@ public class Audio208512 extends AndromoActivity implements
             // Without a title the URL is the whole text, and it is not appended a second time
             // below. With neither a title nor a URL the inner text stays empty.
             if (title == null || title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -407,11 +407,11 @@ public class Audio208512 extends AndromoActivity implements
                     nowPlayingText += ")";
                 }
                 // The URL follows the bracketed part, separated by one space.
-                if (item.hasUrl()) {
+                if (item.showsUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
         }
@@ -542,8 +542,8 @@ public class Audio208512 extends AndromoActivity implements
             Audio208512_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander =
             new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = PLAYLIST_KEY;
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.key = PLAYLIST_KEY;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -588,12 +588,12 @@ public class Audio208512 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no playlist is simply given the new one below.
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service still holds our previous instance, only the player state is
                 // carried over. Otherwise the service must hold an equivalent playlist, or nothing
                 // is handed over at all.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is the
@@ -603,14 +603,14 @@ public class Audio208512 extends AndromoActivity implements
                     // yields 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.isSameItem(
+                        !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -625,7 +625,7 @@ public class Audio208512 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -652,7 +652,7 @@ public class Audio208512 extends AndromoActivity implements
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always restarts at track 0, a paused
                 // one only when it holds a different playlist, and a playing service is left
                 // alone.
@@ -700,7 +700,7 @@ public class Audio208512 extends AndromoActivity implements
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -731,7 +731,7 @@ public class Audio208512 extends AndromoActivity implements
     /**
      * Also drops any remembered request, so a menu created later does not show progress.
      */
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -775,7 +775,7 @@ public class Audio208512 extends AndromoActivity implements
      */
     private boolean isFileCached(String url) {
         return cacheService != null && url != null && url.length() > 0 &&
-            new File(cacheService.getFilePath(url)).exists();
+            new File(cacheService.getLocalPath(url)).exists();
     }
 
     /**
@@ -816,24 +816,24 @@ public class Audio208512 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set here only after trackTitleView was cleared, as playTrackAt
                     // and onStop do. Otherwise the broadcasts keep it current.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeUtils.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -854,7 +854,7 @@ public class Audio208512 extends AndromoActivity implements
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeUtils.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -933,7 +933,7 @@ public class Audio208512 extends AndromoActivity implements
                 // playlist only if it has none or holds the one being replaced.
                 boolean applyToService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(
+                        audioService.getPlaylist().isSameAs(
                             Audio208512.this.playlist));
                 // The saved shuffle and repeat choices override whatever the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -952,7 +952,7 @@ public class Audio208512 extends AndromoActivity implements
                     savePlaylistFile();
                     if (applyToService) {
                         audioService.setPlaylist(Audio208512.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
                     // A paused service gets the blinking readout once it is known to hold this
@@ -967,7 +967,7 @@ public class Audio208512 extends AndromoActivity implements
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean applyToService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(
+                        audioService.getPlaylist().isSameAs(
                             Audio208512.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -983,7 +983,7 @@ public class Audio208512 extends AndromoActivity implements
                     updateModeIcons();
                     if (applyToService) {
                         audioService.setPlaylist(Audio208512.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshButton();
@@ -1049,7 +1049,7 @@ public class Audio208512 extends AndromoActivity implements
                         // and reset the readout to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             stopBlinking();
@@ -1092,7 +1092,7 @@ public class Audio208512 extends AndromoActivity implements
                         int position = intent.getIntExtra(
                             "com.norridex.de.passaros.offline.bara.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                     String text = intent.getStringExtra(
@@ -1143,11 +1143,11 @@ public class Audio208512 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheAvailable();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -1155,29 +1155,29 @@ public class Audio208512 extends AndromoActivity implements
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The cached flag is cleared when caching is off or the file no
                                 // longer exists.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isFileCached(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isFileCached(url))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, a queued entry starts downloading, unless
                                 // the item is not downloadable or is live.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!isActivePlaylist || !isCurrent)) {
                                     // A playing or streaming mark on any row other than the
                                     // current item of the active playlist is reset to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1187,14 +1187,14 @@ public class Audio208512 extends AndromoActivity implements
                             if (isActivePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1208,11 +1208,11 @@ public class Audio208512 extends AndromoActivity implements
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url) &&
-                                activity.cacheService.getItem(url).cached &&
+                                activity.cacheService.getItem(url).downloaded &&
                                 !(cacheEnabled && activity.isFileCached(url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }
@@ -1251,7 +1251,7 @@ public class Audio208512 extends AndromoActivity implements
     /**
      * Dismiss the progress dialog and show the collected track info
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem path,
         final TrackResult metadataResult) {
         // Cleared first, so a later onPrepareDialog for GET_TRACK_INFO_DIALOG finds no pending
@@ -1274,13 +1274,13 @@ public class Audio208512 extends AndromoActivity implements
                         String newLine =
                             System.getProperty("line.separator");
                         // A non-empty description is placed under the title after a blank line.
-                        if (metadataResult.getDescription().length() > 0) {
+                        if (metadataResult.getSongTitle().length() > 0) {
                             trackInfoTitle =
                                 (
                                     path.title +
                                         newLine +
                                         newLine +
-                                        metadataResult.getDescription());
+                                        metadataResult.getSongTitle());
                         } else {
                             trackInfoTitle = path.title;
                         }
@@ -1322,7 +1322,7 @@ public class Audio208512 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewErrorHtml(path.url);
+                    isNewErrorHtml(path.uri);
                 }
             });
         }
@@ -1386,7 +1386,7 @@ public class Audio208512 extends AndromoActivity implements
             // shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist == null ||
-                    !servicePlaylist.isSameOrder(playlist))) {
+                    !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1437,7 +1437,7 @@ public class Audio208512 extends AndromoActivity implements
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(
-                        ThemeUtils.getThemeColor(
+                        ThemeUtils.resolveColor(
                             Audio208512.this,
                             R.attr.colorPrimary));
                     // Use the more prominent color for the active mode
@@ -1550,7 +1550,7 @@ public class Audio208512 extends AndromoActivity implements
         String msg,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this)
+        new c.a(this)
             .b(msg)
             .a(onClickListener)
             .b(onClickListener)
@@ -1588,13 +1588,13 @@ public class Audio208512 extends AndromoActivity implements
         // previous value.
         if (toolbarColor == -1) {
             int themeResId =
-                ThemeUtils.getThemeResId(
+                ThemeUtils.resolveResourceId(
                     this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
                 primaryColor =
-                    ThemeUtils.resolveColor(
-                        ThemeUtils.getThemeStyle(
+                    ThemeUtils.toColor(
+                        ThemeUtils.resolveThemeValue(
                             this,
                             themeResId));
             }
@@ -1605,13 +1605,13 @@ public class Audio208512 extends AndromoActivity implements
         // resolves.
         secondaryColor = primaryColor;
         int themeResId =
-            ThemeUtils.getThemeResId(
+            ThemeUtils.resolveResourceId(
                 this,
                 R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryColor =
-                ThemeUtils.resolveColor(
-                    ThemeUtils.getThemeStyle(
+                ThemeUtils.toSecondaryColor(
+                    ThemeUtils.resolveThemeValue(
                         this,
                         themeResId),
                     primaryColor);
@@ -1705,8 +1705,8 @@ public class Audio208512 extends AndromoActivity implements
                         playlist.getItem(index);
                 }
                 if (selectedDownload != null) {
-                    if (selectedDownload.source.
-                        isLive()) {
+                    if (selectedDownload.type.
+                        isLiveStream()) {
                         Toast.makeText(
                             Audio208512.this,
                             getString(
@@ -1783,7 +1783,7 @@ public class Audio208512 extends AndromoActivity implements
         // already been moved.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent =
@@ -1873,7 +1873,7 @@ public class Audio208512 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row without an adapter position, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1888,7 +1888,7 @@ public class Audio208512 extends AndromoActivity implements
      * entries, under a generic header.
      */
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateTrackMenu(
         final ContextMenu menu,
         final int index) {
         if (playlist != null &&
@@ -2009,7 +2009,7 @@ public class Audio208512 extends AndromoActivity implements
                     // Play hands the screen's playlist to the service and starts at its current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, this,
@@ -2218,7 +2218,7 @@ public class Audio208512 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioPath = playlist.getItem(index);
                         if (audioPath != null) {
-                            audioPath.source.isLive();
+                            audioPath.type.isLiveStream();
                             pendingTrackItem = audioPath;
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrackItem.
@@ -2231,12 +2231,12 @@ public class Audio208512 extends AndromoActivity implements
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null &&
                             cacheItem.isDownloadable() &&
-                            !cacheItem.source.isLive()) {
+                            !cacheItem.type.isLiveStream()) {
                             // A bound cache service starts the download directly. Otherwise
                             // AudioCacheService is started with the URL and AUTOPLAY set to true;
                             // the download entry below sends false instead.
                             if (cacheService != null) {
-                                cacheService.startDownload(cacheItem.url, false, true);
+                                cacheService.startDownload(cacheItem.uri, false, true);
                             } else {
                                 Intent cachePlayIntent =
                                     new Intent(
@@ -2246,7 +2246,7 @@ public class Audio208512 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 cachePlayIntent.putExtra(
                                     EXTRA_FROM_URI,
-                                    cacheItem.url);
+                                    cacheItem.uri);
                                 cachePlayIntent.putExtra(
                                     EXTRA_AUTOPLAY,
                                     true);
@@ -2262,9 +2262,9 @@ public class Audio208512 extends AndromoActivity implements
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null &&
                             downloadItem.isDownloadable() &&
-                            !downloadItem.source.isLive()) {
+                            !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(downloadItem.url, false, false);
+                                cacheService.startDownload(downloadItem.uri, false, false);
                                 break;
                             }
                             Intent cacheIntent =
@@ -2275,7 +2275,7 @@ public class Audio208512 extends AndromoActivity implements
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
                                 EXTRA_FROM_URI,
-                                downloadItem.url);
+                                downloadItem.uri);
                             cacheIntent.putExtra(
                                 EXTRA_AUTOPLAY,
                                 false);
@@ -2289,7 +2289,7 @@ public class Audio208512 extends AndromoActivity implements
                         AudioItem cancelItem = playlist.getItem(index);
                         if (cancelItem != null) {
                             cacheService.cancelDownload(
-                                cancelItem.url);
+                                cancelItem.uri);
                         }
                     }
                     break;
@@ -2307,9 +2307,9 @@ public class Audio208512 extends AndromoActivity implements
                     // Pause and stop apply only when the service holds this playlist and the row
                     // is the playing one.
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(index)) {
-                        audioService.playlistIndex = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
@@ -2317,9 +2317,9 @@ public class Audio208512 extends AndromoActivity implements
                     break;
                 case STOP_AUDIO:
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(index)) {
-                        audioService.playlistIndex = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
@@ -2330,19 +2330,19 @@ public class Audio208512 extends AndromoActivity implements
                         boolean changedCurrentItem;
                         // For the playing row the service also seeks to 0. The stored progress is
                         // reset whenever a cache service is bound.
-                        if (playlist.isSamePlaylist(
+                        if (playlist.isSameAs(
                                 audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(
+                            playlist.isCurrentIndex(
                                 index)) {
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changedCurrentItem = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changedCurrentItem = true;
                         } else {
                             changedCurrentItem = false;
@@ -2361,7 +2361,7 @@ public class Audio208512 extends AndromoActivity implements
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(deleteItem.url);
+                                cacheService.deleteItem(deleteItem.uri);
                                 break;
                             }
                             Intent deleteIntent =
@@ -2372,7 +2372,7 @@ public class Audio208512 extends AndromoActivity implements
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
                                 EXTRA_FROM_URI,
-                                deleteItem.url);
+                                deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2463,7 +2463,7 @@ public class Audio208512 extends AndromoActivity implements
             layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(
+            accentColor = AppInfo.getDefaultColor(
                 this);
         }
 
@@ -2529,15 +2529,15 @@ public class Audio208512 extends AndromoActivity implements
                 // at once, with no round trip through the manager.
                 Playlist.PlaylistExpander playlistExpander =
                     new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = PLAYLIST_KEY;
+                playlistExpander.key = PLAYLIST_KEY;
                 playlistExpander = playlistExpander.withResources(
                     this,
                     R.array.Audio208512_track_files,
                     R.array.Audio208512_track_titles,
                     R.array.Audio208512_track_descriptions,
                     R.array.Audio208512_track_types);
-                playlistExpander.source =
-                    Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.expandMode =
+                    Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode =
                     getShuffleMode();
                 playlistExpander.repeatMode =
@@ -2564,7 +2564,7 @@ public class Audio208512 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(
+        AdHelper.loadInto(
             this,
             (LinearLayout) findViewById(
                 R.id.contentAdLayout));
@@ -2594,7 +2594,7 @@ public class Audio208512 extends AndromoActivity implements
                     LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a(this)
                     .a()
                     .a(trackInfoView)
                     .a(
@@ -2725,9 +2725,9 @@ public class Audio208512 extends AndromoActivity implements
                 // Share prefers the service's current title, skipping the no_track text, and then
                 // appends the current item's URL. Without a ready service it formats the
                 // playlist's current item. With neither, it falls back to the app name.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title =
-                        audioService.getCurrentTitle();
+                        audioService.getNowPlayingText();
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -2737,11 +2737,11 @@ public class Audio208512 extends AndromoActivity implements
                     }
                     AudioItem currentItem =
                         audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null &&
                     playlist.getCurrentIndex() != -1) {
@@ -3096,57 +3096,15 @@ public class Audio208512 extends AndromoActivity implements
             if (itemIn != null) {
                 // Live items are read with HtmlTask when isNewErrorHtml accepts the URL; otherwise
                 // the dialog closes with the empty result.
-                if (itemIn.source.isLive()) {
-                    if (isNewErrorHtml(itemIn.url)) {
+                if (itemIn.type.isLiveStream()) {
+                    if (isNewErrorHtml(itemIn.uri)) {
                         pendingTrackItem = itemIn;
                         HtmlTask htmlTask =
                                 new HtmlTask(
-                                        new MetadataListener() {
-                            // Each listener keeps its own copy of the item, so the result is shown
-                            // for the item the fetch was started for, even after the field is
-                            // cleared.
-                            private final AudioItem pendingTrackItem = itemIn;
-
-                            @Override
-                            public void setWasSimpleResponse(
-                                boolean wasSimpleResponse) {
-
-                            }
-
-                            @Override
-                            public void onMetadataReady(
-                                Metadata metadata) {
-                                lastErrorHtml =
-                                    metadata.getContentString();
-                                // A simple response is parsed as a summary, and any other response
-                                // as full content.
-                                TrackResult
-                                    trackResult =
-                                    metadata.simple() ?
-                                        metadata
-                                            .parseLastBad7Summary() :
-                                        metadata
-                                            .parseLastBad7Content();
-                                showTrackInfo(
-                                    pendingTrackItem,
-                                    trackResult);
-                            }
-
-                            @Override
-                            public void onMetadataError(
-                                MetadataResponse
-                                    response) {
-                                lastErrorHtml =
-                                    response.getContentString();
-                                showTrackInfo(
-                                    pendingTrackItem,
-                                    TrackResult
-                                        .empty());
-                            }
-                        });
+                                        new Audio208512$16(this, itemIn));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{
-                            itemIn.url
+                            itemIn.uri
                         });
                     } else {
                         showTrackInfo(
@@ -3156,45 +3114,15 @@ public class Audio208512 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = itemIn;
-                    MetadataListener listener =
-                            new MetadataListener() {
-                                private final AudioItem pendingTrackItem =
-                                    itemIn;
-
-                                @Override
-                                public void setWasSimpleResponse(
-                                        boolean wasSimpleResponse) {
-
-                                }
-
-                                @Override
-                                public void onMetadataReady(
-                                        Metadata metadata) {
-                                    lastErrorHtml =
-                                        metadata.getContentString();
-                                    TrackResult trackResult =
-                                        metadata.parseLastBad7Content();
-                                    showTrackInfo(
-                                        pendingTrackItem,
-                                        trackResult);
-                                }
-
-                                @Override
-                                public void onMetadataError(
-                                    MetadataResponse response) {
-                                    lastErrorHtml = response.getContentString();
-                                    showTrackInfo(
-                                        pendingTrackItem,
-                                        TrackResult.empty());
-                                }
-                            };
+                    TrackInfoCallback listener =
+                            new Audio208512$17(this, itemIn);
                     // Bundled assets are opened through the asset manager; other items go to
                     // FileTrackInfoTask by URL.
                     if (itemIn.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = itemIn.url;
+                            String url = itemIn.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the url alone.
@@ -3227,7 +3155,7 @@ public class Audio208512 extends AndromoActivity implements
                         trackInfoTask = fileTask;
                         fileTask
                             .execute(new String[]{
-                            itemIn.url
+                            itemIn.uri
                         });
                     }
                 }
@@ -3345,7 +3273,7 @@ public class Audio208512 extends AndromoActivity implements
         // Reacts to what the manager last finished: EXPANDED expands again, and SAVED reloads with
         // a one-day maximum age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status =
                 Audio208512_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

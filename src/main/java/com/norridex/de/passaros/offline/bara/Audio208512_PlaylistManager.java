@@ -102,7 +102,7 @@ public class Audio208512_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAge = timeNow - loader.timestamp;
 					// A max age of zero or less turns the check off. An age below zero, meaning a
@@ -112,7 +112,7 @@ public class Audio208512_PlaylistManager extends IntentService {
 						(playlistAge < 0L || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -240,8 +240,8 @@ public class Audio208512_PlaylistManager extends IntentService {
 		/* Stop a loader (unless saving) or an expander that is still active. */
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -333,7 +333,7 @@ public class Audio208512_PlaylistManager extends IntentService {
 							/* Creating expander and expanding original playlist. */
 							expander =
 								new Playlist.PlaylistExpander(original.id,
-									original.title);
+									original.name);
 							if (expander != null) {
 								final String ids[] =
 									r.getStringArray(idsRes);
@@ -349,7 +349,7 @@ public class Audio208512_PlaylistManager extends IntentService {
 								expander.creator = original.creator;
 								expander.image = original.image;
 								expanded =
-									expander.expand(ids, titles, descs, types).getPlaylist();
+									expander.expand(ids, titles, descs, types).build();
 							}
 						}
 					}
@@ -408,7 +408,7 @@ public class Audio208512_PlaylistManager extends IntentService {
 				// cancellation. Unlike onDestroy, this cancels the loader even while saving.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -438,13 +438,17 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.items = new ArrayList<AudioItem>(items);
             playlist.category = category;
+            playlist.info = info;
+            playlist.creator = creator;
+            playlist.image = image;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
             return playlist;
         }
 
-        public String category;
+        /** Details of the playlist that the managers carry over when they expand it. */
+        public String category, info, creator, image;
     }
 
     /**
@@ -588,6 +592,6 @@ public class Playlist {
         }
     }
 
-    /** The playlist's category; the manager carries it over when it expands the playlist. */
-    public String category;
+    /** Details of the playlist that the managers carry over when they expand it. */
+    public String category, info, creator, image;
 }

@@ -71,4 +71,9 @@ public class ScreensSBTest {
     public void audio208513OpensListsAndPlays() throws Exception {
         opensListsAndPlays(Audio208513.class, Audio208513_PlaylistManager.class);
     }
+
+    @Test
+    public void audio208512OpensListsAndPlays() throws Exception {
+        opensListsAndPlays(Audio208512.class, Audio208512_PlaylistManager.class);
+    }
 }
