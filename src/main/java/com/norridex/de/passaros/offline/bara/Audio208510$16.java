@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208510$16 implements HtmlFetchTask.Listener {
+final class Audio208510$16 implements HtmlTask.ItemCallback {
 
 	final Audio208510 audio;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio208510$16 implements HtmlFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onTrackInfoFetched( final TrackInfo2 trackInfo ) {
+	public final void onResult( final TrackResult trackInfo ) {
 		audio.showTrackInfo( item, trackInfo );
 	}
 
 	@Override
-	public final void onHtmlResult( final String html, final int result ) {
+	public final void onError( final String html, final int result ) {
 		// Only results -3 and -1 keep the returned HTML in lastErrorHtml. Other results leave it
 		// untouched.
 		switch ( result ) {

@@ -41,16 +41,16 @@ public class Audio208510_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from the start of the
                 // read.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On a cancelled or failed read, the status is left as the caller set it and null
                 // is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long diff = now - loader.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp in the future
                     // gives a negative diff and counts as stale. Example: with the default
                     // 86,400,000 ms, a file written 25 hours ago is STALE.
                     if (maxAgeMilliSecs <= 0 || (diff >= 0 && diff <= maxAgeMilliSecs)) {
-                        playlistLoaded = loader.createPlaylist(this);
+                        playlistLoaded = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -96,7 +96,7 @@ public class Audio208510_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent done = new Intent();
                     done.setAction("com.norridex.de.passaros.offline.bara.Audio208510.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -178,11 +178,11 @@ public class Audio208510_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio208510_PlaylistManager extends IntentService {
             // reports cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -311,7 +311,7 @@ public class Audio208510_PlaylistManager extends IntentService {
                                 expander.category = playlistToExpand.category;
                                 expander.comment = playlistToExpand.comment;
                                 playlistExpanded = expander.expand(fileNames, titles,
-                                        descriptions, trackTypes).toPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

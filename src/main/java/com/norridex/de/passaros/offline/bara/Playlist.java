@@ -441,6 +441,8 @@ public class Playlist {
             playlist.info = info;
             playlist.creator = creator;
             playlist.image = image;
+            playlist.author = author;
+            playlist.comment = comment;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -448,7 +450,7 @@ public class Playlist {
         }
 
         /** Details of the playlist that the managers carry over when they expand it. */
-        public String category, info, creator, image;
+        public String category, info, creator, image, author, comment;
     }
 
     /**
@@ -593,5 +595,5 @@ public class Playlist {
     }
 
     /** Details of the playlist that the managers carry over when they expand it. */
-    public String category, info, creator, image;
+    public String category, info, creator, image, author, comment;
 }

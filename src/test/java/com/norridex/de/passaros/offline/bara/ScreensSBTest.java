@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,11 +55,16 @@ public class ScreensSBTest {
         }
     }
 
+    <A extends Activity> A open(Class<A> screenClass, Class<? extends IntentService> manager) throws Exception {
+        Intent intent = StartTest.pick(StartTest.startDashboard(), screenClass.getName());
+        A screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        pump(manager);
+        return screen;
+    }
+
     /** Opens the screen from the dashboard, checks its list and plays its second track. */
     void opensListsAndPlays(Class<? extends Activity> screenClass, Class<? extends IntentService> manager) throws Exception {
-        Intent intent = StartTest.pick(StartTest.startDashboard(), screenClass.getName());
-        Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
-        pump(manager);
+        Activity screen = open(screenClass, manager);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -75,5 +83,26 @@ public class ScreensSBTest {
     @Test
     public void audio208512OpensListsAndPlays() throws Exception {
         opensListsAndPlays(Audio208512.class, Audio208512_PlaylistManager.class);
+    }
+
+    @Test
+    public void audio208510OpensListsAndPlays() throws Exception {
+        opensListsAndPlays(Audio208510.class, Audio208510_PlaylistManager.class);
+    }
+
+    /** Audio208510 (written anew) hands an asset's tags to its helper Audio208510$17 for the dialog. */
+    @Test
+    public void audio208510ShowsATracksTagsThroughItsHelper() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("tone"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wren");
+        Audio208510 screen = open(Audio208510.class, Audio208510_PlaylistManager.class);
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        screen.trackInfoTask.get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Wren", screen.trackInfoArtist);
+        assertEquals("High call", screen.trackInfoTitle);
     }
 }
