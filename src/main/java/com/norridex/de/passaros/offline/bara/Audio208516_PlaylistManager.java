@@ -176,8 +176,8 @@ public class Audio208516_PlaylistManager extends IntentService
                   Playlist.PlaylistExpander currentExpander = expander;
                   currentExpander.name = compressedPlaylist.name;
                   currentExpander.description = compressedPlaylist.description;
-                  currentExpander.version = compressedPlaylist.version;
-                  currentExpander.lastModified = compressedPlaylist.lastModified;
+                  currentExpander.info = compressedPlaylist.info;
+                  currentExpander.category = compressedPlaylist.category;
                   playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }

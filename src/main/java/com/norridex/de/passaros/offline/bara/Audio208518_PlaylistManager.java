@@ -219,10 +219,10 @@ public class Audio208518_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.version = playlist.version;
-                                expander.items = playlist.items;
-                                expander.lastModified = playlist.lastModified;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.comment = playlist.comment;
+                                expander.image = playlist.image;
 
                                 result = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                             }
