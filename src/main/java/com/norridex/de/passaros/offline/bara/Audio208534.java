@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +126,7 @@ public class Audio208534 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheConnection cacheConnection;
+    private CacheInfo cacheConnection;
     // -1 in pendingType and pendingIndex means no sound request is waiting.
     private int pendingType = -1;
     private int pendingIndex = -1;
@@ -190,7 +190,7 @@ public class Audio208534 extends AndromoActivity
                         // arrives.
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPause(true);
                             if (blinkController != null && currentTimeView != null) {
@@ -268,7 +268,7 @@ public class Audio208534 extends AndromoActivity
                     if (titleText == null || titleText.length() == 0) {
                         titleText = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 titleText = "";
                             }
@@ -364,7 +364,7 @@ public class Audio208534 extends AndromoActivity
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.stop();
                             }
@@ -459,7 +459,7 @@ public class Audio208534 extends AndromoActivity
             updateSeekBar();
 
             // A paused service keeps the time text steady instead of blinking.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.stop();
                 }
@@ -517,7 +517,7 @@ public class Audio208534 extends AndromoActivity
 
     }; // audio connection
     @SuppressWarnings("Convert2Diamond")
-    private BlinkController blinkController = new BlinkController
+    private BlinkTimer blinkController = new BlinkTimer
                 (
                         new Runnable() {
                             @Override
@@ -714,13 +714,13 @@ public class Audio208534 extends AndromoActivity
                     if (now.length() > 0) {
                         now = now + " ";
                     }
-                    now = now + item.url;
+                    now = now + item.uri;
                 } // remote
             } // title exists
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    now = item.url;
+                    now = item.uri;
                 } else {
                     now = "";
                 }
@@ -732,7 +732,7 @@ public class Audio208534 extends AndromoActivity
     } // buildNowPlayingText
 
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         // The fetch is over once results arrive, so the task and item are dropped before the
         // dialog is built.
         trackInfoTask = null;
@@ -748,12 +748,12 @@ public class Audio208534 extends AndromoActivity
                                 public void run() {
                                     // Closes progress dialog 3 before info dialog 2 opens.
                                     removeDialog(3);
-                                    if (info != null && info != TrackInfo2.empty()) {
+                                    if (info != null && info != TrackResult.empty()) {
                                         String separator = System.getProperty("line.separator");
-                                        if (info.getTitle().length() > 0) {
+                                        if (info.getSongTitle().length() > 0) {
                                             // The stream title goes two line breaks below the
                                             // track title.
-                                            trackInfoTitle = item.title + separator + separator + info.getTitle();
+                                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                                         } else {
                                             trackInfoTitle = item.title;
                                         }
@@ -786,7 +786,7 @@ public class Audio208534 extends AndromoActivity
                                     showingTrackInfo = true;
                                     showDialog(2);
 
-                                    isNewPage(item.url);
+                                    isNewPage(item.uri);
                                 } // run
                             }
                     );
@@ -812,7 +812,7 @@ public class Audio208534 extends AndromoActivity
             // Only reshuffle if the tracks differ
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    boolean sameTracks = servicePlaylist.hasSameTracks(playlist);
+                    boolean sameTracks = servicePlaylist.hasSameOrder(playlist);
                     if (!sameTracks) {
                         servicePlaylist.shuffle();
                     }
@@ -892,7 +892,7 @@ public class Audio208534 extends AndromoActivity
                 case ALL_TRACKS:
                     // Assign the shape resource
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // Turn the icon on
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -945,8 +945,8 @@ public class Audio208534 extends AndromoActivity
      * Show a permission dialog.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog
-                = new AlertDialog.Builder(this)
+        c dialog
+                = new c.a(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -1056,7 +1056,7 @@ public class Audio208534 extends AndromoActivity
                     // look for the service's current track in the new list
                     int index = servicePlaylist.getCurrentIndex();
                     // -1 means the service list has no current track.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Look for the item first and then by url
@@ -1064,7 +1064,7 @@ public class Audio208534 extends AndromoActivity
                             // Falls back to matching by URL when the item itself is not in the new
                             // list.
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1076,7 +1076,7 @@ public class Audio208534 extends AndromoActivity
                     }
                 } // different presentation lists
                 // Take the service's playback info regardless
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             } // have a playlist
             // Update the service's list
             audioService.setPlaylist(newPlaylist);
@@ -1110,9 +1110,9 @@ public class Audio208534 extends AndromoActivity
             activeColor = newColor;
         } else {
             // Assign based on themed color
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getColor(ThemeUtils.getThemeById(this, toolbarTheme));
+                activeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
             }
         }
 
@@ -1120,9 +1120,9 @@ public class Audio208534 extends AndromoActivity
         // color.
         inactiveColor = activeColor;
         // Assign based on themed color
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getColor(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, toolbarTheme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1188,7 +1188,7 @@ public class Audio208534 extends AndromoActivity
 
                 if (item != null) {
                     // Live streams are refused with a message naming the sound type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1334,7 +1334,7 @@ public class Audio208534 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder's result is handed to the manager before the service starts.
         Audio208534_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1479,7 +1479,7 @@ public class Audio208534 extends AndromoActivity
                     editor.putInt(PREFERENCE_LIST_INDEX, firstVisibleItem);
                     if (playlist != null) {
                         // Playback state and current track are stored only when a list exists.
-                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1529,7 +1529,7 @@ public class Audio208534 extends AndromoActivity
         // refreshItem exists only after onCreateOptionsMenu. Until then the request is kept in
         // startProgressWhenReady.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Start the indicator when the Refresh button can be found
@@ -1541,9 +1541,9 @@ public class Audio208534 extends AndromoActivity
     /**
      * Hide the busy indicator.
      */
-    private void stopRefresh() {
+    void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.g.a(refreshItem);
         }
         // Also cancels a start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -1559,7 +1559,7 @@ public class Audio208534 extends AndromoActivity
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 // Highlight the seek bar
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // The max is the track duration, so service positions map straight onto the
                     // bar.
                     seekBar.setMax(audioService.getDuration());
@@ -1567,7 +1567,7 @@ public class Audio208534 extends AndromoActivity
                     // titleView is null after playTrack or onStop, which makes the title reload
                     // here.
                     if (titleView == null) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -1766,8 +1766,8 @@ public class Audio208534 extends AndromoActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean manualClear = CachePreferences.isManualClearEnabled();
-                boolean enableQueue = CachePreferences.isQueueEnabled();
+                boolean manualClear = CachePreferences.isCacheAvailable();
+                boolean enableQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1781,14 +1781,14 @@ public class Audio208534 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentItem = item.isSameAs(cur);
 
                             // Get the status of the item for display
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A stale file is kept only with manual clearing when it still exists
-                                if (cacheItem.stale) {
+                                if (cacheItem.downloaded) {
                                     // The URL checks come before getLocalPath, so it is called
                                     // only with a non-empty URL.
                                     if (!manualClear || owner.audioCacheService == null
@@ -1798,17 +1798,17 @@ public class Audio208534 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when queueing is on and the
                                 // item is cacheable and not live.
-                                if (enableQueue && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.audioCacheService.startDownload(item.url, false, false);
+                                if (enableQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(item.uri, false, false);
                                     } // can do something
                                 } // queued
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!samePlaylist || !currentItem)) {
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentItem)) {
                                     // The audio service isn't playing this item anymore
-                                    owner.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 } // playing or streaming but not anymore
 
@@ -1820,14 +1820,14 @@ public class Audio208534 extends AndromoActivity
                                 if (owner.audioService.isPlaying()) {
                                     // Set the presentation state according to how it's playing
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             } // current item is playing
@@ -1841,13 +1841,13 @@ public class Audio208534 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Get the status of the item for display
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A stale file is kept only with manual clearing when it still exists
-                                if (cacheItem.stale) {
+                                if (cacheItem.downloaded) {
                                     if (!manualClear || owner.audioCacheService == null
                                             || url == null || url.length() <= 0
                                             || !new File(owner.audioCacheService.getLocalPath(url)).exists()) {
@@ -1911,7 +1911,7 @@ public class Audio208534 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     } // isParentReachable
 
 
@@ -2142,7 +2142,7 @@ public class Audio208534 extends AndromoActivity
                             if (track != null) {
                                 String my = buildNowPlayingText(track);
                                 if (my.length() == 0) {
-                                    my = getString(R.string.listening_to, AppInfo.getFallbackText(this, defaultColor));
+                                    my = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2167,7 +2167,7 @@ public class Audio208534 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             trackInfoItem = item1;
                             // Showing dialog 3 starts the info fetch for trackInfoItem in
                             // onPrepareDialog.
@@ -2181,11 +2181,11 @@ public class Audio208534 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             // Only cacheable, non-live items are downloaded.
-                            if (item1.isCacheable() && !item1.source.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // Group 11 passes true as the last argument and sets AUTOPLAY
                                     // in the intent fallback; group 12 passes false in both.
-                                    audioCacheService.startDownload(item1.url, false, true);
+                                    audioCacheService.startDownload(item1.uri, false, true);
                                 } // Cache available
                                 else {
                                     // Without a connected cache service the request goes by
@@ -2197,7 +2197,7 @@ public class Audio208534 extends AndromoActivity
                                                     getApplicationContext(),
                                                     AudioCacheService.class
                                             );
-                                    intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", true);
                                     startService(intent);
                                 } // we'll have to start up the service first
@@ -2212,9 +2212,9 @@ public class Audio208534 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            if (item1.isCacheable() && !item1.source.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.url, false, false);
+                                    audioCacheService.startDownload(item1.uri, false, false);
                                 } // Cache available
                                 else {
                                     Intent intent = new Intent
@@ -2224,7 +2224,7 @@ public class Audio208534 extends AndromoActivity
                                                     getApplicationContext(),
                                                     AudioCacheService.class
                                             );
-                                    intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } // we'll have to start up the service first
@@ -2237,7 +2237,7 @@ public class Audio208534 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         } // we have an item
                     } // we have a list
                     break;
@@ -2258,7 +2258,7 @@ public class Audio208534 extends AndromoActivity
                 case 16: {
                     // Pause (16) and stop (17) act only when this list is in the service and the
                     // row is playable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Go get the service
@@ -2267,7 +2267,7 @@ public class Audio208534 extends AndromoActivity
                     break;
                 } // group 16
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Go get the service
@@ -2277,14 +2277,14 @@ public class Audio208534 extends AndromoActivity
                 } // group 17
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Restarts the track at 0 and resets its cached progress. For another
                             // list only the progress is reset.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             // Update list
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2293,7 +2293,7 @@ public class Audio208534 extends AndromoActivity
                             }
                         } // playing this playlist
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             // Update list
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2310,7 +2310,7 @@ public class Audio208534 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // Deletes the cached file, by intent when the cache service is not
                                 // connected.
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                             } // cache service available
                             else {
                                 Intent intent = new Intent
@@ -2320,7 +2320,7 @@ public class Audio208534 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class
                                         );
-                                intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } // we'll have to start up the service first
                         } // we have an item
@@ -2403,7 +2403,7 @@ public class Audio208534 extends AndromoActivity
         // 0xffffffff also marks "unset" here, so a default color of opaque white is always
         // replaced by AppInfo.getColor.
         if (defaultColor == 0xffffffff) {
-            defaultColor = AppInfo.getColor(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
         boolean restoredInfo = false;
@@ -2459,7 +2459,7 @@ public class Audio208534 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same key as expandPlaylist, so both paths build the same list.
                 builder.key = "Audio208534/playlist_684916_633959_208534";
-                Playlist.PlaylistExpander trackBuilder = builder.loadTracks
+                Playlist.PlaylistExpander trackBuilder = builder.withResources
                         (
                                 this,
                                 R.array.Audio208534_track_files,
@@ -2470,7 +2470,7 @@ public class Audio208534 extends AndromoActivity
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
 
                 refreshList();
@@ -2499,7 +2499,7 @@ public class Audio208534 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Display ad if allowed
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, contentLayout);
+        AdHelper.loadInto(this, contentLayout);
 
         // Save the original rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2523,7 +2523,7 @@ public class Audio208534 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a
@@ -2646,8 +2646,8 @@ public class Audio208534 extends AndromoActivity
                 String my = "";
                 // The service title is used unless it is empty or reads "no track". Remote items
                 // add their URL.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         my = getString(R.string.listening_to, title);
                     }
@@ -2656,7 +2656,7 @@ public class Audio208534 extends AndromoActivity
                         if (my.length() > 0) {
                             my = my + " ";
                         }
-                        my = my + item1.url;
+                        my = my + item1.uri;
                     }
                 } // "what's playing" with URL for streaming
                 else if (playlist != null
@@ -2668,7 +2668,7 @@ public class Audio208534 extends AndromoActivity
 
                 // Any empty result falls back to the app text.
                 if (my.length() == 0) {
-                    my = getString(R.string.listening_to, AppInfo.getFallbackText(this, defaultColor));
+                    my = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2941,30 +2941,30 @@ public class Audio208534 extends AndromoActivity
                 // live items, asset metadata for local items and remote metadata otherwise.
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A URL equal to lastBadHtml is not fetched again; empty info is shown at
                         // once.
-                        if (isNewPage(item.url)) {
+                        if (isNewPage(item.uri)) {
                             // Start a background task to retrieve the stream info
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener(this, item);
-                            HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
+                            Audio208534_TrackInfoListener listener = new Audio208534_TrackInfoListener(this, item);
+                            HtmlTask fetchTask = new HtmlTask(listener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         } // not same page as last bad HTML we got
                         else {
-                            TrackInfo2 trackInfo = TrackInfo2.empty();
+                            TrackResult trackInfo = TrackResult.empty();
                             showTrackInfo(item, trackInfo);
                         }
                     } // item is live
                     else { // ! item.source.isLive()
                         trackInfoItem = item;
                         TrackMetadataCallback mediaCallback = new TrackMetadataCallback(this, item);
-                        if (item.isLocal()) {
-                            AssetInfoTask task = new AssetInfoTask(mediaCallback);
+                        if (item.isAsset()) {
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(mediaCallback);
                             trackInfoTask = task;
                             try {
-                                String asset = item.url;
+                                String asset = item.uri;
                                 String playlistFolder = playlist.folder;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     // Assets live under the playlist folder: folder "music" and
@@ -2978,20 +2978,20 @@ public class Audio208534 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new ShowTrackInfoRunnable(this, item));
+                                    handler.post(new Audio208534_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } // local asset
                         else {
-                            RemoteInfoTask task = new RemoteInfoTask(mediaCallback);
+                            FileTrackInfoTask task = new FileTrackInfoTask(mediaCallback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } // remote
                     } // item is not live
                 } // trackInfoItem has been set
                 else if (handler != null) {
                     // With no item set, the error runnable runs instead.
-                    handler.post(new TrackInfoErrorRunnable(this));
+                    handler.post(new Audio208534_TrackInfoErrorRunnable(this));
                 } // handler
                 break;
             }

@@ -116,8 +116,8 @@ public class Audio208534_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// While SAVING, playlistLoader holds the saver from savePlaylist, so it is not cancelled
     	// here.
-    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && playlistLoader != null && playlistLoader.isRunning()) {
+    		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -199,16 +199,16 @@ public class Audio208534_PlaylistManager extends IntentService {
 	            	} else if (oldPlaylist != null) {
 	            		final Resources res = getResources();
 	            		if (res != null) {
-		            		playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.source);
+		            		playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 		            		if (playlistExpander != null) {
 		            			final String[] files = res.getStringArray(filesResId);
 		                		final String[] titles = res.getStringArray(titlesResId);
 		                		final String[] descriptions = res.getStringArray(descriptionsResId);
 		                		final String[] trackTypes = res.getStringArray(trackTypeResId);
-		                		playlistExpander.fetchedAt = oldPlaylist.fetchedAt;
-		                		playlistExpander.flags = oldPlaylist.flags;
-		                		playlistExpander.source = oldPlaylist.fileName;
-		                		playlistExpander.title = oldPlaylist.title;
+		                		playlistExpander.lastModified = oldPlaylist.lastModified;
+		                		playlistExpander.version = oldPlaylist.version;
+		                		playlistExpander.description = oldPlaylist.description;
+		                		playlistExpander.name = oldPlaylist.name;
 		                		expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 	            		}
@@ -268,10 +268,10 @@ public class Audio208534_PlaylistManager extends IntentService {
 		        	// For example, lastModified two hours ago gives an age of 7,200,000 ms, which
 		        	// is fresh under the one-day default. A negative age, meaning lastModified is
 		        	// later than timeNow, counts as stale.
-		        	final long playlistAge = timeNow - playlistLoader.lastModified;
+		        	final long playlistAge = timeNow - playlistLoader.timestamp;
 		        	// A non-positive max age disables the staleness check.
 		            if (maxAgeMillis <= 0L || playlistAge >= 0L && playlistAge <= maxAgeMillis) {
-			        	playlist = playlistLoader.read(this);
+			        	playlist = playlistLoader.toPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            } else {
 		            	setStatus(PlaylistStatus.STALE);
@@ -319,7 +319,7 @@ public class Audio208534_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if (playlistLoader != null) {
-        		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         	if (playlistExpander != null) {
         		playlistExpander.cancel();

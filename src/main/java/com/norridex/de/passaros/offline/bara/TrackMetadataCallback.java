@@ -14,7 +14,7 @@ final class TrackMetadataCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // 3: track info progress dialog, 2: track info dialog
         owner.removeDialog(3);
-        owner.hideRefreshSpinner();
+        owner.stopRefresh();
         owner.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so no values stay behind from an earlier
         // track.
@@ -30,12 +30,12 @@ final class TrackMetadataCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
 
         // Here the state reset comes after the fields are filled. ShowTrackInfoRunnable resets
         // before filling them.
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoState();
+        owner.invalidateOptionsMenu();
         owner.showDialog(2);
     }
 }

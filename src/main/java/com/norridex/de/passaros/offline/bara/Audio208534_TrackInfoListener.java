@@ -1,11 +1,11 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class TrackInfoListener implements TrackInfoLookup.ItemCallback {
+final class Audio208534_TrackInfoListener implements HtmlTask.ItemCallback {
 
     final Audio208534 owner;
     final AudioItem item;
 
-    TrackInfoListener(Audio208534 owner, AudioItem item) {
+    Audio208534_TrackInfoListener(Audio208534 owner, AudioItem item) {
         this.owner = owner; this.item = item;
     }
 
@@ -21,7 +21,7 @@ final class TrackInfoListener implements TrackInfoLookup.ItemCallback {
         switch (retcode) {
             case -3:
             case -1:
-                owner.lastHtml = html;
+                owner.lastBadHtml = html;
                 break;
             default:
                 break;

@@ -4,12 +4,12 @@ package com.norridex.de.passaros.offline.bara;
  * Shows the track info dialog with only the item's own title and description, and no looked-up
  * data.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio208534_ShowTrackInfoRunnable implements Runnable {
 
     final Audio208534 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio208534 owner, AudioItem item) {
+    Audio208534_ShowTrackInfoRunnable(Audio208534 owner, AudioItem item) {
         this.owner = owner; this.item = item;
     }
 
@@ -17,8 +17,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // 3: track info progress dialog, 2: track info dialog
         owner.removeDialog(3);
-        owner.hideRefreshSpinner();
-        owner.resetTrackInfoState();
+        owner.stopRefresh();
+        owner.invalidateOptionsMenu();
         owner.trackInfoTitle = item.title;
         // Cleared so that no lookup values from a previously shown track remain.
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

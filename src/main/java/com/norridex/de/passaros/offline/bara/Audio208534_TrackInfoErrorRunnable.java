@@ -2,11 +2,11 @@ package com.norridex.de.passaros.offline.bara;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio208534_TrackInfoErrorRunnable implements Runnable {
 
     final Audio208534 owner;
 
-    TrackInfoErrorRunnable(Audio208534 owner) {
+    Audio208534_TrackInfoErrorRunnable(Audio208534 owner) {
         this.owner = owner;
     }
 
