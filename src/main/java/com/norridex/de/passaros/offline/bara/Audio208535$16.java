@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208535$16 implements HtmlFetchTask.Listener {
+final class Audio208535$16 implements HtmlTask.ItemCallback {
     final Audio208535 activity;
     final AudioItem item;
 
@@ -24,7 +24,7 @@ final class Audio208535$16 implements HtmlFetchTask.Listener {
     }
     
     @Override
-    public final void onResult(final TrackInfo2 trackInfo2) {
-        Audio208535.access$3100(this.activity, this.item, trackInfo2);
+    public final void onResult(final TrackResult trackInfo2) {
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
 }

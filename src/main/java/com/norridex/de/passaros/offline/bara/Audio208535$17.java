@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208535$17 implements TrackInfoListener {
+final class Audio208535$17 implements TrackInfoCallback {
     final Audio208535 activity;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio208535$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio208535.access$5100(this.activity);
+        this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year instead of keeping earlier values. The
         // shoutcast field is always cleared.
@@ -28,10 +28,10 @@ final class Audio208535$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio208535.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog(2) is called.
         this.activity.showingTrackInfo = true;
-        Audio208535.access$5300(this.activity);
+        this.activity.invalidateOptionsMenu();
         this.activity.showDialog(2);
     }
 }

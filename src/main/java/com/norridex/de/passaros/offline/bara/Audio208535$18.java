@@ -14,15 +14,15 @@ final class Audio208535$18 implements Runnable {
         // Shows the item's own title and description with every other detail blank. Here
         // access$5300 runs before the fields are filled.
         this.activity.removeDialog(3);
-        Audio208535.access$5100(this.activity);
-        Audio208535.access$5300(this.activity);
+        this.activity.hideRefreshAction();
+        this.activity.invalidateOptionsMenu();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio208535.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

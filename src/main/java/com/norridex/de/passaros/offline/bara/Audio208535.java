@@ -115,7 +115,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
      */
     private final Handler handler = new Handler();
     // Toggles the current time display while playback is paused
-    private BlinkController blinkRunnable = new BlinkController(new Runnable() {
+    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -170,7 +170,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder is expected to be a ServiceBinder; the service itself is read from its
             // serviceRef.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A newly bound activity restarts the blinking time for a paused track, which would
@@ -193,7 +193,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                         // If the service already holds a matching list, the activity adopts the
                         // service's instance. The list view then shows the service's current index
                         // and state, and later changes reach both through one object.
-                        if (playlist.matches(oldPlaylist)) {
+                        if (playlist.isSameAs(oldPlaylist)) {
                             playlist = oldPlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -261,17 +261,17 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     }
                     mainText += ")";
                 }
-                if (item.showUrl()) {
+                if (item.showsUri()) {
                     if (mainText.length() > 0) {
                         mainText += " ";
                     }
-                    mainText += item.url;
+                    mainText += item.uri;
                 }
                 title = mainText;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -359,8 +359,8 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
     void applyTrackInfo(AudioItem item, TrackResult result) {
         if (result != null && result != TrackResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getText().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + result.getText();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -397,7 +397,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
      * all dialog work is posted to the handler. The progress dialog is removed before the info
      * dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoLoader = null;
         pendingTrack = null;
         if (handler != null) {
@@ -411,7 +411,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -459,7 +459,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
         if (oldPlaylist != null) {
             oldPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !oldPlaylist.sameContent(playlist)) {
+                if (playlist == null || !oldPlaylist.hasSameOrder(playlist)) {
                     oldPlaylist.shuffle();
                 }
             }
@@ -641,8 +641,8 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // isSame is checked before matches. When the service already holds this activity's
                 // own list, remapping the index would only repeat what is there.
-                if (!oldPlaylist.isSame(parent.playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(parent.playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     oldIndex = oldPlaylist.getCurrentIndex();
@@ -650,12 +650,12 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     // Recompute the index when the old list has no current index, or when its
                     // current item is not what the service is actually playing. The service's
                     // current item is first looked up in the new list as an item, then by its URL.
-                    if (oldIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(oldIndex), parent.audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), parent.audioService.getCurrentItem())) {
                         oldItem = parent.audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldIndex = newPlaylist.indexOf(oldItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(oldItem.url);
+                                oldIndex = newPlaylist.indexOf(oldItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -699,17 +699,17 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int c) {
         if (c == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                normalTint = ThemeUtils.colorOf(ThemeUtils.loadStyle(this, id));
+                normalTint = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, id));
             }
         } else {
             normalTint = c;
         }
         activeTint = normalTint;
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            activeTint = ThemeUtils.colorOf(ThemeUtils.loadStyle(this, id), normalTint);
+            activeTint = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, id), normalTint);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -764,7 +764,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -905,7 +905,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = Audio208535.this.getClass().getName();
+        expander.ownerClassName = Audio208535.this.getClass().getName();
         Audio208535_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio208535_track_files);
@@ -945,7 +945,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Play from track 0 only when the service is stopped, or paused on another list; a
                 // paused track from this same list is left as it is.
                 if (audioService.isStopped() ||
@@ -1036,7 +1036,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1078,7 +1078,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1148,7 +1148,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                                 String title = buildNowPlayingText(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppInfo.appName(Audio208535.this, defaultTint));
+                                            AppInfo.getAppName(Audio208535.this, defaultTint));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1170,7 +1170,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            boolean fGotTitle = item2.source.isLiveStream();
+                            boolean fGotTitle = item2.type.isLiveStream();
                             // onPrepareDialog reads pendingTrack to start the lookup, so it has to
                             // be set before showDialog.
                             pendingTrack = item2;
@@ -1181,18 +1181,18 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable()
-                                && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable()
+                                && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The last argument mirrors the AUTOPLAY extra of the intent used
                                 // when the cache service is not bound. Here it is true, and in the
                                 // next case false.
-                                cacheService.startDownload(item2.url, false, true);
+                                cacheService.startDownload(item2.uri, false, true);
                             } else {
                                 Intent download = new Intent(
                                         "com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item2.url);
+                                download.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item2.uri);
                                 download.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", true);
                                 startService(download);
                             }
@@ -1204,15 +1204,15 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable()
-                                && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable()
+                                && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.url, false, false);
+                                cacheService.startDownload(item2.uri, false, false);
                             } else {
                                 Intent download = new Intent(
                                         "com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item2.url);
+                                download.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item2.uri);
                                 download.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1224,7 +1224,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1242,8 +1242,8 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop reach the service only when it is playing this activity's
                     // list and the position is playable.
                     if (audioService != null && playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
-                        boolean playable = matches && playlist.isPlayable(position);
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playable = matches && playlist.isCurrentIndex(position);
                         if (matches && playable) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1254,8 +1254,8 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean playable = samePlaylist && playlist.isPlayable(position);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playable = samePlaylist && playlist.isCurrentIndex(position);
                         if (samePlaylist && playable) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1268,19 +1268,19 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                 // progress for the track's URL. The list is redrawn only if one of these happened.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean playable = samePlaylist && playlist.isPlayable(position);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playable = samePlaylist && playlist.isCurrentIndex(position);
                         boolean modified = false;
                         if (samePlaylist && playable) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             modified = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             modified = true;
                         }
                         if (modified) {
@@ -1296,14 +1296,14 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(item2.uri);
                             } else {
                                 Intent delete = new Intent(
                                         "com.norridex.de.passaros.offline.bara.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                delete.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item2.url);
+                                delete.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item2.uri);
                                 startService(delete);
                             }
                         }
@@ -1381,7 +1381,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1390,14 +1390,14 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean firstLaunch = true;
-    private AudioCacheConnection cachedPlaylistPlaceholder;
+    private CacheInfo cachedPlaylistPlaceholder;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private boolean refreshSpinning;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("Audio208535_cache.dat");
         }
@@ -1622,7 +1622,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTint == -1) {
-            defaultTint = AppInfo.defaultTint(this);
+            defaultTint = AppInfo.getDefaultColor(this);
         }
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1669,7 +1669,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadPlaylistMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = Audio208535.this.getClass().getName();
+                expander.ownerClassName = Audio208535.this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1689,7 +1689,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(Audio208535.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(Audio208535.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1752,7 +1752,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Audio208535_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2153,64 +2153,31 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
             // and the progress dialog removed.
             final AudioItem trackInfoItem = pendingTrack;
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isLiveStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A live stream whose URL matches the last failed fetch goes straight to empty
                     // info and is not fetched again. A failure stores the URL in lastBadHtml, and
                     // that is what blocks the repeat.
-                    if (isNewBadHtml(trackInfoItem.url)) {
+                    if (isNewBadHtml(trackInfoItem.uri)) {
                         pendingTrack = trackInfoItem;
-                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
-
-                            @Override
-                            public void onSuccess(TrackInfoMessage message) {
-                                showTrackInfo(message.getAudioItem(),
-                                        TrackResult.make(message));
-                            }
-
-                            @Override
-                            public void onError(String source, int httpStatusCode,
-                                                String errorMessage) {
-                                lastBadHtml = source;
-                                showTrackInfo(trackInfoItem, TrackResult.empty());
-                            }
-
-                        };
-                        HtmlFetchTask htmlLoader = new HtmlFetchTask(listener);
+                        Audio208535$16 listener = new Audio208535$16(this, trackInfoItem);
+                        HtmlTask htmlLoader = new HtmlTask(listener);
                         trackInfoLoader = htmlLoader;
-                        htmlLoader.execute(new String[]{trackInfoItem.url});
+                        htmlLoader.execute(new String[]{trackInfoItem.uri});
                     } else {
                         showTrackInfo(trackInfoItem, TrackResult.empty());
                     }
                 } else {
-                    // For non-stream tracks lastBadHtml is cleared on both success and error, so
-                    // only live-stream failures are remembered.
                     pendingTrack = trackInfoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                        @Override
-                        public void onSuccess(TrackInfoMessage message) {
-                            lastBadHtml = null;
-                            showTrackInfo(message.getAudioItem(),
-                                    TrackResult.make(message));
-                        }
-
-                        @Override
-                        public void onError(String source, int httpStatusCode,
-                                            String errorMessage) {
-                            lastBadHtml = null;
-                            showTrackInfo(trackInfoItem, TrackResult.empty());
-                        }
-
-                    };
+                    Audio208535$17 listener = new Audio208535$17(this, trackInfoItem);
                     // An asset is opened through the AssetManager, with the playlist folder in
                     // front of the name when a folder is set. For example, folder "sounds" and url
-                    // "a.mp3" give "sounds/a.mp3". Any other item is handed to RemoteInfoTask as a
+                    // "a.mp3" give "sounds/a.mp3". Any other item is handed to FileTrackInfoTask as a
                     // URL.
                     if (trackInfoItem.isAsset()) {
-                        AssetInfoTask assetLoader = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(listener);
                         trackInfoLoader = assetLoader;
                         try {
-                            String asset = trackInfoItem.url;
+                            String asset = trackInfoItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 asset = folder + "/" + asset;
@@ -2235,9 +2202,9 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteLoader = new RemoteInfoTask(listener);
+                        FileTrackInfoTask remoteLoader = new FileTrackInfoTask(listener);
                         trackInfoLoader = remoteLoader;
-                        remoteLoader.execute(new String[]{trackInfoItem.url});
+                        remoteLoader.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2318,25 +2285,25 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String toSend = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         toSend = getString(R.string.listening_to, title);
                     }
                     AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.showUrl()) {
+                    if (item0 != null && item0.showsUri()) {
                         if (toSend.length() > 0) {
                             toSend += " ";
                         }
-                        toSend += item0.url;
+                        toSend += item0.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item0 = playlist.getItem();
+                    AudioItem item0 = playlist.getCurrentItem();
                     toSend = buildNowPlayingText(item0);
                 }
                 if (toSend.length() == 0) {
                     toSend = getString(R.string.listening_to,
-                            AppInfo.appName(Audio208535.this, defaultTint));
+                            AppInfo.getAppName(Audio208535.this, defaultTint));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2422,10 +2389,10 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnplayed = CachePreferences.shouldDeleteUnplayed();
-                boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+                boolean deleteUnplayed = CachePreferences.isCacheAvailable();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, compare against AudioItem.empty() so
                     // that no item counts as the current track.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2435,8 +2402,8 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < items && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean currentItemChanged = audioItem.isSameTrack(currentItem);
+                            String url = audioItem.uri;
+                            boolean currentItemChanged = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The downloaded flag survives only when deleteUnplayed is set and
@@ -2456,9 +2423,9 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState uiState = cacheItem.state;
                                 if (downloadQueued && uiState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()
-                                            && !audioItem.source.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.url, false,
+                                    if (audioItem.isDownloadable()
+                                            && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(audioItem.uri, false,
                                                 false);
                                     }
                                 } else if (uiState == CacheItem.CacheState.PLAYING
@@ -2497,7 +2464,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < items && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2575,7 +2542,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControlsVisibility(true);
                             if (blinkRunnable != null && currentTimeView != null) {
@@ -2675,7 +2642,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                 // service should follow the newly loaded list. The service also follows when it
                 // has no list at all.
                 boolean update = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
                 Playlist loadedPlaylist = Audio208535_PlaylistManager.getCurrentPlaylist();
@@ -2709,7 +2676,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
             } else if ("com.norridex.de.passaros.offline.bara.Audio208535.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(intentAction)) {
                 boolean update = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
                 Playlist loadedPlaylist = Audio208535_PlaylistManager.getCurrentPlaylist();
@@ -2788,7 +2755,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {

@@ -119,7 +119,7 @@ public class Audio208535_PlaylistManager extends IntentService {
 				loader.load(Audio208535_PlaylistManager.this, filename);
 				if (!loader.isCancelled() &&
 					!loader.isFailed()) {
-					long age = timeAtLoadStart - loader.savedAtMillis;
+					long age = timeAtLoadStart - loader.timestamp;
 					// A max age of zero or less turns the check off. A save time later than now
 					// also counts as stale.
 					if (parcelMaxAgeMillis > 0 &&
@@ -127,7 +127,7 @@ public class Audio208535_PlaylistManager extends IntentService {
 						age > parcelMaxAgeMillis)) { // too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(Audio208535_PlaylistManager.this);
+						result = loader.toPlaylist(Audio208535_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -278,7 +278,7 @@ public class Audio208535_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only a load is cancelled here; a loader used for saving is left running.
 		if ((status != PlaylistStatus.SAVING) &&
-			loader != null && (loader.isPending() || loader.isRunning())) {
+			loader != null && loader.isRunning()) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null &&
@@ -367,10 +367,10 @@ public class Audio208535_PlaylistManager extends IntentService {
 								String[] trackTypesStr = r.getStringArray(trackTypesResId);
 								// Copy current playlist metadata
 								expander.description = p.description;
-								expander.subtitle = p.subtitle;
-								expander.category = p.category;
-								expander.credits = p.credits;
-								playlist = expander.expand(mp3s, titles, descriptions, trackTypesStr).toPlaylist();
+								expander.version = p.version;
+								expander.lastModified = p.lastModified;
+								expander.ownerClassName = p.ownerClassName;
+								playlist = expander.expand(mp3s, titles, descriptions, trackTypesStr).build();
 							}
 						}
 					}

@@ -72,4 +72,9 @@ public class ScreensGTest {
     public void audio208534() throws Exception {
         opensListsAndPlaysTheTappedTrack(Audio208534.class);
     }
+
+    @Test
+    public void audio208535() throws Exception {
+        opensListsAndPlaysTheTappedTrack(Audio208535.class);
+    }
 }
