@@ -26,7 +26,7 @@ final class Audio208536$16 implements HtmlTask.ItemCallback {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onWarning(String html, int warningCode) {
+	public final void onError(String html, int warningCode) {
 		// Only warning codes -3 and -1 store the HTML in lastBadHtml, replacing any earlier one.
 		// All other codes are ignored.
 		switch (warningCode) {

@@ -21,7 +21,7 @@ final class Audio208536$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 			// Dialog 3 is removed and the loading indicator dismissed before dialog 2 is shown.
 			audio208536.removeDialog(3);
-			audio208536.dismissTrackInfoLoading();
+			audio208536.hideRefreshIndicator();
 			audio208536.trackInfoTitle = item.title;
 			// A null TrackInfo still shows the dialog, with empty artist, album and year.
 			if (ti != null) {
@@ -36,9 +36,9 @@ final class Audio208536$17 implements TrackInfoCallback {
 			// Always cleared, whatever TrackInfo holds.
 			audio208536.trackInfoShoutcast = "";
 			audio208536.trackInfoDescription = item.description;
-			audio208536.updateTrackInfoText();
+			audio208536.trackInfoScrollY = 0;
 			audio208536.showingTrackInfo = true;
-			audio208536.updateTrackInfoMenu();
+			audio208536.invalidateOptionsMenu();
 			audio208536.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audio208536$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio208536.removeDialog(3);
-		audio208536.dismissTrackInfoLoading();
-		audio208536.updateTrackInfoMenu();
+		audio208536.hideRefreshIndicator();
+		audio208536.invalidateOptionsMenu();
 		// Artist, album, year and shoutcast are set to empty strings, overwriting values from a
 		// previous track.
 		audio208536.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio208536$18 implements Runnable {
 		audio208536.trackInfoYear = "";
 		audio208536.trackInfoShoutcast = "";
 		audio208536.trackInfoDescription = item.description;
-		audio208536.updateTrackInfoText();
+		audio208536.trackInfoScrollY = 0;
 		audio208536.showingTrackInfo = true;
 		audio208536.showDialog(2);
 	}

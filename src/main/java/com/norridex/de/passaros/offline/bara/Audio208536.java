@@ -66,7 +66,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                         // before the track starts.
                         case Preparing:
                             if (Audio208536.this.audioService != null) {
-                                Audio208536.this.setTitleText(Audio208536.this.audioService.getCurrentTitle());
+                                Audio208536.this.setTitleText(Audio208536.this.audioService.getNowPlayingText());
                             }
                             Audio208536.this.updatePlayPauseButtons(true);
                             Audio208536.this.stopBlinking();
@@ -115,7 +115,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     // service is stopped, which is the same rule the Stopped state applies.
                     if (s == null || s.length() == 0) {
                         s = Audio208536.this.getString(R.string.no_track);
-                    } else if (Audio208536.this.audioService != null && Audio208536.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio208536.this.statusText != null && !Audio208536.this.statusText.equals(Audio208536.this.getString(R.string.no_track))) {
+                    } else if (Audio208536.this.audioService != null && Audio208536.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio208536.this.statusText != null && !Audio208536.this.statusText.equals(Audio208536.this.getString(R.string.no_track))) {
                         s = "";
                     }
                     Audio208536.this.setTitleText(s);
@@ -156,7 +156,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = CachePreferences.isCacheAvailable();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean matches = this.activity.playlist.matches(this.activity.audioService.getCurrentPlaylist());
+                    boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, entries are compared against
                     // AudioItem.empty() instead of the service's item. The later state checks also
                     // require matches, so no entry is treated as current.
@@ -166,10 +166,10 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     // A cancel stops the loop early. changed then covers only the entries visited
                     // so far.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String str = itemAt.url;
-                            boolean isCurrent = itemAt.matches(current);
+                            String str = itemAt.uri;
+                            boolean isCurrent = itemAt.isSameAs(current);
                             if (this.activity.audioCacheService.contains(str)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(str);
                                 // The downloaded flag is cleared when cache storage is unavailable
@@ -179,15 +179,15 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setDownloaded(str, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // With auto download on, only a QUEUED entry is started, and only
                                 // when it is downloadable and not a live stream.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (itemAt.isDownloadable() && !itemAt.trackType.isLive()) {
-                                        this.activity.audioCacheService.startDownload(itemAt.url, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(itemAt.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!matches || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(str, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -197,14 +197,14 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                             if (matches && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(str, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(str, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -214,9 +214,9 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem itemAt2 = this.activity.playlist.itemAt(i2);
+                        AudioItem itemAt2 = this.activity.playlist.getItem(i2);
                         if (itemAt2 != null) {
-                            String str2 = itemAt2.url;
+                            String str2 = itemAt2.uri;
                             if (this.activity.audioCacheService.contains(str2) && this.activity.audioCacheService.getItem(str2).downloaded && !(storageAvailable && this.activity.isCachedFileAvailable(str2))) {
                                 this.activity.audioCacheService.setDownloaded(str2, false);
                                 changed = true;
@@ -257,7 +257,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 // one this screen showed before the replacement below. It is worked out first
                 // because the next lines overwrite this.playlist. A service playing some other
                 // screen's playlist is therefore never handed the loaded one.
-                if (Audio208536.this.audioService == null || Audio208536.this.audioService.getCurrentPlaylist() != null && !Audio208536.this.audioService.getCurrentPlaylist().matches(Audio208536.this.playlist)) {
+                if (Audio208536.this.audioService == null || Audio208536.this.audioService.getPlaylist() != null && !Audio208536.this.audioService.getPlaylist().isSameAs(Audio208536.this.playlist)) {
                     z = false;
                 }
                 // The repeat and shuffle modes are read from the preferences before the swap. The
@@ -285,7 +285,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                         Audio208536.this.audioService.startIndex = 0;
                     }
                     Audio208536.this.updateSeekBar();
-                    if (Audio208536.this.audioService != null && Audio208536.this.isPlayingCurrentPlaylist() && Audio208536.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio208536.this.audioService != null && Audio208536.this.isPlayingCurrentPlaylist() && Audio208536.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio208536.this.startBlinking();
                     }
                 }
@@ -293,7 +293,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 Audio208536.this.expandPlaylist();
             } else if ("com.norridex.de.passaros.offline.bara.Audio208536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean z2 = true;
-                if (Audio208536.this.audioService == null || Audio208536.this.audioService.getCurrentPlaylist() != null && !Audio208536.this.audioService.getCurrentPlaylist().matches(Audio208536.this.playlist)) {
+                if (Audio208536.this.audioService == null || Audio208536.this.audioService.getPlaylist() != null && !Audio208536.this.audioService.getPlaylist().isSameAs(Audio208536.this.playlist)) {
                     z2 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio208536.this.getRepeatMode();
@@ -396,7 +396,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheInfo cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -437,21 +437,21 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
             Audio208536.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio208536.this.audioServiceIsBound = true;
             Audio208536.this.updateSeekBar();
-            if (Audio208536.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio208536.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio208536.this.startBlinking();
             }
             if (Audio208536.this.playlist != null && Audio208536.this.audioService != null) {
-                Playlist servicePlaylist = Audio208536.this.audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = Audio208536.this.audioService.getPlaylist();
                 // If the service already has a non-empty playlist, the screen adopts that same
                 // object, but only when it matches. The list and the service then share one
                 // current index. If the service has none, the screen's playlist is handed over
                 // instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio208536.this.playlist.matches(servicePlaylist)) {
+                    if (Audio208536.this.playlist.isSameAs(servicePlaylist)) {
                         Audio208536.this.playlist = servicePlaylist;
                         Audio208536.this.audioService.startIndex = 0;
                         // setPlayOnStart(false) keeps the handover from starting playback.
-                        Audio208536.this.audioService.setPlayOnStart(false);
+                        Audio208536.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio208536.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -460,7 +460,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio208536.this.audioService.setPlaylist(Audio208536.this.playlist);
                     Audio208536.this.audioService.startIndex = 0;
-                    Audio208536.this.audioService.setPlayOnStart(false);
+                    Audio208536.this.audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the service starts the first track once, now that
                 // the service is bound.
@@ -558,16 +558,16 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     }
                     s1 = s1 + ")";
                 }
-                if (a.isStream()) {
+                if (a.showsUri()) {
                     if (s1.length() > 0) {
                         s1 = s1 + " ";
                     }
-                    s1 = s1 + a.url;
+                    s1 = s1 + a.uri;
                 }
             } else {
-                String url = a.url;
+                String url = a.uri;
                 if (url != null && url.length() > 0) {
-                    s1 = a.url;
+                    s1 = a.uri;
                 } else {
                     s1 = "";
                 }
@@ -616,7 +616,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -634,7 +634,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only while no title view is cached.
                     // playTrackAt and onStop clear the cache, so a new track gets its title here.
                     if (this.titleView == null) {
-                        this.setTitleText(this.audioService.getCurrentTitle());
+                        this.setTitleText(this.audioService.getNowPlayingText());
                     }
                     int i = this.audioService.getPosition();
                     // -1 from the service means the position is not known yet; it is shown as
@@ -757,14 +757,14 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.norridex.de.passaros.offline.bara.Audio208536.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio208536_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio208536/playlist_684916_633959_208536";
+        expander.key = "Audio208536/playlist_684916_633959_208536";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         // A skeleton playlist carrying the cache key and current modes is placed in the manager's
         // static slot before the service starts, so the service finds it there.
-        Audio208536_PlaylistManager.savePlaylist(expander.build());
+        Audio208536_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208536_track_files);
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208536_track_titles);
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio208536_track_descriptions);
@@ -782,7 +782,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.norridex.de.passaros.offline.bara.Audio208536.PlaylistManager.action.SAVE", null, this, Audio208536_PlaylistManager.class);
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", "Audio208536_playlist.json");
-        Audio208536_PlaylistManager.savePlaylist(this.playlist);
+        Audio208536_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -809,7 +809,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean playlistsMatch = this.playlist.matches(this.audioService.getCurrentPlaylist());
+                boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A pending refresh starts track 0 only when the service is stopped, or paused on
                 // another playlist. The flag is cleared either way, so the refresh fires at most
                 // once.
@@ -836,7 +836,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     sharedPrefsEditor0.putInt(Audio208536.LIST_INDEX_PREF, listIndex);
                     if (this.playlist != null) {
                         sharedPrefsEditor0.putString("playerState", this.playlist.playerState.name());
-                        sharedPrefsEditor0.putInt("currentTrack", this.playlist.currentIndex());
+                        sharedPrefsEditor0.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
                     // returns.
@@ -931,7 +931,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView0.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView0.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView0.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView0.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -951,7 +951,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist0 = this.audioService == null ? null : this.audioService.getCurrentPlaylist();
+        Playlist playlist0 = this.audioService == null ? null : this.audioService.getPlaylist();
         if (playlist0 != null) {
             playlist0.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately unless isSameAs reports it is this
@@ -1050,17 +1050,17 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.controlColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
             }
         } else {
             this.controlColor = color;
         }
         this.secondaryControlColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryControlColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.controlColor);
+            this.secondaryControlColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, toolbarTheme), this.controlColor);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -1110,12 +1110,12 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1239,7 +1239,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayOnStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1260,28 +1260,28 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
     /** Hands the activity's playlist to the service, keeping the track the service is on. */
     private void syncPlaylistFromService(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service already holds this screen's playlist, no index is carried over;
                 // only the playback state below is.
-                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // When the service plays an unrelated playlist, the method returns without
                     // handing anything over, so that playback is not replaced.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only when it still points at the item the
                     // service is on. Otherwise the item is searched for in the new list, first as
                     // an item and then by url. For example, if the new list has one extra track at
                     // the top, a track that was at index 3 is found at index 4.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1295,7 +1295,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list rows can show whether the current track
                 // is playing or paused.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -1321,9 +1321,9 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
      * decodes both. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1414,7 +1414,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", this.playlist == null ? 0 : this.playlist.currentIndex());
+                    intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", this.playlist == null ? 0 : this.playlist.getCurrentIndex());
                     intent.putExtra("com.norridex.de.passaros.offline.bara.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio208536.getEventName();
@@ -1528,14 +1528,14 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.itemAt(menuItemId);
+                            AudioItem item = this.playlist.getItem(menuItemId);
                             if (item == null) {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else {
                                 String s = this.getListeningText(item);
                                 // An empty share text falls back to the app title.
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.accentColor));
+                                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1552,9 +1552,9 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuItemId);
+                        AudioItem item = this.playlist.getItem(menuItemId);
                         if (item != null) {
-                            item.trackType.isLive();
+                            item.type.isLiveStream();
                             this.trackInfoItem = item;
                             // Dialog 3 is the progress dialog; its onPrepareDialog step starts the
                             // info fetch for trackInfoItem.
@@ -1565,16 +1565,16 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuItemId);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                        AudioItem item = this.playlist.getItem(menuItemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Groups 11 and 12 differ only in autoplay, which is true for 11 and
                             // false for 12. When the cache service is not bound, the same request
                             // is sent to it as an intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item.url, false, true);
+                                this.audioCacheService.startDownload(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item.url);
+                                intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1586,13 +1586,13 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuItemId);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                        AudioItem item = this.playlist.getItem(menuItemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item.url, false, false);
+                                this.audioCacheService.startDownload(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item.url);
+                                intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1604,9 +1604,9 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     // Cancelling a download needs the bound cache service; without one the tap
                     // does nothing.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item = this.playlist.itemAt(menuItemId);
+                        AudioItem item = this.playlist.getItem(menuItemId);
                         if (item != null) {
-                            this.audioCacheService.cancelDownload(item.url);
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1627,9 +1627,9 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop act only when the service is on this playlist and the row
                         // can be played.
-                        if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.canPlay(menuItemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setPlayOnStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1637,9 +1637,9 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.canPlay(menuItemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setPlayOnStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1650,16 +1650,16 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                         boolean set;
                         // Rewind moves the service to 0 when it is on this playlist and resets the
                         // cached progress. The list is redrawn only when something was reset.
-                        if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.canPlay(menuItemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setPlayOnStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.urlAt(menuItemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(menuItemId), 0);
                             }
                             set = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.urlAt(menuItemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(menuItemId), 0);
                             set = true;
                         } else {
                             set = false;
@@ -1675,13 +1675,13 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuItemId);
+                        AudioItem item = this.playlist.getItem(menuItemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(item.url);
+                                this.audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item.url);
+                                intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", item.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1789,7 +1789,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getTitleResId(this);
+            this.accentColor = AppInfo.getDefaultColor(this);
         }
         boolean playlistTaskInProgress;
         if (savedInstanceState != null) {
@@ -1832,7 +1832,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must match the one in expandPlaylist, so both paths describe the
                 // same playlist.
-                expander.cacheKey = "Audio208536/playlist_684916_633959_208536";
+                expander.key = "Audio208536/playlist_684916_633959_208536";
                 expander = expander.withResources(this, R.array.Audio208536_track_files, R.array.Audio208536_track_titles, R.array.Audio208536_track_descriptions, R.array.Audio208536_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -1852,7 +1852,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1968,24 +1968,24 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 // their url. Without a service track, the playlist's current item is described
                 // instead.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         textToShare = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
-                        textToShare = textToShare + currentItem.url;
+                        textToShare = textToShare + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    textToShare = this.getListeningText(this.playlist.current());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    textToShare = this.getListeningText(this.playlist.getCurrentItem());
                 }
 
                 if (textToShare.length() == 0) {
-                    textToShare = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.accentColor));
+                    textToShare = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2236,57 +2236,24 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
             // the remote file.
             final AudioItem track = this.trackInfoItem;
             if (track != null) {
-                if (track.trackType.isLive()) {
-                    if (this.hasNewHtml(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (this.hasNewHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
-                                Audio208536.this.showTrackInfo(track, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        Audio208536$16 shoutcastListener = new Audio208536$16(this, track);
+                        HtmlTask shoutcastTask = new HtmlTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.url});
+                        shoutcastTask.execute(new String[]{track.uri});
                     } else {
-                        this.showTrackInfo(track, TrackInfo2.empty());
+                        this.showTrackInfo(track, TrackResult.empty());
                     }
                 } else {
                     this.trackInfoItem = track;
-                    TrackInfoTask.MetadataListener trackInfoListener = new TrackInfoTask.MetadataListener() {
-                        @Override
-                        public void onMetadata(final String title, final String album, final String artist, final String year) {
-                            Audio208536.this.trackInfoTask = null;
-                            Audio208536.this.trackInfoItem = null;
-                            // The listener posts its work to the handler created with the
-                            // activity, so the dialogs change on that thread whatever thread calls
-                            // the listener.
-                            if (Audio208536.this.handler != null) {
-                                Audio208536.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio208536.this.removeDialog(3);
-                                        // A non-empty metadata title wins; otherwise the item's
-                                        // own title is kept. The stream info section is cleared.
-                                        Audio208536.this.trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                        Audio208536.this.trackInfoAlbum = album;
-                                        Audio208536.this.trackInfoArtist = artist;
-                                        Audio208536.this.trackInfoYear = year;
-                                        Audio208536.this.trackInfoShoutcast = "";
-                                        Audio208536.this.trackInfoDescription = track.description;
-                                        Audio208536.this.trackInfoScrollY = 0;
-                                        Audio208536.this.showingTrackInfo = true;
-                                        Audio208536.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio208536$17 trackInfoListener = new Audio208536$17(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String assetFilename = track.url;
+                            String assetFilename = track.uri;
                             String assetFolder = this.playlist.folder;
                             // Asset paths get the playlist folder as a prefix when one is set.
                             String filenameWithFolder = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFilename : assetFilename;
@@ -2300,7 +2267,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio208536.this.removeDialog(3);
-                                        Audio208536.this.fillTrackInfo(track, TrackInfo2.empty());
+                                        Audio208536.this.fillTrackInfo(track, TrackResult.empty());
                                         Audio208536.this.trackInfoScrollY = 0;
                                         Audio208536.this.showingTrackInfo = true;
                                         Audio208536.this.showDialog(2);
@@ -2309,9 +2276,9 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                        FileTrackInfoTask remoteTask = new FileTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{track.url});
+                        remoteTask.execute(new String[]{track.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2412,7 +2379,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
         // An expanded list that has not been saved yet is expanded again. A saved one is reloaded
         // if it is at most 24 hours old.
         if (this.playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio208536_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2597,7 +2564,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshIndicator() {
+    void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
@@ -2623,14 +2590,14 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Fills the track info fields from the item and its stream metadata, if there is any. */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        // The comparison with TrackInfo2.empty() is by reference.
-        if (info != null && info != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackResult info) {
+        // The comparison with TrackResult.empty() is by reference.
+        if (info != null && info != TrackResult.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A stream description is placed below the title after a blank line.
-                this.trackInfoTitle = item.title + newline + newline + info.getDescription();
+                this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -2643,7 +2610,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 status = this.getString(R.string.metadata_status_offline);
             }
 
-            String listeners = this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+            String listeners = this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
             String peakListeners = this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
             String maxListeners = this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
             String bitrate = this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2662,7 +2629,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         // The task and item are cleared before posting, so a later cancel or state save sees no
         // fetch running.
         this.trackInfoTask = null;
@@ -2677,7 +2644,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     Audio208536.this.trackInfoScrollY = 0;
                     Audio208536.this.showingTrackInfo = true;
                     Audio208536.this.showDialog(2);
-                    Audio208536.this.hasNewHtml(item.url);
+                    Audio208536.this.hasNewHtml(item.uri);
                 }
             });
         }

@@ -61,15 +61,15 @@ public class Audio208536_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status unchanged, which is LOADING when
 				// called from onHandleIntent, and returns null.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The time is taken before loading, so the load itself does not add to the
 					// age. With maxAge 86400000 ms (24 h), data written 25 h earlier has age
 					// 90000000 and is reported STALE.
-					long age = now - loader.timestampMillis;
+					long age = now - loader.timestamp;
 					// A timestamp later than now gives a negative age and counts as stale unless
 					// maxAge is zero or negative.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -252,7 +252,7 @@ public class Audio208536_PlaylistManager extends IntentService {
 		// While the status is SAVING, a saving loader is left alone, so stopping the service does
 		// not mark a save in progress as cancelled.
 		if (status != PlaylistStatus.SAVING && 
-			loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader != null && loader.isRunning()) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -399,9 +399,9 @@ public class Audio208536_PlaylistManager extends IntentService {
 								String[] trackTypes = 
 									r.getStringArray(trackTypesResId);
 								expander.description = p.description;
-								expander.imageName = p.imageName;
-								expander.author = p.author;
-								expander.copyright = p.copyright;
+								expander.version = p.version;
+								expander.lastModified = p.lastModified;
+								expander.ownerClassName = p.ownerClassName;
 								expandedPlaylist = 
 									expander.expand(
 										files, 

@@ -77,4 +77,9 @@ public class ScreensGTest {
     public void audio208535() throws Exception {
         opensListsAndPlaysTheTappedTrack(Audio208535.class);
     }
+
+    @Test
+    public void audio208536() throws Exception {
+        opensListsAndPlaysTheTappedTrack(Audio208536.class);
+    }
 }
