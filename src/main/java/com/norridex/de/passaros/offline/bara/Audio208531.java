@@ -93,7 +93,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private AudioCacheConnection expandTask;
+    private CacheInfo expandTask;
     private CacheCheckTask cacheCheckTask;
 
     private PlayerType playerType;
@@ -130,7 +130,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                         // auto-resume before any play request is sent. The other hand-over sites
                         // follow the same order.
                         Audio208531.this.audioService.startIndex = 0;
-                        Audio208531.this.audioService.setAutoResume(false);
+                        Audio208531.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio208531.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -140,7 +140,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                 else {
                     Audio208531.this.audioService.setPlaylist(Audio208531.this.playlist);
                     Audio208531.this.audioService.startIndex = 0;
-                    Audio208531.this.audioService.setAutoResume(false);
+                    Audio208531.this.audioService.setAutoPlay(false);
                 }
                 // A pending auto-play is consumed by whichever runs first with both a playlist and
                 // a bound service: this callback or refreshPlaylistAdapter. The flag is cleared
@@ -186,7 +186,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     private boolean blinkOn = false;
-    private BlinkController blinkHelper;
+    private BlinkTimer blinkHelper;
     private Runnable progressUpdater;
 
     int themeId = -1;
@@ -209,7 +209,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         allowShareMenu = true;
         allowShareAction = true;
         // toggles the current time label on and off while playback is paused
-    	blinkHelper = new BlinkController(new Runnable(){
+    	blinkHelper = new BlinkTimer(new Runnable(){
             @Override
             public final void run(){
                 if(currentTimeView != null){
@@ -229,7 +229,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run(){
                 if((audioService != null) && (seekBar != null)){
-	                int seekPosition = audioService.getCurrentPosition();
+	                int seekPosition = audioService.getPosition();
                     if(seekPosition != -1){
                         seekBar.setProgress(seekPosition);
 	                    setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -398,7 +398,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                     if(trackTitleView == null){
 	                    setTrackTitleText(audioService.getNowPlayingText());
 	                }
-			        int seekPosition = audioService.getCurrentPosition();
+			        int seekPosition = audioService.getPosition();
                     // A position or duration of -1 means the service has no value yet, so the
                     // label reads 0:00.
                     if(seekPosition != -1){
@@ -547,7 +547,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeId == -1){
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getDefaultColor(this);
         }
         // gettingInfo records that a track-info fetch was still running when state was saved.
         boolean gettingInfo = false;
@@ -574,7 +574,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         autoPlayPending = false;
-        if(!Audio208531_PlaylistManager.isInitialized(this)){
+        if(!Audio208531_PlaylistManager.isLoading(this)){
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio208531_track_types, R.array.Audio208531_track_files);
             if(playlistExpandable){
                 needRefreshAction = true;
@@ -585,12 +585,12 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
             }
             else{
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio208531/playlist_684916_633959_208531";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio208531_track_files, R.array.Audio208531_track_titles, R.array.Audio208531_track_descriptions, R.array.Audio208531_track_types);
+                expander.key = "Audio208531/playlist_684916_633959_208531";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio208531_track_files, R.array.Audio208531_track_titles, R.array.Audio208531_track_descriptions, R.array.Audio208531_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -608,7 +608,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         }
 	    // The hardware volume keys adjust the music stream while this screen is in front.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null){
             lastRotation = display.getRotation();
@@ -799,7 +799,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
             }
             else if(id == R.id.prev){
                 if(isPlayingCurrentPlaylist()){
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null){
                     playlist.previous();
@@ -817,7 +817,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null){
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null){
                         adapter.notifyDataSetChanged();
@@ -919,7 +919,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
     protected void onRestart(){
         super.onRestart();
         if(playlistExpandable){
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio208531_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED){
                 expandPlaylist();
@@ -940,7 +940,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
     protected void onStop(){
         super.onStop();
         if(playlistExpandable){
-            if(!Audio208531_PlaylistManager.isSaved(this)){
+            if(!Audio208531_PlaylistManager.isSaving(this)){
                 savePlaylist();
             }
         }
@@ -1090,7 +1090,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if(svcPlaylist != null){
             svcPlaylist.shuffleMode = shuffleMode;
-            if((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!svcPlaylist.hasSameOrderAs(playlist)))){
+            if((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!svcPlaylist.hasSameOrder(playlist)))){
                 svcPlaylist.shuffle();
             }
         }
@@ -1164,7 +1164,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         if((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1432,19 +1432,19 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                     if(isNewBadHtml(item.uri)){
                         trackInfoItem = item;
                         AudioItemResultListener listener = new AudioItemResultListener(this, item);
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+                        HtmlTask htmlFetchTask = new HtmlTask(listener);
                         pendingTrackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[] { item.uri });
                     }
                     else{
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 }
                 else{
                     trackInfoItem = item;
                     TrackInfoListener listener = new TrackInfoListener(this, item);
                     if(item.isAsset()){
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                         pendingTrackInfoTask = assetInfoTask;
                         try{
                             String path = item.uri;
@@ -1466,7 +1466,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else{
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        FileTrackInfoTask remoteInfoTask = new FileTrackInfoTask(listener);
                         pendingTrackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[] { item.uri });
                     }
@@ -1486,7 +1486,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         return result;
     }
     // ---------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo){
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo){
         trackInfoItem = null;
         pendingTrackInfoTask = null;
         if(handler != null){
@@ -1495,7 +1495,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String sep = System.getProperty("line.separator");
-                    if((trackInfo != null) && (trackInfo != TrackInfo2.empty())){
+                    if((trackInfo != null) && (trackInfo != TrackResult.empty())){
                         if(trackInfo.getSongTitle().length() > 0){
                             // With metadata, the title is the item title, a blank line, and then
                             // the song title the stream reports.
@@ -1505,7 +1505,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         StringBuilder stringBuilder = new StringBuilder();
-	                    stringBuilder.append(trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+	                    stringBuilder.append(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         stringBuilder.append(sep);
                         stringBuilder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         stringBuilder.append(sep);
@@ -1670,7 +1670,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio208531_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio208531_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null){
                     Audio208531.this.playlist = newPlaylist;
 		            // The stored repeat and shuffle choices are reapplied because the loaded
@@ -1709,7 +1709,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio208531_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio208531_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null){
                     Audio208531.this.playlist = newPlaylist;
 		            Audio208531.this.playlist.repeatMode = repeatMode;
@@ -1747,7 +1747,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist(){
         Intent intent = new Intent("com.norridex.de.passaros.offline.bara.Audio208531.PlaylistManager.action.SAVE", null, this, Audio208531_PlaylistManager.class);
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", "Audio208531_playlist.json");
-        Audio208531_PlaylistManager.setPlaylist(playlist);
+        Audio208531_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     // ---------------------------------------------------------------
@@ -1757,7 +1757,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if(svcPlaylist != null){
                 Playlist.prepare();
-                if(!svcPlaylist.matches((Object) playlist)){
+                if(!svcPlaylist.isEqualTo((Object) playlist)){
                     if(!svcPlaylist.isSameAs(sourcePlaylist)){
                         return;
                     }
@@ -1851,7 +1851,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         if(secondaryColor == -1){
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0){
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarThemeResId));
+                activeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarThemeResId));
             }
         }
         else{
@@ -1860,7 +1860,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeResId != 0){
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, toolbarThemeResId), activeColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if(imageView != null){
@@ -1959,12 +1959,12 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist(){
         Intent intent = new Intent("com.norridex.de.passaros.offline.bara.Audio208531.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio208531_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio208531/playlist_684916_633959_208531";
+        expander.key = "Audio208531/playlist_684916_633959_208531";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
-        Audio208531_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio208531_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208531_track_files);
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208531_track_titles);
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio208531_track_descriptions);
@@ -2099,7 +2099,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                         // AudioCacheService.
                         if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())){
                             if(audioCacheService != null){
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.startDownload(audioItem.uri, false, true);
                             }
                             else{
                                 Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", null, Audio208531.this.getApplicationContext(), AudioCacheService.class);
@@ -2118,7 +2118,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())){
                             if(audioCacheService != null){
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.startDownload(audioItem.uri, false, false);
                             }
                             else{
                                 Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", null, Audio208531.this.getApplicationContext(), AudioCacheService.class);
@@ -2137,7 +2137,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                         // ignored.
                         if((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))){
                             audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2147,7 +2147,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null){
                         if((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))){
                             audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2171,15 +2171,15 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                             // reset.
                             if((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))){
                                 audioService.startIndex = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if(audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 changeUI = true;
                             }
                             else if(audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changeUI = true;
                             }
                             if(changeUI){
@@ -2208,7 +2208,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if(audioItem != null){
                             if(audioCacheService != null){
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else{
                                 // When the cache service is not bound, the deletion is sent as a
@@ -2256,7 +2256,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                         sharedMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if((trackItem != null) && (trackItem.shouldShareUri())){
+                    if((trackItem != null) && (trackItem.showsUri())){
                         if(sharedMessage.length() > 0){
                             sharedMessage = sharedMessage + " ";
                         }
@@ -2372,7 +2372,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if(audioItem.shouldShareUri()){
+            if(audioItem.showsUri()){
                 if(text.length() > 0){
                     text += " ";
                 }
@@ -2398,7 +2398,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         }
     }
     // ---------------------------------------------------------------
-    private void hideRefreshAction(){
+    void hideRefreshAction(){
         if(refreshMenuItem != null){
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2412,8 +2412,8 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void[] dummy){
             boolean result = false;
             if((activity.playlist != null) && (activity.audioCacheService != null)){
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean offlineMode = CachePreferences.isOfflineMode();
+                boolean cacheEnabled = CachePreferences.isCacheAvailable();
+                boolean offlineMode = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null){
                     boolean isPlayingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is not on our playlist, items are compared with
@@ -2431,26 +2431,26 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if(activity.audioCacheService.contains(uri)){
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached){
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded){
                                     File cacheFile = null;
                                     if((cacheEnabled) && (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)){
-                                        cacheFile = new File(activity.audioCacheService.getCacheFilePath(uri));
+                                        cacheFile = new File(activity.audioCacheService.getLocalPath(uri));
                                     }
                                     if(!((cacheEnabled) && (cacheFile != null) && (cacheFile.exists()))){
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if((offlineMode) && (cacheState == CacheItem.CacheState.QUEUED)){
                                     if((item.isDownloadable()) && (!item.type.isLiveStream())){
-                                         activity.audioCacheService.download(item.uri, false, false);
+                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)){
                                     if(!((isPlayingCurrentList) && (isCurrent))){
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2458,16 +2458,16 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                             if((isPlayingCurrentList) && (isCurrent)){
                                 if(activity.audioService.isPlaying()){
                                     if(activity.audioService.isStreaming()){
-                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                          result = true;
                                     }
                                     else{
-                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                          result = true;
                                     }
                                 }
                                 else if(activity.audioService.isPaused()){
-                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                      result = true;
                                 }
                             }
@@ -2484,14 +2484,14 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                         if(item != null){
                             String uri = item.uri;
                             if(activity.audioCacheService.contains(uri)){
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached){
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded){
                                     File cacheFile = null;
                                     if((cacheEnabled) && (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)){
-                                        cacheFile = new File(activity.audioCacheService.getCacheFilePath(uri));
+                                        cacheFile = new File(activity.audioCacheService.getLocalPath(uri));
                                     }
                                     if(!((cacheEnabled) && (cacheFile != null) && (cacheFile.exists()))){
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 }

@@ -174,8 +174,8 @@ public class Audio208531_PlaylistManager extends IntentService {
         // An in-progress save is left to finish; only loads and expands are cancelled on destroy.
         if (status != PlaylistStatus.SAVING
         		&& loader != null
-        		  && (loader.isLoading()
-        			|| loader.isSaving())) {
+        		  && (loader.isRunning()
+        			|| loader.isRunning())) {
         	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -268,7 +268,7 @@ public class Audio208531_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.title = current.title;
+							expander.name = current.name;
 							expander.author = current.author;
 							expander.description = current.description;
 							expander.genre = current.genre;
@@ -365,7 +365,7 @@ public class Audio208531_PlaylistManager extends IntentService {
 			   long now = System.currentTimeMillis();
 			   loader.load(this, filename);
 			   if (!loader.isCancelled()
-					 && !loader.hasFailed()) {
+					 && !loader.isFailed()) {
 					// Example: timestamp 1,000 and now 90,000,000 give age 89,999,000, which
 					// exceeds 86,400,000 and so is STALE. A timestamp in the future gives a
 					// negative age, which is also STALE.

@@ -3,7 +3,7 @@ package com.norridex.de.passaros.offline.bara;
 /**
  * Routes track lookup results back to the activity.
  */
-final class AudioItemResultListener implements TrackLookup.ItemCallback {
+final class AudioItemResultListener implements HtmlTask.ItemCallback {
 
     final Audio208531 activity;
     final AudioItem item;

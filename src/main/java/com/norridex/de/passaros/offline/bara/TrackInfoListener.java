@@ -16,7 +16,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         
         activity.removeDialog(3);
-        activity.closeWebDialog();
+        activity.hideRefreshAction();
         activity.trackInfoTitle = item.title;
         
         // A null result blanks artist, album and year instead of keeping values from a previous
@@ -35,9 +35,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
         // The HTML is rebuilt after every field is set and before the dialog is shown, so the
         // dialog displays this item's data.
-        activity.updateTrackInfoHtml();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoView();
+        activity.invalidateOptionsMenu();
         activity.showDialog(2); 
     }
 

@@ -17,15 +17,15 @@ final class TrackInfoUpdater implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.closeWebDialog();
-        activity.resetTrackInfoView();
+        activity.hideRefreshAction();
+        activity.invalidateOptionsMenu();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoHtml();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2); 
     }
