@@ -9,7 +9,7 @@ final class Audio208532$16 implements HtmlTask.ItemCallback {
   }
 
       @Override
-      public final void onTrackLoaded(TrackResult track) {
+      public final void onResult(TrackResult track) {
          outer.showTrackInfo(item, track);
         }
         

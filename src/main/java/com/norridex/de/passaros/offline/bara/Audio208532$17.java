@@ -12,7 +12,7 @@ final class Audio208532$17 implements TrackInfoCallback {
    * year rather than keeping the previous track's values.
    */
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
 
       outer.removeDialog(3);
   
@@ -35,9 +35,9 @@ final class Audio208532$17 implements TrackInfoCallback {
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
 
-      outer.refreshPlaylistView();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      outer.resetTrackInfoState();
+      outer.invalidateOptionsMenu();
       outer.showDialog(2);					
         }
 }

@@ -15,7 +15,7 @@ final class Audio208532$18 implements Runnable {
   public final void run() {
 outer.removeDialog(3);
 outer.hideRefreshItem();
-outer.resetTrackInfoState();
+outer.invalidateOptionsMenu();
 
                 outer.trackInfoTitle = item.title;
                 outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ outer.resetTrackInfoState();
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
 
-      outer.refreshPlaylistView();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);					
   }

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio208532 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+public class Audio208532 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackMenuListener, PlaylistAdapter.ItemClickListener {
 
 	// Persistent/static state
 
@@ -132,14 +132,14 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				}
 				text += ")";
 			}
-			if (audioItem.showUrl()) {
+			if (audioItem.showsUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
-				text += audioItem.url;
+				text += audioItem.uri;
 			}
-		} else if ((audioItem != null) && (audioItem.url != null) && (audioItem.url.length() > 0)) {
-			text = audioItem.url;
+		} else if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+			text = audioItem.uri;
 		}
 		text = getString(R.string.listening_to, text);
 		return text;
@@ -231,7 +231,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			progressActionPending = true;
 		}
 	}
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -269,11 +269,11 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expandIntent = new Intent("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio208532_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio208532/playlist_684916_633959_208532";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Audio208532/playlist_684916_633959_208532";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The built list is placed in the manager before the EXPAND intent is sent, and the intent
 		// carries only resource array ids and the file name. The result comes back as
 		// PLAYLIST_EXPANDED, whose handler reads the list from the same slot.
@@ -309,7 +309,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (refreshPending && (playlist != null) && (audioService != null)) {
-				boolean ownPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean ownPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Plays automatically only when the service is stopped, or paused on a different
 				// playlist, so a paused track of this playlist is never restarted from the top.
 				if (audioService.isStopped() || (audioService.isPaused() && !ownPlaylistPlaying)) {
@@ -486,14 +486,14 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_ITEM", audioItem);
-						ringtoneIntent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						ringtoneIntent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneIntent);
 					}
@@ -565,9 +565,9 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.normalize();
+				Playlist.prepare();
 				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when the item at that index is the
@@ -577,12 +577,12 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					// in the new list, so 7 becomes current. A result of -1 or out of range leaves
 					// newPlaylist's index alone.
 					int currentIndex = serviceList.getCurrentIndex();
-					if ((currentIndex == -1) || !AudioItem.areSameItems(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -593,11 +593,11 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copied so the new list reports the same player state as the service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Every path that hands a playlist to the service resets queueIndex to 0.
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	/**
@@ -635,7 +635,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS :
 				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+				int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				repeat.setColorFilter(primaryColor);
 				repeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
@@ -666,7 +666,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if ((playlist != null)) {
-					if (serviceList.matches(playlist) == false) {
+					if (serviceList.hasSameOrder(playlist) == false) {
 						serviceList.shuffle();
 					}
 				} else {
@@ -801,17 +801,17 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			{
 				String shareTitle = "";
 				// Send track title and stream URL to the specified application. 
-				if ((audioService != null) && audioService.isLoaded()) {
-					String trackTitle = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						shareTitle = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.showUrl()) {
+					if ((currentItem != null) && currentItem.showsUri()) {
 						if (shareTitle.length() > 0) {
 							shareTitle += " ";
 						}
-						shareTitle += currentItem.url;
+						shareTitle += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem shareItem = playlist.getCurrentItem();
@@ -942,7 +942,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						// The item is stored and progress dialog 3 opens; onPrepareDialog then
 						// starts the lookup.
 						pendingTrackItem = audioItem;
@@ -953,9 +953,9 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			case 16 :
 				// Pause and stop act only when the service plays this playlist and the index can
 				// play.
-				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index))) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index))) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -966,18 +966,18 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					// When this playlist is in the service and the track can play, playback seeks
 					// to 0 and the cached progress is reset. Otherwise only the cached progress is
 					// reset. Both paths redraw.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String url = playlist.getItemUrl(index);
+							String url = playlist.getUri(index);
 							cacheService.setProgress(url, 0);
 						}
 						needRedraw = true;
 					}
 					else if (cacheService != null) {
-						String url = playlist.getItemUrl(index);
+						String url = playlist.getUri(index);
 						cacheService.setProgress(url, 0);
 						needRedraw = true;
 					}
@@ -990,9 +990,9 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case 17 :
-				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index))) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index))) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1005,12 +1005,12 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 						// downloads. Live streams and items that can't be downloaded are skipped.
 						// Without a connected cache service, the request goes to AudioCacheService
 						// as an intent.
-						if (audioItem.canDownload() && !audioItem.source.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url, false, true);
+								cacheService.startDownload(audioItem.uri, false, true);
 							} else {
 								Intent downloadAndPlayIntent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadAndPlayIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.url);
+								downloadAndPlayIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.uri);
 								downloadAndPlayIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", true);
 								startService(downloadAndPlayIntent);
 							}
@@ -1024,12 +1024,12 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.canDownload() && !audioItem.source.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url, false, false);
+								cacheService.startDownload(audioItem.uri, false, false);
 							} else {
 								Intent downloadIntent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1041,7 +1041,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1050,10 +1050,10 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1113,7 +1113,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultNameResId == -1) {
-			defaultNameResId = AppInfo.getDefaultNameResId(this);
+			defaultNameResId = AppInfo.getDefaultColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1157,12 +1157,12 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built synchronously from the resource arrays and shown at
 				// once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio208532/playlist_684916_633959_208532";
+				expander.key = "Audio208532/playlist_684916_633959_208532";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio208532_track_files, R.array.Audio208532_track_titles, R.array.Audio208532_track_descriptions, R.array.Audio208532_track_types);
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.ownerClass = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1177,7 +1177,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 		}
 		// While this screen is up, the hardware volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -1391,25 +1391,33 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			// the URL.
 			final AudioItem audioItem = this.pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
-					if (differsFromLastBad(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (differsFromLastBad(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						HtmlTask shoutcastTask = new HtmlTask(new HtmlTask.ItemCallback() {
 							@Override
-							public void onMetadataReady(ShoutcastMetadata metadata) {
+							public void onResult(TrackResult metadata) {
 								showTrackInfo(audioItem, metadata);
+							}
+							// Codes -1 and -3 keep the stream's address, so it isn't asked again.
+							@Override
+							public void onError(String html, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = html;
+								}
 							}
 						});
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{audioItem.url});
+						shoutcastTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, ShoutcastMetadata.empty());
+						showTrackInfo(audioItem, TrackResult.empty());
 					}
 				} else {
 					this.pendingTrackItem = audioItem;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 							// The fields are cleared at once, but the dialog work is posted to
 							// handler. handler was created with the activity on the main thread,
 							// so removeDialog and showDialog run there whatever thread reports the
@@ -1441,8 +1449,8 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
 						trackInfoTask = assetTask;
 						try {
-							String url = audioItem.url;
-							String folder = playlist.audioFolder;
+							String url = audioItem.uri;
+							String folder = playlist.folder;
 							// Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the url unchanged.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1458,7 +1466,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(3);
-										fillTrackInfo(audioItem, ShoutcastMetadata.empty());
+										fillTrackInfo(audioItem, TrackResult.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1467,9 +1475,9 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+						FileTrackInfoTask urlTask = new FileTrackInfoTask(trackInfoListener);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[]{audioItem.url});
+						urlTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1484,19 +1492,19 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
-	private void fillTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+	private void fillTrackInfo(AudioItem audioItem, TrackResult metadata) {
+		if (metadata != null && metadata != TrackResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: title "Radio" and current song "Hit" give "Radio", two line separators,
 			// then "Hit".
-			if (metadata.getCurrentSong().length() > 0) {
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 			// A nonzero serverStatus is shown as online.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.serverStatus != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1518,7 +1526,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 		trackInfoYear = "";
 		trackInfoDescription = audioItem.description;
 	}
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackResult metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1530,7 +1538,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(audioItem.url);
+					differsFromLastBad(audioItem.uri);
 				}
 			});
 		}
@@ -1715,9 +1723,9 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			boolean result;
 			if ((host.playlist != null) && (host.cacheService != null)) {
 				boolean wifiAllowed = NetworkUtils.isWifi();
-				boolean mobileAllowed = NetworkUtils.isCellularAllowed();
+				boolean mobileAllowed = NetworkUtils.isMobile();
 				if (host.audioService != null) {
-					boolean ownPlaylistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					boolean ownPlaylistPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is compared instead of
 					// the service's current item.
 					AudioItem currentItem = ownPlaylistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1728,8 +1736,8 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < size) && !isCancelled(); i += 1) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameItem(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (host.cacheService.contains(url)) {
 								CacheItem cacheItem = host.cacheService.getItem(url);
 								if (cacheItem.downloaded && !(wifiAllowed && host.isCachedFilePresent(url))) {
@@ -1737,13 +1745,13 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 									host.cacheService.setDownloaded(url, false);
 									result = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only while cellular use is
 								// allowed, and never for live streams or items that can't be
 								// downloaded.
 								if (mobileAllowed && (status == CacheItem.CacheState.QUEUED)) {
-									if (item.canDownload() && !item.source.isLiveStream()) {
-										host.cacheService.startDownload(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										host.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark stays only on the item the
@@ -1781,7 +1789,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < size) && !isCancelled(); i += 1) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (host.cacheService.contains(url) && host.cacheService.getItem(url).downloaded && !(wifiAllowed && host.isCachedFilePresent(url))) {
 								// Reset downloaded flag
 								host.cacheService.setDownloaded(url, false);
@@ -1816,7 +1824,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 	}
 	// Audio Player interface implementation
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index >= 0) {
 			playTrack(index);
@@ -1857,7 +1865,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 	}
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+		boolean result = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 		return result;
 	}
 	private void updatePlayPauseVisibility(boolean playingOrPreparing)
@@ -1901,7 +1909,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					// The service gets this playlist and starts at its current index, or at 0 when
 					// there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -2005,7 +2013,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshPending;
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
-	private Player selectedPlayer;
+	private CacheInfo selectedPlayer;
 	private MenuItem refreshMenuItem;
 	private Playlist playlist;
 	// Handling of duration display
@@ -2051,7 +2059,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			refreshProgress();
 			isProgressDebugEnabled();
 			// A paused service makes the current-time label blink.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -2061,10 +2069,10 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				if ((serviceList != null) && (serviceList.size() != 0)) {
 					// When the service already holds this playlist, its object replaces ours, so
 					// both work on one list and one current index.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(isAutoStartEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isAutoStartEnabled());
 						isAutoStartEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null) {
@@ -2075,8 +2083,8 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					// A missing or empty service list is replaced by ours. Auto-start follows
 					// isAutoStartEnabled, which returns false.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(isAutoStartEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isAutoStartEnabled());
 				}
 				isAutoStartEnabled();
 				if (refreshPending) {
@@ -2173,7 +2181,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing :
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseVisibility(true);
 					if ((blinkController != null) && (currentTimeView != null)) {
@@ -2206,7 +2214,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// While stopped, a new now-playing text is blanked when a title other than
 					// no_track is already shown.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -2234,8 +2242,8 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -2297,17 +2305,17 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 		// -1 means the text color is taken from the toolbar theme; with no toolbar theme the
 		// previous activeTint stays. The inactive tint is derived from the active one.
 		if (textColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeTint = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				activeTint = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarThemeId));
 			}
 		} else {
 			activeTint = textColor;
 		}
 		inactiveTint = activeTint;
-		int toolbarThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId), activeTint);
+			inactiveTint = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, toolbarThemeId), activeTint);
 		}
 		ImageView play = (ImageView)this.findViewById(R.id.play);
 		if (play != null) {
@@ -2369,7 +2377,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			if ("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Always cue up old playlist, if any
-				boolean ownPlaylistPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean ownPlaylistPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist oldPlaylist = Audio208532_PlaylistManager.getCurrentPlaylist();
@@ -2386,12 +2394,12 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (ownPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					isPlaybackDebugEnabled();
 					refreshProgress();
 					isProgressDebugEnabled();
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -2403,7 +2411,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Always cue up old playlist, if any
-				boolean ownPlaylistPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean ownPlaylistPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist oldPlaylist = Audio208532_PlaylistManager.getCurrentPlaylist();
@@ -2417,7 +2425,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 					if (ownPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					isAutoStartEnabled();
 				}
@@ -2489,11 +2497,11 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 		if (progressBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					progressBar.setMax(duration);
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPos = audioService.getPosition();
 					// A position of -1 means none is known and shows as 0 and "0:00". A duration

@@ -41,7 +41,7 @@ public class Audio208532_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long l1 = System.currentTimeMillis();
-                loader.read(this, s);
+                loader.load(this, s);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is now minus the stored timestamp. For example, now 10,000 and timestamp
                     // 4,000 give an age of 6,000. With a max age of 5,000 that is STALE; with 0 or
@@ -49,7 +49,7 @@ public class Audio208532_PlaylistManager extends IntentService {
                     long l2 = l1 - (loader).timestamp;
                     // A positive max age rejects playlists that are older than it or dated in the future
                     if (l <= 0L || l2 >= 0L && l2 <= l) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -97,7 +97,7 @@ public class Audio208532_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    (loader).write(this, s);
+                    (loader).save(this, s);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,7 +186,7 @@ public class Audio208532_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not flagged cancelled, so a write already under way is not
         // stopped halfway.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || (loader).isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || (loader).isRunning()))
             (loader).state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isRunning() || (expander).isPending()))
             (expander).cancel();
@@ -260,7 +260,7 @@ public class Audio208532_PlaylistManager extends IntentService {
                         if (resources == null)
                             playlist = null;
                         else {
-                            expander = new Playlist.PlaylistExpander((playlist1).id, (playlist1).title);
+                            expander = new Playlist.PlaylistExpander((playlist1).id, (playlist1).name);
                             if (expander == null)
                                 playlist = null;
                             else {
@@ -273,7 +273,7 @@ public class Audio208532_PlaylistManager extends IntentService {
                                 (expander).creator = (playlist1).creator;
                                 (expander).image = (playlist1).image;
                                 Playlist.PlaylistExpander playlistexpander = expander;
-                                playlist = playlistexpander.addTracks(as, as1, as2, as3).build();
+                                playlist = playlistexpander.expand(as, as1, as2, as3).build();
                             }
                         }
                     }

@@ -437,6 +437,10 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items = new ArrayList<AudioItem>(items);
+            playlist.category = category;
+            playlist.info = info;
+            playlist.creator = creator;
+            playlist.image = image;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -447,6 +451,8 @@ public class Playlist {
         }
 
         public String genre, author, language;
+        /** Details of the playlist that the managers carry over when they expand it. */
+        public String category, info, creator, image;
     }
 
     /**
@@ -592,4 +598,6 @@ public class Playlist {
 
     /** Kept from the source playlist when it is expanded (Audio208527). */
     public String genre, author, language;
+    /** Details of the playlist that the managers carry over when they expand it. */
+    public String category, info, creator, image;
 }

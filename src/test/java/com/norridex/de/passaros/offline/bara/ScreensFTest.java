@@ -72,4 +72,9 @@ public class ScreensFTest {
     public void audio208531() throws Exception {
         opensListsAndPlaysTheTappedTrack(Audio208531.class);
     }
+
+    @Test
+    public void audio208532() throws Exception {
+        opensListsAndPlaysTheTappedTrack(Audio208532.class);
+    }
 }
