@@ -93,12 +93,12 @@ public class Audio208533
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's copy when it holds the same playlist.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -107,8 +107,8 @@ public class Audio208533
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending refresh starts playback from the first track once a service is
 				// available. The flag is cleared so this happens only once.
@@ -141,7 +141,7 @@ public class Audio208533
 	 * Each run flips the current-time view between visible and invisible. It is started while
 	 * paused and stopped on every other state, which also forces the view back to visible.
 	 */
-	private BlinkController blinkTask = new BlinkController(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -166,7 +166,7 @@ public class Audio208533
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadCacheFile("Audio208533_cache.dat");
+			audioCacheService.selectFile("Audio208533_cache.dat");
 		}
 
 		@Override
@@ -188,7 +188,7 @@ public class Audio208533
 	private boolean progressActionPending;
 	private boolean retainingConfig;
 	private MenuItem refreshMenuItem;
-	private AudioCacheConnection playlistLoader;
+	private CacheInfo playlistLoader;
 
 	private TextView trackTitleView;
 	private SeekBar seekBar;
@@ -315,7 +315,7 @@ public class Audio208533
 
 		// The value -1 means not yet resolved, so the theme color is read only once per instance.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getDefaultColor(this);
 		}
 
 		boolean showDetails;
@@ -364,14 +364,14 @@ public class Audio208533
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.referrer = "Audio208533/playlist_684916_633959_208533";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio208533_track_files,
+				expander.key = "Audio208533/playlist_684916_633959_208533";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio208533_track_files,
 						R.array.Audio208533_track_titles, R.array.Audio208533_track_descriptions,
 						R.array.Audio208533_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = this.getRepeatMode();
-				resourceExpander.sourceClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -389,7 +389,7 @@ public class Audio208533
 		// Volume keys adjust the music stream while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -464,7 +464,7 @@ public class Audio208533
 		// After a restart the manager's status decides the next step. EXPANDED expands again.
 		// SAVED reloads with a 24-hour (86400000 ms) max age. Any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio208533_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -624,7 +624,7 @@ public class Audio208533
 			if (this.activity.playlist != null && activity.audioCacheService != null) {
 				// With caching disabled, exists stays false, so every entry marked as downloaded
 				// is reset to not downloaded.
-				boolean cleanCache = CachePreferences.isCacheEnabled();
+				boolean cleanCache = CachePreferences.isCacheAvailable();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				AudioItem playingItem;
                 String trackUrl;
@@ -634,20 +634,20 @@ public class Audio208533
 				if (activity.audioService != null) {
 					// playingTrack is only consulted when playingPlaylist is true. The item chosen
 					// for another playlist therefore cannot affect any result.
-					playingPlaylist = this.activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					playingPlaylist = this.activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (playingPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
 					}
 					else {
 						playingItem = AudioItem.empty();
 					}
-					int itemCount = this.activity.playlist.getCount();
+					int itemCount = this.activity.playlist.size();
 					// The loop stops as soon as the task is cancelled. Changes already written to
 					// the cache service stay in place.
 					for (int i = 0; (i < itemCount) && (! isCancelled()); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							trackUrl = audioItem.url;
+							trackUrl = audioItem.uri;
 							boolean playingTrack = audioItem.isSameAs(playingItem);
 							if (activity.audioCacheService.contains(trackUrl)) {
 								cacheItem = activity.audioCacheService.getItem(trackUrl);
@@ -676,7 +676,7 @@ public class Audio208533
 									if (autoDownload) {
 										if (audioItem.isDownloadable()) {
 											if (! audioItem.type.isLiveStream()) {
-												activity.audioCacheService.startDownload(audioItem.url, false, false);
+												activity.audioCacheService.startDownload(audioItem.uri, false, false);
 											}
 										}
 									}
@@ -718,11 +718,11 @@ public class Audio208533
 					}
 				}
 				else {
-					int itemCount = this.activity.playlist.getCount();
+					int itemCount = this.activity.playlist.size();
 					for (int i = 0; (i < itemCount) && (! isCancelled()); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							trackUrl = audioItem.url;
+							trackUrl = audioItem.uri;
 							if (activity.audioCacheService.contains(trackUrl)) {
 								cacheItem = activity.audioCacheService.getItem(trackUrl);
 								if (cacheItem.downloaded) {
@@ -783,7 +783,7 @@ public class Audio208533
 	private void ensureStoragePermission(int i, int i2) {
 		this.permissionType = i;
 		this.permissionPosition = i2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")){
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -847,7 +847,7 @@ public class Audio208533
 	 * pending lookup. The UI work is posted to a Handler created on the main thread, so it runs
 	 * there whatever thread the listener uses.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+	void showTrackInfo(final AudioItem item, final TrackResult trackInfo2) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (this.handler != null) {
@@ -855,7 +855,7 @@ public class Audio208533
 				@Override
 				public final void run() {
 					removeDialog(3);
-					if ((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty())) {
+					if ((trackInfo2 != null) && (trackInfo2 != TrackResult.empty())) {
 						String newLine = System.getProperty("line.separator");
 						if (trackInfo2.getSongTitle().length() > 0) {
 							// Two line separators keep the stream name and the current song apart.
@@ -866,7 +866,7 @@ public class Audio208533
 						else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newLine
+						trackInfoShoutcast = (trackInfo2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newLine + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newLine
 								+ getString(R.string.metadata_bitrate, trackInfo2.bitrate);
 					}
@@ -881,7 +881,7 @@ public class Audio208533
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -904,7 +904,7 @@ public class Audio208533
 		if (serviceQueue != null) {
 			serviceQueue.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !(serviceQueue.isLinkedTo(playlist))) {
+				if (playlist == null || !(serviceQueue.hasSameOrder(playlist))) {
 					serviceQueue.shuffle();
 				}
 			}
@@ -1086,17 +1086,17 @@ public class Audio208533
 					}
 					nowListeningTo += ")";
 				}
-				if (track.isShoutcast()) {
+				if (track.showsUri()) {
 					if (nowListeningTo.length() > 0) {
 						nowListeningTo += " ";
 					}
-					nowListeningTo += track.url;
+					nowListeningTo += track.uri;
 				}
 			}
 			else {
-				String url = track.url;
+				String url = track.uri;
 				if ((url != null) && (url.length() > 0)) {
-					nowListeningTo = track.url;
+					nowListeningTo = track.uri;
 				}
 			}
 		}
@@ -1336,7 +1336,7 @@ public class Audio208533
 		if (titleColor == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+				activeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, themeId));
 			}
 		}
 		else {
@@ -1347,7 +1347,7 @@ public class Audio208533
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, themeId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1410,8 +1410,8 @@ public class Audio208533
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1457,7 +1457,7 @@ public class Audio208533
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isCurrent = false;
 		if ((audioService != null) && (playlist != null)
-				&& (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+				&& (playlist.isSameAs(audioService.getPlaylist()))) {
 			isCurrent = true;
 		}
 		return isCurrent;
@@ -1493,7 +1493,7 @@ public class Audio208533
 			// With a refresh pending, playback of this playlist starts from track 0. That happens
 			// if the service is stopped, or paused on a different playlist.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean b = playlist.isSameAs(audioService.getPlaylist());
 				boolean playThis = false;
 				if (audioService.isStopped()) {
 					playThis = true;
@@ -1515,9 +1515,9 @@ public class Audio208533
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginComparison();
+				Playlist.prepare();
 				if (! servicePlaylist.isEqualTo(playlist)) {
-					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// If the service index no longer matches the service's current item, it is not
@@ -1527,9 +1527,9 @@ public class Audio208533
 					if (position == -1 || (!AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
-							position = newPlaylist.indexOfItem(track);
+							position = newPlaylist.indexOf(track);
 							if (position == -1) {
-								position = newPlaylist.indexOfUrl(track.url);
+								position = newPlaylist.indexOf(track.uri);
 							}
 						}
 						else {
@@ -1543,7 +1543,7 @@ public class Audio208533
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1646,7 +1646,7 @@ public class Audio208533
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.norridex.de.passaros.offline.bara.extra.PLAYER_TYPE", 0);
@@ -1668,9 +1668,9 @@ public class Audio208533
 				// When the service is not playing this playlist, previous and next only move the
 				// local cursor and redraw the list. Nothing is played.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1683,7 +1683,7 @@ public class Audio208533
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1727,7 +1727,7 @@ public class Audio208533
 				String description = "";
 				boolean describeCurrentTrack = false;
 				if (audioService != null) {
-					if (audioService.isTrackLoaded()) {
+					if (audioService.hasTrack()) {
 						describeCurrentTrack = true;
 					}
 				}
@@ -1740,8 +1740,8 @@ public class Audio208533
 					}
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
-						if (track.isShoutcast()) {
-							String shoutcastURL = track.url;
+						if (track.showsUri()) {
+							String shoutcastURL = track.uri;
 							if (description.length() > 0) {
 								description += " ";
 							}
@@ -1897,11 +1897,11 @@ public class Audio208533
 						if (audioItem != null) {
 							if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.url, false, true);
+									audioCacheService.startDownload(audioItem.uri, false, true);
 								}
 								else {
 									Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1917,11 +1917,11 @@ public class Audio208533
 						if (audioItem != null) {
 							if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.url, false, false);
+									audioCacheService.startDownload(audioItem.uri, false, false);
 								}
 								else {
 									Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1934,7 +1934,7 @@ public class Audio208533
 						if (audioCacheService != null) {
 							audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1953,20 +1953,20 @@ public class Audio208533
 					// Pause and stop act only when this position is the current track of the
 					// playlist the service is playing.
 					if ((audioService != null) && (playlist != null)) {
-						boolean resumePlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean resumePlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (resumePlaying) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						boolean stopPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean stopPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (stopPlaying) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1976,17 +1976,17 @@ public class Audio208533
 					// service's current track.
 					if ((audioService != null) && (playlist != null)) {
 						boolean resetStatus = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							resetStatus = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							resetStatus = true;
 						}
 
@@ -2003,11 +2003,11 @@ public class Audio208533
 						AudioItem audioItem2 = playlist.getItem(index);
 						if (audioItem2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem2.url);
+								audioCacheService.deleteItem(audioItem2.uri);
 							}
 							else {
 								Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem2.url);
+								intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem2.uri);
 								startService(intent);
 							}
 						}
@@ -2044,11 +2044,11 @@ public class Audio208533
 				new Intent("com.norridex.de.passaros.offline.bara.Audio208533.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio208533_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.referrer = "Audio208533/playlist_684916_633959_208533";
+		playlistExpander.key = "Audio208533/playlist_684916_633959_208533";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.sourceClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// This local playlist shadows the field, so the displayed playlist changes only when
 		// PLAYLIST_EXPANDED arrives.
@@ -2327,39 +2327,41 @@ public class Audio208533
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						TrackInfoListener shoutcastListener = new TrackInfoListener() {
+						HtmlTask.ItemCallback shoutcastListener = new HtmlTask.ItemCallback() {
 							@Override
-							public final void onTrackInfoFinished(TrackInfo2 trackInfo2) {
+							public final void onResult(TrackResult trackInfo2) {
 								showTrackInfo(audioItem, trackInfo2);
 							}
+							// Codes -1 and -3 keep the stream's address, so it isn't asked again.
+							@Override
+							public final void onError(String html, int code) {
+								if (code == -1 || code == -3) {
+									lastHtml = html;
+								}
+							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						HtmlTask shoutcastTask = new HtmlTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{audioItem.url});
+						shoutcastTask.execute(new String[]{audioItem.uri});
 					}
 					else {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, TrackResult.empty());
 					}
 				}
 				else {
 					this.trackInfoItem = audioItem;
 					final AudioItem item = audioItem;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-						@Override
-						public final void onTrackInfoFinished(TrackInfo2 trackInfo2) {
-							showTrackInfo(item, trackInfo2);
-						}
-					};
+					TrackInfoCallback trackInfoListener = new TrackInfoLoadedCallback(this, item);
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
 						trackInfoTask = assetTask;
 						try {
 							// Asset paths are the playlist folder plus "/" plus the url, or just
 							// the url when the folder is null or empty.
 							AssetFileDescriptor fd = getAssets().openFd(playlist.folder == null || "".equals(playlist.folder)
-									? audioItem.url : playlist.folder + "/" + audioItem.url);
+									? audioItem.uri : playlist.folder + "/" + audioItem.uri);
 							AssetFileDescriptor[] args = new AssetFileDescriptor[]{fd};
 							assetTask.execute(args);
 						} catch (IOException e) {
@@ -2372,16 +2374,16 @@ public class Audio208533
 									public final void run() {
 										removeDialog(3);
 										new android.support.v7.app.c.a(Audio208533.this)
-												.b(getString(R.string.getting_track_info_network_error, item.url))
+												.b(getString(R.string.getting_track_info_network_error, item.uri))
 												.b().show();
 									}
 								});
 							}
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+						FileTrackInfoTask remoteTask = new FileTrackInfoTask(trackInfoListener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{audioItem.url});
+						remoteTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
@@ -2436,7 +2438,7 @@ public class Audio208533
 		}
 	}
 
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2452,12 +2454,12 @@ public class Audio208533
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2520,7 +2522,7 @@ public class Audio208533
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int now = audioService.getCurrentPosition();
+					int now = audioService.getPosition();
 					if (now != -1) {
 						seekBar.setProgress(now);
 						setCurrentTimeText(TimeFormatter.format(now));
@@ -2666,7 +2668,7 @@ public class Audio208533
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.norridex.de.passaros.offline.bara.Audio208533.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean playlistWasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistWasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist manager_playlist = Audio208533_PlaylistManager.getPlaylist();
@@ -2685,7 +2687,7 @@ public class Audio208533
 					savePlaylist();
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -2702,7 +2704,7 @@ public class Audio208533
 				expandPlaylist();
 			}
 			else if ("com.norridex.de.passaros.offline.bara.Audio208533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist manager_playlist = Audio208533_PlaylistManager.getPlaylist();
@@ -2716,7 +2718,7 @@ public class Audio208533
 					updateRepeatIcon(getRepeatMode());
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner is hidden only here and for ERROR_EXPANDING, so any other

@@ -107,10 +107,10 @@ public class Audio208533_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop a running loader unless it is saving; a running expander is always stopped
         if (status!=PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -204,7 +204,7 @@ public class Audio208533_PlaylistManager extends IntentService {
                                     playlistExpander.category = p.category;
                                     playlistExpander.author = p.author;
                                     playlistExpander.version = p.version;
-                                    p2 = playlistExpander.expand(files, titles, descs, types).toPlaylist();
+                                    p2 = playlistExpander.expand(files, titles, descs, types).build();
                                 }
                             }
                         }
@@ -256,9 +256,9 @@ public class Audio208533_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening the file does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open leaves the status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // maxAge <= 0 turns off the age check. A timestamp in the future counts as
                     // stale. For example, a file saved 25 h ago with the default maximum gives an
@@ -267,7 +267,7 @@ public class Audio208533_PlaylistManager extends IntentService {
                     if (maxAge>0 && (age<0 || age>maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.readPlaylist(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -37,9 +37,9 @@ final class TrackInfoLoadedCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.invalidateOptionsMenu();
         owner.showDialog(2);
     }
 }

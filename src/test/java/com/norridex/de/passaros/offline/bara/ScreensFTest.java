@@ -77,4 +77,9 @@ public class ScreensFTest {
     public void audio208532() throws Exception {
         opensListsAndPlaysTheTappedTrack(Audio208532.class);
     }
+
+    @Test
+    public void audio208533() throws Exception {
+        opensListsAndPlaysTheTappedTrack(Audio208533.class);
+    }
 }

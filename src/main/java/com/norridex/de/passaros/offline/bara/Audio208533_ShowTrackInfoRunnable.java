@@ -3,13 +3,13 @@ package com.norridex.de.passaros.offline.bara;
 /**
  * Shows the info dialog with only the item's title and description.
  */
-final class ShowTrackInfoRunnable
+final class Audio208533_ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio208533 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio208533 audio208533, AudioItem audioitem)
+    Audio208533_ShowTrackInfoRunnable(Audio208533 audio208533, AudioItem audioitem)
     {
         owner = audio208533;
         item = audioitem;
@@ -20,7 +20,7 @@ final class ShowTrackInfoRunnable
     {
         owner.removeDialog(3);
         owner.hideRefreshSpinner();
-        owner.prepareTrackInfoDialog();
+        owner.invalidateOptionsMenu();
         owner.trackInfoTitle = item.title;
         // The other fields are cleared so values from a previously shown track do not linger.
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

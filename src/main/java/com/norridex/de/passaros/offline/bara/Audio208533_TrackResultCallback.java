@@ -3,14 +3,14 @@ package com.norridex.de.passaros.offline.bara;
 /**
  * Forwards track results to the owner and keeps the HTML for only some result codes.
  */
-final class TrackResultCallback
+final class Audio208533_TrackResultCallback
     implements com.norridex.de.passaros.offline.bara.HtmlTask.ItemCallback
 {
 
     final Audio208533 owner;
     final AudioItem item;
 
-    TrackResultCallback(Audio208533 audio208533, AudioItem audioitem)
+    Audio208533_TrackResultCallback(Audio208533 audio208533, AudioItem audioitem)
     {
         owner = audio208533;
         item = audioitem;
@@ -23,7 +23,7 @@ final class TrackResultCallback
     }
 
     @Override
-    public final void onHtml(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Used when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Audio208533_TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio208533 owner;
 
-    TrackInfoErrorRunnable(Audio208533 audio208533)
+    Audio208533_TrackInfoErrorRunnable(Audio208533 audio208533)
     {
         owner = audio208533;
     }
