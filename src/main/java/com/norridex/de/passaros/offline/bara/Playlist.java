@@ -441,18 +441,19 @@ public class Playlist {
             playlist.info = info;
             playlist.creator = creator;
             playlist.image = image;
+            playlist.author = author;
+            playlist.comment = comment;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
             playlist.genre = genre;
-            playlist.author = author;
             playlist.language = language;
             return playlist;
         }
 
-        public String genre, author, language;
         /** Details of the playlist that the managers carry over when they expand it. */
-        public String category, info, creator, image;
+        public String category, info, creator, image, author, comment;
+        public String genre, language;
     }
 
     /**
@@ -596,8 +597,7 @@ public class Playlist {
         }
     }
 
-    /** Kept from the source playlist when it is expanded (Audio208527). */
-    public String genre, author, language;
     /** Details of the playlist that the managers carry over when they expand it. */
-    public String category, info, creator, image;
+    public String category, info, creator, image, author, comment;
+    public String genre, language;
 }
