@@ -446,11 +446,14 @@ public class Playlist {
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            playlist.genre = genre;
+            playlist.language = language;
             return playlist;
         }
 
         /** Details of the playlist that the managers carry over when they expand it. */
         public String category, info, creator, image, author, comment;
+        public String genre, language;
     }
 
     /**
@@ -596,4 +599,5 @@ public class Playlist {
 
     /** Details of the playlist that the managers carry over when they expand it. */
     public String category, info, creator, image, author, comment;
+    public String genre, language;
 }
