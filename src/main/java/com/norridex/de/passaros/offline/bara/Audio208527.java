@@ -191,7 +191,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before the playlist field is replaced at 179. It records
 				// whether the service was idle or on the old version of this list, so only then is
 				// the service moved to the reloaded copy.
-				boolean playbackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean playbackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio208527_PlaylistManager.getCurrentPlaylist();
@@ -211,7 +211,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					if (playbackState)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -234,7 +234,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 				// Same ordering as the loaded case: decide against the old playlist before
 				// replacing it. Unlike the loaded case, the expanded list is not saved here,
 				// because the expand request already asks the manager to save.
-				boolean playbackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean playbackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio208527_PlaylistManager.getCurrentPlaylist();
@@ -250,7 +250,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					if (playbackState)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshIcon();
@@ -310,11 +310,11 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			{
 				// With keepFiles off, doesFileExist is always false, so every entry marked
 				// downloaded is marked not downloaded.
-				boolean keepFiles = CachePreferences.keepFiles();
-				boolean resumeQueued = CachePreferences.resumeQueued();
+				boolean keepFiles = CachePreferences.isCacheAvailable();
+				boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null)
 				{
-					boolean isPlayingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					markedAny = false;
@@ -329,7 +329,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
-						boolean isNowPlayingFile = item.isSameItem(currentItem);
+						boolean isNowPlayingFile = item.isSameAs(currentItem);
 						if (cacheService.contains(fromUri))
 						{
 							CacheItem cacheItem = cacheService.getItem(fromUri);
@@ -352,7 +352,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 							// streams.
 							if (resumeQueued && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.source.isLiveStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 									cacheService.startDownload(item.uri, false, false);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isNowPlayingFile))
@@ -508,7 +508,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceStarting = false;
 	private boolean cacheServiceBound;
 
-	private AudioCacheConnection playbackWatcher;
+	private CacheInfo playbackWatcher;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -557,7 +557,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -606,7 +606,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent
 						(
 							audioService.getPlayAction(),
@@ -659,7 +659,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 						(
 							new Intent
 								(
-									audioService.getPreviousAction(),
+									audioService.getPrevAction(),
 									null,
 									this,
 									audioService.getClass()
@@ -774,10 +774,10 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service holds. Otherwise the item is consumed without effect.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startPosition = 0;
-					audioService.setUserInitiated(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService
 						(
 							new Intent
@@ -794,10 +794,10 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startPosition = 0;
-					audioService.setUserInitiated(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService
 						(
 							new Intent
@@ -819,20 +819,20 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// For the current track the service seeks to 0 and the cached progress is
 					// reset. For any other track only the cached progress is reset.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startPosition = 0;
-						audioService.setUserInitiated(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						changed = true;
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.uriAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed)
@@ -955,7 +955,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null)
 					{
-						trackItem.source.isLiveStream();
+						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
 						showDialog(CHECKING_AUDIO_FILE);
 					}
@@ -979,7 +979,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(index);
 					// Only remote items that are not live streams can be downloaded. Group 11
 					// differs from 12 only by autoplay set to true.
-					if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLiveStream())
+					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1007,7 +1007,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLiveStream())
+					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1088,7 +1088,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1)
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppInfo.getDefaultColor(this);
 
 		boolean hasBackup = false;
 		if (savedInstanceState != null)
@@ -1141,7 +1141,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 				// expandPlaylist, loadPlaylistIfStale and savePlaylist, so all of them address the
 				// same stored playlist.
 				expander.key = "Audio208527/playlist_684916_633959_208527";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio208527_track_files, R.array.Audio208527_track_titles, R.array.Audio208527_track_descriptions, R.array.Audio208527_track_types);
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio208527_track_files, R.array.Audio208527_track_titles, R.array.Audio208527_track_descriptions, R.array.Audio208527_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
@@ -1599,7 +1599,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Check if this is a live stream
-				boolean isLiveStream = item.source.isLiveStream();
+				boolean isLiveStream = item.type.isLiveStream();
 				// The lookup starts each time the progress dialog is prepared, which includes
 				// after a recreate when pendingTrackItem came from the bundle.
 				if (isLiveStream)
@@ -1609,31 +1609,25 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlListener);
+						HtmlTask.ItemCallback htmlListener = new TrackInfoItemCallback(this, item);
+						HtmlTask htmlFetchTask = new HtmlTask(htmlListener);
 						trackInfoTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackResult.empty());
 					}
 				}
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoTask.Listener updater = new TrackInfoTask.Listener()
+					TrackInfoCallback updater = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(String title, String artist, String album, String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							String title = info != null ? info.title : null, artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							removeDialog(CHECKING_AUDIO_FILE);
@@ -1653,14 +1647,14 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					boolean isAsset = item.isAsset();
 					if (isAsset)
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(updater);
+						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(updater);
 						trackInfoTask = assetInfoTask;
 						try
 						{
 							String uri = item.uri;
 							// Asset tracks are opened under the playlist's audio folder when one
 							// is set. For example, folder "a" and track "b.mp3" give "a/b.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
 								uri = audioFolder + "/" + uri;
@@ -1689,7 +1683,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(updater);
+						FileTrackInfoTask remoteInfoTask = new FileTrackInfoTask(updater);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[]{item.uri});
 					}
@@ -2025,7 +2019,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as no selection, are ignored.
 		if (position >= 0)
@@ -2037,10 +2031,10 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int selectedItem)
+	public void onCreateTrackMenu(ContextMenu menu, int selectedItem)
 	{
 		// No menu is built for rows the playlist cannot play.
-		if (playlist != null && playlist.canPlay(selectedItem))
+		if (playlist != null && playlist.isValidIndex(selectedItem))
 		{
 			AudioItem trackItem = playlist.getItem(selectedItem);
 			if (trackItem != null)
@@ -2081,7 +2075,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 		return isNew;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info2)
+	void showTrackInfo(final AudioItem item, final TrackResult info2)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2094,7 +2088,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(CHECKING_AUDIO_FILE);
-					if (info2 == null || info2 == TrackInfo2.empty())
+					if (info2 == null || info2 == TrackResult.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2102,11 +2096,11 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						String separator = System.getProperty("line.separator");
-						if (info2.getStreamTitle().length() > 0)
+						if (info2.getSongTitle().length() > 0)
 						{
 							// For example, item "Radio X" and stream title "Song" give "Radio X",
 							// a blank line, then "Song".
-							trackInfoTitle = item.title + separator + separator + info2.getStreamTitle();
+							trackInfoTitle = item.title + separator + separator + info2.getSongTitle();
 						}
 						else
 						{
@@ -2144,7 +2138,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// The service's playlist is compared with the playlist field, not with the
 				// argument. Both callers assign the field just before calling, so the two are the
 				// same object. When the service holds a playlist that is not sameAs the new one,
@@ -2152,7 +2146,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 				// keeps it.
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current. Otherwise the playing item is looked up in the
@@ -2160,29 +2154,29 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					// is playing, the index is -1 and canPlay below leaves the new list's index
 					// unchanged.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 						}
 						else
 						{
 							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.canPlay(currentIndex))
+					if (newPlaylist.isValidIndex(currentIndex))
 						newPlaylist.setCurrentIndex(currentIndex);
 				}
 				// The playback state is copied from the service whenever the service has any
 				// playlist, even when the index step above was skipped.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2206,7 +2200,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service's copy is reshuffled only if there is no local playlist or
 				// isSimilarTo reports it differs from the local one.
-				if (playlist != null ? !servicePlaylist.isSimilarTo(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2261,7 +2255,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(AndromoUtils.resolveAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2307,8 +2301,8 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setUserInitiated(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent
 					(
 						audioService.getPlayAction(),
@@ -2350,7 +2344,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null)
 		{
@@ -2387,8 +2381,8 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			// paused on another list, so an active session is not interrupted.
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -2448,7 +2442,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index2);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2459,7 +2453,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && (playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -2609,7 +2603,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds the service through a weak reference.
 			ServiceBinder binder = (ServiceBinder) baseBinder;
-			audioService = (AudioService) binder.weakReference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2624,16 +2618,16 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setUserInitiated(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if ((servicePlaylist != null) && playlist.sameAs(servicePlaylist))
+				else if ((servicePlaylist != null) && playlist.isSameAs(servicePlaylist))
 				{
 					// When the service already plays this list, its instance replaces the local
 					// one, so index and state come from the service.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setUserInitiated(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -2661,7 +2655,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder baseBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) baseBinder;
-			cacheService = (AudioCacheService) binder.weakReference.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Each activity keeps its cache records in its own file, selected as soon as the
 			// service connects.
@@ -2682,10 +2676,10 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 		// repeat icons use iconColor, the others use accentColor.
 		if (swatchColorBackground == -1)
 		{
-			int themeId = AndromoUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				accentColor = AndromoUtils.themeColor(AndromoUtils.themedContext(this, themeId));
+				accentColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, themeId));
 			}
 		}
 		else
@@ -2693,10 +2687,10 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			accentColor = swatchColorBackground;
 		}
 		iconColor = accentColor;
-		int themeId = AndromoUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			iconColor = AndromoUtils.themeColor(AndromoUtils.themedContext(this, themeId), accentColor);
+			iconColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, themeId), accentColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null)
@@ -2751,7 +2745,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult or onActivityResult.
 		pendingRequestType = requestType;
 		pendingRequestId = trackId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show a rationale?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2917,20 +2911,20 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			AudioItem ringtoneItem = null;
 			if (playlist != null)
 			{
-				if (playlist.canPlay(trackId))
+				if (playlist.isValidIndex(trackId))
 				{
 					ringtoneItem = playlist.getItem(trackId);
 				}
 				if (ringtoneItem != null)
 				{
-					if (!ringtoneItem.source.isLiveStream())
+					if (!ringtoneItem.type.isLiveStream())
 					{
 						// Type 1 is the phone ringtone, which needs telephony
 						if (hasTelephony() || type != 1)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-							intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -3073,7 +3067,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshIcon()
+	void hideRefreshIcon()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -3164,7 +3158,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time view. Because blinkVisible starts false, the first tick
 	 * hides it and the second shows it.
 	 */
-	private BlinkController blinkTask = new BlinkController
+	private BlinkTimer blinkTask = new BlinkTimer
 	(
 		new Runnable()
 		{

@@ -79,7 +79,7 @@ public class Audio208527_PlaylistManager extends IntentService {
                                 // not count toward the file's age.
                                 long now = System.currentTimeMillis();
                                 this.loader.load(this, fileName);
-                                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                                         // Example: with a max age of 86400000 and a file stamped
                                         // 90000000 ms before now, the status is STALE. A timestamp
                                         // later than now gives a negative age and is also STALE.
@@ -221,11 +221,11 @@ public class Audio208527_PlaylistManager extends IntentService {
          */
         @Override
         public void onDestroy() {
-                if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
-                        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isRunning())) {
+                        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
-                if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+                if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
                         this.expander.cancel();
                 }
 
@@ -323,7 +323,7 @@ public class Audio208527_PlaylistManager extends IntentService {
                                                                 this.expander.genre = playlist.genre;
                                                                 this.expander.author = playlist.author;
                                                                 this.expander.language = playlist.language;
-                                                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                                         }
                                                 }
                                         }
@@ -381,7 +381,7 @@ public class Audio208527_PlaylistManager extends IntentService {
                                 this.cancelled = true;
 
                                 if (this.loader != null) {
-                                        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                                        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                                 }
 
                                 if (this.expander != null) {

@@ -440,8 +440,13 @@ public class Playlist {
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            playlist.genre = genre;
+            playlist.author = author;
+            playlist.language = language;
             return playlist;
         }
+
+        public String genre, author, language;
     }
 
     /**
@@ -584,4 +589,7 @@ public class Playlist {
             return p;
         }
     }
+
+    /** Kept from the source playlist when it is expanded (Audio208527). */
+    public String genre, author, language;
 }

@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable {
 		// Remove loading dialog
 		owner.removeDialog(3);
 		owner.hideRefreshIcon();
-		owner.updateTrackInfoViews();
+		owner.invalidateOptionsMenu();
 		owner.trackInfoTitle = item.title;
 		// Blanked so details from an earlier track are not shown. Only title and description come
 		// from the item.

@@ -36,7 +36,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		// Fields and views are updated before showDialog(2) so the dialog opens with this track's
 		// data.
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoViews();
+		owner.invalidateOptionsMenu();
 		// Show track info dialog
 		owner.showDialog(2);
 	}

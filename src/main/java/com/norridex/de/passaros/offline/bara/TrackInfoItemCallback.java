@@ -30,7 +30,7 @@ final class TrackInfoItemCallback implements HtmlTask.ItemCallback {
 	 * @param reason The handler's indicator of why the job failed.
 	 */
 	@Override
-	public final void onFailure(final String errorString, final int reason) {
+	public final void onError(final String errorString, final int reason) {
 		// Any other reason leaves lastBadHtml unchanged.
 		switch (reason) {
 		case -3:

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes loading dialog 3 and shows a long toast. The track info fields are left as they were.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio208527_TrackInfoErrorTask implements Runnable {
 	
 	private final Audio208527 owner;
 
-	TrackInfoErrorTask(final Audio208527 callerToUse) {
+	Audio208527_TrackInfoErrorTask(final Audio208527 callerToUse) {
 		owner = callerToUse;
 	}
 	
