@@ -221,7 +221,7 @@ public class Audio208527_PlaylistManager extends IntentService {
          */
         @Override
         public void onDestroy() {
-                if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isRunning())) {
+                if (this.status != PlaylistStatus.SAVING && this.loader != null && this.loader.isRunning()) {
                         this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 

@@ -55,7 +55,7 @@ import com.norridex.de.passaros.offline.bara.R.string;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio208529 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio208529 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
 	// Views
 	protected RecyclerView recycler;
@@ -252,7 +252,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -292,10 +292,10 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 			}
 
 			boolean isWifi = NetworkUtils.isWifi();
-			boolean downloadOnWifiOnly = NetworkUtils.isDownloadOnWifiOnly();
+			boolean downloadOnWifiOnly = CachePreferences.isAutoDownloadEnabled();
 
 			if(activity.audioService != null) {
-				boolean isPlayingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+				boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When the service plays another list, an empty item stands in for the current
 				// one, so no row here is treated as playing.
 				AudioItem current = isPlayingPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -531,7 +531,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 				if(text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// Keep the title blank while stopped
 					text = ""; //$NON-NLS-1$
 				}
@@ -572,13 +572,13 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 				// Don't replace the playlist in the service if it's there
 				// already.
-				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// We don't save the status in the loaded playlist, so we need
 				// to set it here
 				Playlist.RepeatMode savedMode = loadRepeatMode();
 				Playlist.ShuffleMode savedSMode = loadShuffleMode();
-				Playlist loaded = Audio208529_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio208529_PlaylistManager.getCurrentPlaylist();
 
 				// Switch in the loaded playlist
 				if(loaded != null) {
@@ -602,7 +602,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 					if(alreadyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -611,7 +611,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 					// visible
 					if(audioService != null) {
 						if(isPlayingCurrentPlaylist()) {
-							if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if(audioService.getState() == AudioService.PlaybackState.Paused) {
 								if(blinker != null) {
 									blinker.start();
 								}
@@ -629,13 +629,13 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 				// Don't replace the playlist in the service if it's there
 				// already.
-				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// We don't save the status in the loaded playlist, so we need
 				// to set it here
 				Playlist.RepeatMode savedMode = loadRepeatMode();
 				Playlist.ShuffleMode savedSMode = loadShuffleMode();
-				Playlist loaded = Audio208529_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio208529_PlaylistManager.getCurrentPlaylist();
 
 				// Switch in the loaded playlist
 				if(loaded != null) {
@@ -654,7 +654,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 					if(alreadyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -788,7 +788,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			// If playback is paused, make time views visible
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinker != null) {
 					blinker.start();
 				}
@@ -801,11 +801,11 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 					// Only a matching list is adopted. A different list that is playing elsewhere
 					// stays in the service, and this activity's controls stay disabled through
 					// isPlayingCurrentPlaylist.
-					if(playlist.isSameList(inService)) {
+					if(playlist.isSameAs(inService)) {
 						// Use the service's copy of the playlist
 						playlist = inService;
-						audioService.startOffset = 0;
-						audioService.setResumeFromBookmark(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(inService);
@@ -814,8 +814,8 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumeFromBookmark(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// refreshOnResume requests one automatic start of track 0. It is cleared here and
@@ -864,7 +864,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 	 * return a non-null path, because new File(null) throws.
 	 */
 	private boolean isFileCached(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
 	}
 
 	/**
@@ -897,7 +897,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 			if(refreshOnResume && playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean isSameList = playlist.isSameList(serviceList);
+				boolean isSameList = playlist.isSameAs(serviceList);
 				// && binds tighter than ||. This reads as isStopped() || (isPaused() &&
 				// !isSameList), so a service paused on this same list is not restarted.
 				if(audioService.isStopped() || audioService.isPaused() && !isSameList) {
@@ -920,12 +920,12 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// This compares against the playlist field, not newPlaylist. Callers assign the
 				// field before calling, so the two refer to the same list.
-				if(!serviceList.isSameInstance((Object) playlist)) {
+				if(!serviceList.isEqualTo((Object) playlist)) {
 					// The service is playing another list, leave it alone
-					if(!serviceList.isSameList(newPlaylist)) {
+					if(!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = serviceList.getCurrentIndex();
@@ -933,12 +933,12 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first by item and then by URI. For example, a reloaded list with one
 					// extra entry at the top would shift the track from index 3 to index 4.
-					if(serviceIndex == -1 || !AudioItem.areEqual(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if(serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null) {
 							serviceIndex = newPlaylist.indexOf(serviceItem);
 							if(serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
+								serviceIndex = newPlaylist.indexOf(serviceItem.uri);
 							}
 						}
 						else {
@@ -951,13 +951,13 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
-				newPlaylist.playState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// This runs even when the service had no list, so a service with a null playlist
 			// receives this one without any index carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1041,8 +1041,8 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 			// serviceBinding stops onStart from binding a second time.
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setResumeFromBookmark(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1166,7 +1166,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 
 				// Only reshuffle the service's list if it differs from ours
-				if(playlist == null? true : !serviceList.isEquivalent(playlist)) {
+				if(playlist == null? true : !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -1235,7 +1235,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(drawable.ic_repeat_black_24dp));
-				int color = ThemeUtils.getColorAttr(this, attr.colorPrimary);
+				int color = ThemeUtils.resolveColor(this, attr.colorPrimary);
 				view.setColorFilter(color);
 				view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1402,7 +1402,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 			if(audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared()) {
+				if(audioService.hasTrack()) {
 					// The seek bar's range is the track duration, so progress and seekTo share one
 					// unit with getCurrentPosition and getDuration.
 					seekBar.setMax(audioService.getDuration());
@@ -1413,7 +1413,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 					if(titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if(pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -1507,7 +1507,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1520,7 +1520,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		if(playlistExpandable) {
-			boolean busy = Audio208529_PlaylistManager.isBusy(this);
+			boolean busy = Audio208529_PlaylistManager.isSavingOrExpanding(this);
 			if(!busy) {
 				savePlaylist();
 			}
@@ -1640,7 +1640,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if(accentIndex == -1) {
-			accentIndex = AppInfo.getAccentIndex(this);
+			accentIndex = AppInfo.getDefaultColor(this);
 		}
 
 		boolean resumeInfoDisplay = false;
@@ -1677,7 +1677,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 		refreshOnResume = false;
 
-		if(!Audio208529_PlaylistManager.isActive(this)) {
+		if(!Audio208529_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio208529_track_types, R.array.Audio208529_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -1693,13 +1693,13 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built synchronously from the resource arrays and bound
 				// immediately, with no manager broadcast involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio208529/playlist_684916_633959_208529"; //$NON-NLS-1$
-				expander = expander.addTracks(this, R.array.Audio208529_track_files, R.array.Audio208529_track_titles, R.array.Audio208529_track_descriptions, R.array.Audio208529_track_types);
+				expander.key = "Audio208529/playlist_684916_633959_208529"; //$NON-NLS-1$
+				expander = expander.withResources(this, R.array.Audio208529_track_files, R.array.Audio208529_track_titles, R.array.Audio208529_track_descriptions, R.array.Audio208529_track_types);
 
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				bindPlaylistAdapter();
 			}
@@ -1723,7 +1723,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 		// Display Ad
 		LinearLayout adContainer = (LinearLayout) findViewById(id.contentAdLayout);
-		AdHelper.loadAd(this, adContainer);
+		AdHelper.loadInto(this, adContainer);
 		
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1743,9 +1743,9 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int passedAccentColor) {
 
 		if(passedAccentColor == -1) {
-			int theme = ThemeUtils.getResourceAttr(this, attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, attr.toolbar_theme);
 			if(theme != 0) {
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				accentColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, theme));
 			}
 		}
 		else {
@@ -1756,10 +1756,10 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 		// used for the shuffle and repeat indicators.
 		secondaryColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.getResourceAttr(this, attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-			secondaryColor = ThemeUtils.getSecondaryColor(color, accentColor);
+			int[] color = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+			secondaryColor = ThemeUtils.toSecondaryColor(color, accentColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(id.play);
@@ -1827,14 +1827,14 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.norridex.de.passaros.offline.bara.Audio208529.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio208529_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio208529/playlist_684916_633959_208529"; //$NON-NLS-1$
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Audio208529/playlist_684916_633959_208529"; //$NON-NLS-1$
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist savedPlaylist = expander.build();
 		// The static seed must be in place before startService, so the manager finds it.
-		Audio208529_PlaylistManager.setPlaylist(savedPlaylist);
+		Audio208529_PlaylistManager.setCurrentPlaylist(savedPlaylist);
 		intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208529_track_files);
 		intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208529_track_titles);
 		intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio208529_track_descriptions);
@@ -1913,7 +1913,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt(PREFS_LIST_INDEX, index);
 					if(playlist != null) {
-						editor.putString(PREFS_PLAYER_STATE, playlist.playState.name());
+						editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1945,7 +1945,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.norridex.de.passaros.offline.bara.Audio208529.PlaylistManager.action.SAVE", null, this, Audio208529_PlaylistManager.class);
 		intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", "Audio208529_playlist.json"); //$NON-NLS-1$
 
-		Audio208529_PlaylistManager.setPlaylist(playlist);
+		Audio208529_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1976,7 +1976,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 		// if expandable, check and update
 		if(playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio208529_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio208529_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2027,7 +2027,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", playlist == null? 0 : playlist.getCurrentIndex());
 					intent.putExtra("com.norridex.de.passaros.offline.bara.extra.PLAYER_TYPE", 0);
@@ -2053,7 +2053,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 				// If currently playing, signal player
 				if(isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else {
@@ -2080,7 +2080,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Not playing. Move forward one track.
 					if(playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2228,7 +2228,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 	 * select the action.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
+	public void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
 		if(playlist != null) {
 			if(playlist.isValidIndex(adapterPosition)) {
 				AudioItem item = playlist.getItem(adapterPosition);
@@ -2367,10 +2367,10 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 			case GROUP_CONTEXT_STOP:
 				if(true) {
 					if(audioService != null && playlist != null) {
-						boolean playing = playlist.isSameList(audioService.getPlaylist());
+						boolean playing = playlist.isSameAs(audioService.getPlaylist());
 						if(playing && playlist.isCurrentIndex(index)) {
-							audioService.startOffset = 0;
-							audioService.setResumeFromBookmark(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2383,20 +2383,20 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 						// service is bound. In either case its stored cache progress goes back to
 						// 0.
 						boolean updated = false;
-						boolean playing = playlist.isSameList(audioService.getPlaylist());
+						boolean playing = playlist.isSameAs(audioService.getPlaylist());
 						if(playing && playlist.isCurrentIndex(index)) {
-							audioService.startOffset = 0;
-							audioService.setResumeFromBookmark(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							updated = true;
 
 							if(cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 						}
 						else {
 							if(cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								updated = true;
 							}
 						}
@@ -2413,10 +2413,10 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 			case GROUP_CONTEXT_PAUSE:
 				if(true) {
 					if(audioService != null && playlist != null) {
-						boolean playing = playlist.isSameList(audioService.getPlaylist());
+						boolean playing = playlist.isSameAs(audioService.getPlaylist());
 						if(playing && playlist.isCurrentIndex(index)) {
-							audioService.startOffset = 0;
-							audioService.setResumeFromBookmark(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2546,7 +2546,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 			if(true) {
 				String shareText = ""; //$NON-NLS-1$
 				// True whenever the service has a prepared track, including a paused one.
-				boolean isPlaying = audioService != null? audioService.isPrepared() : false;
+				boolean isPlaying = audioService != null? audioService.hasTrack() : false;
 				if(isPlaying) {
 
 					String trackName = audioService.getNowPlayingText();
@@ -2682,7 +2682,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 		pendingType = type;
 		pendingIndex = index;
 
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(Audio208529.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -2787,7 +2787,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 
 		if(refreshItem != null) {
 			android.support.v4.view.g.a(refreshItem);
@@ -3117,7 +3117,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 				else {
 					if(uiHandler != null) {
 						// With no pending item, an error runnable is posted instead of a fetch.
-						uiHandler.post(new TrackInfoErrorRunnable(this));
+						uiHandler.post(new Audio208529_TrackInfoErrorRunnable(this));
 					}
 				}
 			}
@@ -3171,16 +3171,16 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 					// Compared by identity with the shared empty result. Only a real result adds
 					// the stream title and the listener lines.
 					if(result != null && result != TrackResult.empty()) {
-						if(result.getStreamTitle().length() > 0) {
+						if(result.getSongTitle().length() > 0) {
 							// Example: title "Radio" and stream title "Song" with "\n" as
 							// separator give "Radio\n\nSong".
-							infoTitle = item.title + separator + separator + result.getStreamTitle();
+							infoTitle = item.title + separator + separator + result.getSongTitle();
 						}
 						else {
 							infoTitle = item.title;
 						}
 						// A status of 0 is shown as offline, and any other value as online.
-						infoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator 
+						infoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator 
 						+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator 
 						+ getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
 						+ getString(R.string.metadata_max_listeners, result.maxListeners) + separator

@@ -53,10 +53,10 @@ public class Audio208529_PlaylistManager extends IntentService {
             // Swapping the order would report a missing file as ERROR_LOADING.
             try {
                 now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 
-                if (!playlistFile.isLoaded() && !playlistFile.isFailed()) {
-                    age = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    age = now - playlistFile.timestamp;
                     
                     // A maxAgeMillis of zero or less disables the age check. A negative age means
                     // a future timestamp and counts as stale. Example: 86400000 max and a file
@@ -64,7 +64,7 @@ public class Audio208529_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.read(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -125,7 +125,7 @@ public class Audio208529_PlaylistManager extends IntentService {
 
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -248,14 +248,14 @@ public class Audio208529_PlaylistManager extends IntentService {
         // CANCELLED. Load work and the expander are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null 
-                    && (playlistFile.isBusy() || playlistFile.isSaving())
+                    && (playlistFile.isRunning())
             ) {
                 playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         
         if (playlistExpander != null && (playlistExpander.isRunning() || 
-                playlistExpander.isBusy())) {
+                playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         
@@ -321,7 +321,7 @@ public class Audio208529_PlaylistManager extends IntentService {
                     // The cancellation check runs before the null check, so a cancelled run
                     // broadcasts an error even if a playlist was read.
                     if (cancelled
-                        || (playlistFile != null && playlistFile.isLoaded())
+                        || (playlistFile != null && playlistFile.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())
                     ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,7 +380,7 @@ public class Audio208529_PlaylistManager extends IntentService {
                 if (original != null) {
                     // The original id is captured here so error broadcasts still identify the
                     // playlist when expansion yields nothing.
-                    playlistId = original.playlistId;
+                    playlistId = original.id;
 
                     int filesResId;
                     int titlesResId;
@@ -424,13 +424,13 @@ public class Audio208529_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else if (original != null) {
                         res = getResources();
 
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    original.playlistId, original.playlistName
+                                    original.id, original.name
                             );
 
                             if (playlistExpander != null) {
@@ -445,12 +445,12 @@ public class Audio208529_PlaylistManager extends IntentService {
                                 types = res.getStringArray(typesResId);
                                 // The original's metadata is copied so the expanded playlist keeps
                                 // its creation data, source, format and version.
-                                playlistExpander.created = original.created;
-                                playlistExpander.source = original.source;
+                                playlistExpander.lastModified = original.lastModified;
+                                playlistExpander.expandMode = original.expandMode;
                                 playlistExpander.format = original.format;
                                 playlistExpander.version = original.version;
 
-                                playlist = playlistExpander.expandWith(
+                                playlist = playlistExpander.expand(
                                         files, titles, descs, types
                                 ).build();
                             }
@@ -480,7 +480,7 @@ public class Audio208529_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             
                             broadcastIntent.putExtra(
-                                    "com.norridex.de.passaros.offline.bara.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId
+                                    "com.norridex.de.passaros.offline.bara.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                             );
                             
                             sendBroadcast(broadcastIntent);

@@ -13,7 +13,7 @@ final class AudioItemInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so they never appear together.
         owner.removeDialog(3);
-        Audio208529.resetTrackInfo(owner);
+        owner.infoScrollY = 0;
         owner.infoTitle = item.title;
 
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class AudioItemInfoListener implements TrackInfoCallback {
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         // All info fields are assigned before the views are refreshed from them.
-        Audio208529.updateTrackInfoViews(owner);
+        owner.invalidateOptionsMenu();
         owner.showingTrackInfo = true;
-        Audio208529.hideRefreshIndicator(owner);
+        owner.stopRefreshAnimation();
         owner.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class AudioItemShowRunnable implements Runnable {
     @Override
     public final void run() {
        owner.removeDialog(3);
-       Audio208529.resetTrackInfo(owner);
-       Audio208529.hideRefreshIndicator(owner);
+       owner.infoScrollY = 0;
+       owner.stopRefreshAnimation();
        owner.infoTitle = item.title;
        owner.infoArtist = "";
        owner.infoAlbum = "";
        owner.infoYear = "";
        owner.infoShoutcast = "";
        owner.infoDescription = item.description;
-       Audio208529.updateTrackInfoViews(owner);
+       owner.invalidateOptionsMenu();
        owner.showingTrackInfo = true;
        owner.showDialog(2);
     }

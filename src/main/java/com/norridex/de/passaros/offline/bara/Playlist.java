@@ -443,10 +443,11 @@ public class Playlist {
             playlist.genre = genre;
             playlist.author = author;
             playlist.language = language;
+            playlist.format = format;
             return playlist;
         }
 
-        public String genre, author, language;
+        public String genre, author, language, format;
     }
 
     /**
@@ -590,6 +591,6 @@ public class Playlist {
         }
     }
 
-    /** Kept from the source playlist when it is expanded (Audio208527). */
-    public String genre, author, language;
+    /** Kept from the source playlist when it is expanded (Audio208527, Audio208529). */
+    public String genre, author, language, format;
 }

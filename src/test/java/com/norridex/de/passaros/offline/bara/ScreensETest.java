@@ -72,4 +72,9 @@ public class ScreensETest {
     public void audio208527() throws Exception {
         opensListsAndPlaysTheTappedTrack(Audio208527.class);
     }
+
+    @Test
+    public void audio208529() throws Exception {
+        opensListsAndPlaysTheTappedTrack(Audio208529.class);
+    }
 }

@@ -2,10 +2,10 @@ package com.norridex.de.passaros.offline.bara;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio208529_TrackInfoErrorRunnable implements Runnable {
     final Audio208529 owner;
 
-    TrackInfoErrorRunnable(Audio208529 owner) {
+    Audio208529_TrackInfoErrorRunnable(Audio208529 owner) {
         this.owner = owner;
     }
 
