@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208528$16 implements HtmlFetchTask.Listener
+final class Audio208528$16 implements HtmlTask.ItemCallback
 {
     final Audio208528 owner;
     final AudioItem item;
@@ -12,16 +12,16 @@ final class Audio208528$16 implements HtmlFetchTask.Listener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2)
+    public final void onResult(TrackResult trackInfo2)
     {
-        Audio208528.access$3100(owner, item, trackInfo2);
+        owner.showTrackInfo(item, trackInfo2);
     }
 
     /**
      * Only codes -3 and -1 store the HTML in owner.lastHtml. Every other code is ignored.
      */
     @Override
-    public final void onHtml(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208528$17 implements TrackInfoListener
+final class Audio208528$17 implements TrackInfoCallback
 {
     final Audio208528 owner;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio208528$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio208528.access$5100(owner);
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio208528$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio208528.access$4900(owner);
+        owner.refreshPlaylistAdapter();
         owner.showingTrackInfo = true;
-        Audio208528.access$5300(owner);
+        owner.invalidateOptionsMenu();
         owner.showDialog(2);
     }
 }

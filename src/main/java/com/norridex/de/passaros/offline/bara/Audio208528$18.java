@@ -19,15 +19,15 @@ final class Audio208528$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio208528.access$5100(owner);
-        Audio208528.access$5300(owner);
+        owner.stopRefreshAnimation();
+        owner.invalidateOptionsMenu();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio208528.access$4900(owner);
+        owner.refreshPlaylistAdapter();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -98,7 +98,7 @@ public class Audio208528 extends AndromoActivity
 
     /**
      * Receives results from Audio208528_PlaylistManager. The playlist itself is not in the intent;
-     * it is read from Audio208528_PlaylistManager.getPlaylist(), so the broadcast only says a
+     * it is read from Audio208528_PlaylistManager.getCurrentPlaylist(), so the broadcast only says a
      * result is ready.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -116,13 +116,13 @@ public class Audio208528 extends AndromoActivity
                 // playlist is left alone.
                 boolean updateQueue =
                     audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read before the swap so the loaded playlist takes the user's current shuffle and
                 // repeat choices rather than whatever the stored copy carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio208528_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio208528_PlaylistManager.getCurrentPlaylist();
 
                 // A null result leaves the current playlist and list untouched.
                 if (newPlaylist != null)
@@ -141,7 +141,7 @@ public class Audio208528 extends AndromoActivity
                     if (updateQueue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -166,11 +166,11 @@ public class Audio208528 extends AndromoActivity
                 // playlist points at the new object.
                 boolean updateQueue =
                     audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio208528_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio208528_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -188,7 +188,7 @@ public class Audio208528 extends AndromoActivity
                     if (updateQueue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist arrived, so the refresh indicator is turned off
@@ -411,14 +411,14 @@ public class Audio208528 extends AndromoActivity
             // then false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autodelete = CachePreferences.getAutoDelete();
-                boolean autodownload = CachePreferences.getAutoDownload();
+                boolean autodelete = CachePreferences.isCacheAvailable();
+                boolean autodownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // currentTrack can only be true for a row when the service plays this
                     // playlist.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                         isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -455,7 +455,7 @@ public class Audio208528 extends AndromoActivity
                                             uri != null &&
                                             uri.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getFilePath(uri));
+                                            File file = new File(activity.audioCacheService.getLocalPath(uri));
 
                                             fileFound = file.exists();
                                         }
@@ -474,9 +474,9 @@ public class Audio208528 extends AndromoActivity
                                 // false) is the same call the plain download menu makes.
                                 if (autodownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -487,7 +487,7 @@ public class Audio208528 extends AndromoActivity
                                     // STOPPED.
                                     if (!isCurrentPlaylist || !currentTrack)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -502,18 +502,18 @@ public class Audio208528 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -553,7 +553,7 @@ public class Audio208528 extends AndromoActivity
                                             uri != null &&
                                             uri.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getFilePath(uri));
+                                            File file = new File(activity.audioCacheService.getLocalPath(uri));
 
                                             fileFound = file.exists();
                                         }
@@ -646,7 +646,7 @@ public class Audio208528 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 means the service has no position; the label then shows 0:00.
                     if (seekPos != -1)
                     {
@@ -772,7 +772,7 @@ public class Audio208528 extends AndromoActivity
                 if (selectedItem != null)
                 {
                     // Live streams are refused for every ringtone type.
-                    if (selectedItem.type.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         String message =
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -830,7 +830,7 @@ public class Audio208528 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onPlaylistItemSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -949,7 +949,7 @@ public class Audio208528 extends AndromoActivity
         return
             audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
     /**
      * The playlist goes into the manager's static slot before the service starts, because the SAVE
@@ -961,7 +961,7 @@ public class Audio208528 extends AndromoActivity
             this, Audio208528_PlaylistManager.class);
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", "Audio208528_playlist.json");
 
-        Audio208528_PlaylistManager.setPlaylist(playlist);
+        Audio208528_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -994,7 +994,7 @@ public class Audio208528 extends AndromoActivity
         {
             // Cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -1014,11 +1014,11 @@ public class Audio208528 extends AndromoActivity
 
                 if (queue != null && queue.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(queue))
+                    if (playlist.isSameAs(queue))
                     {
                         playlist = queue;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -1031,8 +1031,8 @@ public class Audio208528 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshOnResume)
@@ -1063,9 +1063,9 @@ public class Audio208528 extends AndromoActivity
         {
             // Cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.loadIndex("Audio208528_cache.dat");
+            audioCacheService.selectFile("Audio208528_cache.dat");
         }
 
         @Override
@@ -1094,7 +1094,7 @@ public class Audio208528 extends AndromoActivity
 
             if (enableSeekbar)
             {
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1104,7 +1104,7 @@ public class Audio208528 extends AndromoActivity
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -1188,7 +1188,7 @@ public class Audio208528 extends AndromoActivity
 
         // This static handoff has to happen before startService, because the EXPAND intent carries
         // only resource IDs and the file name.
-        Audio208528_PlaylistManager.setPlaylist(playlist);
+        Audio208528_PlaylistManager.setCurrentPlaylist(playlist);
 
         // These are the same four arrays that onCreate passes to addTracks.
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208528_track_files);
@@ -1345,7 +1345,7 @@ public class Audio208528 extends AndromoActivity
                     // service was playing another one. It starts at this playlist's current index,
                     // or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.norridex.de.passaros.offline.bara.extra.PLAYER_TYPE", 0);
@@ -1379,7 +1379,7 @@ public class Audio208528 extends AndromoActivity
                 // Otherwise only the local cursor moves and the rows repaint; nothing is played.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                     handled = true;
                 }
@@ -1414,7 +1414,7 @@ public class Audio208528 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1553,7 +1553,7 @@ public class Audio208528 extends AndromoActivity
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                                 AppInfo.getText(this, defaultColor));
+                                                 AppInfo.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1608,7 +1608,7 @@ public class Audio208528 extends AndromoActivity
 
                     if (item != null)
                     {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         // The item is handed over through pendingTrackItem; onPrepareDialog for
                         // the progress dialog starts the matching loader.
                         pendingTrackItem = item;
@@ -1627,14 +1627,14 @@ public class Audio208528 extends AndromoActivity
                     if (item != null)
                     {
                         // Live and non-cacheable items are not downloaded, and nothing is shown.
-                        if (item.isCacheable() && !item.type.isLive())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // With the cache service bound the call is direct. Otherwise the same
                             // request goes out as an intent with AUTOPLAY true, and startService
                             // starts the cache service if needed.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.uri, false, true);
+                                audioCacheService.startDownload(item.uri, false, true);
                             }
                             else
                             {
@@ -1663,11 +1663,11 @@ public class Audio208528 extends AndromoActivity
 
                     if (item != null)
                     {
-                        if (item.isCacheable() && !item.type.isLive())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.uri, false, false);
+                                audioCacheService.startDownload(item.uri, false, false);
                             }
                             else
                             {
@@ -1710,7 +1710,7 @@ public class Audio208528 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                         }
                         else
                         {
@@ -1732,12 +1732,12 @@ public class Audio208528 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if (playlist.isSameAs(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(selectedIndex))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                 new Intent(audioService.getPauseAction(),
                                            null,
@@ -1754,12 +1754,12 @@ public class Audio208528 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if (playlist.isSameAs(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(selectedIndex))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                 new Intent(audioService.getStopAction(),
                                            null,
@@ -1780,18 +1780,18 @@ public class Audio208528 extends AndromoActivity
 
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if (playlist.isSameAs(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(selectedIndex))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
                                 String uri = playlist.getUri(selectedIndex);
-                                audioCacheService.setPosition(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                             }
                             changed = true;
                         }
@@ -1800,7 +1800,7 @@ public class Audio208528 extends AndromoActivity
                             if (audioCacheService != null)
                             {
                                 String uri = playlist.getUri(selectedIndex);
-                                audioCacheService.setPosition(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                                 changed = true;
                             }
                         }
@@ -1810,7 +1810,7 @@ public class Audio208528 extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             String uri = playlist.getUri(selectedIndex);
-                            audioCacheService.setPosition(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                             changed = true;
                         }
                     }
@@ -1923,7 +1923,7 @@ public class Audio208528 extends AndromoActivity
 
         if (defaultColor == -1)
         {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
         boolean playing = false;
 
@@ -1962,7 +1962,7 @@ public class Audio208528 extends AndromoActivity
 
         // The manager reports no earlier initialization. Either the stored expandable playlist is
         // loaded, or a fixed one is built directly from the resource arrays.
-        if (!Audio208528_PlaylistManager.isInitialized(this))
+        if (!Audio208528_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                 Playlist.isExpandable(
@@ -1986,7 +1986,7 @@ public class Audio208528 extends AndromoActivity
                 // at once; no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio208528/playlist_684916_633959_208528";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                     R.array.Audio208528_track_files,
                     R.array.Audio208528_track_titles,
                     R.array.Audio208528_track_descriptions,
@@ -2025,7 +2025,7 @@ public class Audio208528 extends AndromoActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, banner); // 'this' is an activity
+        AdHelper.loadInto(this, banner); // 'this' is an activity
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null)
@@ -2191,7 +2191,7 @@ public class Audio208528 extends AndromoActivity
             boolean handled = false;
             String nowPlaying = "";
 
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.hasTrack())
             {
                 String name = audioService.getNowPlayingText();
 
@@ -2221,7 +2221,7 @@ public class Audio208528 extends AndromoActivity
 
             if (nowPlaying.length() == 0)
             {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getText(this, defaultColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2629,7 +2629,7 @@ public class Audio208528 extends AndromoActivity
 
             if (item != null)
             {
-                boolean isLive = item.type.isLive();
+                boolean isLive = item.type.isLiveStream();
                 String trackUri = item.uri;
 
                 if (isLive)
@@ -2639,26 +2639,26 @@ public class Audio208528 extends AndromoActivity
                     if (isNewHtml(trackUri))
                     {
                         pendingTrackItem = item;
-                        HtmlFetchListener listener =
-                            new HtmlFetchListener(this, item);
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                        HtmlTask.ItemCallback listener =
+                            new Audio208528$16(this, item);
+                        HtmlTask htmlTask = new HtmlTask(listener);
                         trackInfoLoader = htmlTask;
                         htmlTask.execute(new String[] {trackUri});
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoListenerImpl listener =
-                        new TrackInfoListenerImpl(this, item);
+                    TrackInfoCallback listener =
+                        new Audio208528$17(this, item);
                     boolean isAsset = item.isAsset();
                     if (isAsset)
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoLoader = assetTask;
                         try
                         {
@@ -2681,13 +2681,13 @@ public class Audio208528 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Audio208528$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        FileTrackInfoTask remoteTask = new FileTrackInfoTask(listener);
                         trackInfoLoader = remoteTask;
                         remoteTask.execute(new String[] {trackUri});
                     }
@@ -2695,7 +2695,7 @@ public class Audio208528 extends AndromoActivity
             }
             else if (handler != null)
             {
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Audio208528$19(this));
             }
             break;
         }
@@ -2776,7 +2776,7 @@ public class Audio208528 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio208528_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio208528_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2857,7 +2857,7 @@ public class Audio208528 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindRequested)
         {
@@ -2943,7 +2943,7 @@ public class Audio208528 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            if (!Audio208528_PlaylistManager.isSaved(this))
+            if (!Audio208528_PlaylistManager.isSaving(this))
             {
                 savePlaylist();
             }
@@ -3010,8 +3010,8 @@ public class Audio208528 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", index);
             startService(intent);
@@ -3046,7 +3046,7 @@ public class Audio208528 extends AndromoActivity
      * Creates the adapter once and afterwards only swaps its playlist. It then restores the saved
      * scroll position from getPreferences().
      */
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if (recyclerView != null)
         {
@@ -3089,7 +3089,7 @@ public class Audio208528 extends AndromoActivity
             if (refreshOnResume && playlist != null && audioService != null)
             {
                 Playlist queue = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(queue);
+                boolean isCurrentPlaylist = playlist.isSameAs(queue);
 
                 // && binds tighter than ||. Track 0 plays when the service is stopped, or when it
                 // is paused on some other playlist.
@@ -3113,7 +3113,7 @@ public class Audio208528 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = selectedIndex;
         int writePermission =
-            android.support.v4.content.a_2.checkSelfPermission(
+            android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             );
@@ -3356,7 +3356,7 @@ public class Audio208528 extends AndromoActivity
      * Called when a track-info loader finishes. It clears the loader at once and posts the UI work
      * to the handler created with the activity, so the dialogs are touched on that thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackResult info)
     {
         trackInfoLoader = null;
         pendingTrackItem = null;
@@ -3372,9 +3372,9 @@ public class Audio208528 extends AndromoActivity
                     {
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                        // Compared by identity with TrackInfo2.empty(). An empty result shows only
+                        // Compared by identity with TrackResult.empty(). An empty result shows only
                         // the item title and description.
-                        if (info != null && info != TrackInfo2.empty())
+                        if (info != null && info != TrackResult.empty())
                         {
                             String newLine = System.getProperty("line.separator");
 
@@ -3505,7 +3505,7 @@ public class Audio208528 extends AndromoActivity
             progressPending = true;
         }
     }
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshItem != null)
         {
@@ -3542,12 +3542,12 @@ public class Audio208528 extends AndromoActivity
 
             if (queue != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 if (!queue.isEqualTo(playlist))
                 {
                     // The service plays some other playlist and keeps its own queue.
-                    if (!queue.isSamePlaylist(newPlaylist))
+                    if (!queue.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3557,7 +3557,7 @@ public class Audio208528 extends AndromoActivity
                     // actually playing. Otherwise that item is searched for in the new playlist,
                     // first as an item and then by URI.
                     if (queueIndex == -1 ||
-                        !AudioItem.same(queue.getItem(queueIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(queue.getItem(queueIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -3588,7 +3588,7 @@ public class Audio208528 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -3692,7 +3692,7 @@ public class Audio208528 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -3784,7 +3784,7 @@ public class Audio208528 extends AndromoActivity
         }
     }
     private TextView totalTimeView;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
@@ -3846,7 +3846,7 @@ public class Audio208528 extends AndromoActivity
     private static final int ID_SHARE_MENU = Menu.NONE + 4;
     private Toast toast = null;
     private int primaryColor = -536870913;
-    private AudioCacheConnection loadingTask;
+    private CacheInfo loadingTask;
     private CacheStateTask cacheCheckTask;
     private int displayRotation = -1;
     protected RecyclerView recyclerView;
@@ -3859,10 +3859,10 @@ public class Audio208528 extends AndromoActivity
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
             }
         }
         else
@@ -3871,10 +3871,10 @@ public class Audio208528 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -3927,7 +3927,7 @@ public class Audio208528 extends AndromoActivity
      * read back in onContextItemSelected. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int pos)
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int pos)
     {
         if (playlist != null)
         {

@@ -49,9 +49,9 @@ public class Audio208528_PlaylistManager extends IntentService {
         try {
             if (loader != null) {
                 final long loadTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age of the stored playlist. A negative delta means its timestamp is later
                     // than now, and that counts as stale.
                     long delta = loadTime - loader.timestamp;
@@ -59,7 +59,7 @@ public class Audio208528_PlaylistManager extends IntentService {
                     // With the default limit of 86,400,000 ms (one day), a file saved 25 hours ago
                     // gives STALE and nothing is read.
                     if (ageMilliseconds <= 0 || (delta >= 0 && delta <= ageMilliseconds)) {
-                        lpl = loader.read(this);
+                        lpl = loader.toPlaylist(this);
 
                         // FRESH is set only after read() returns, so a read that throws ends as
                         // ERROR_LOADING or NOT_FOUND instead.
@@ -200,7 +200,7 @@ public class Audio208528_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in use while the status is SAVING is not cancelled, so an ongoing save is left
         // to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -319,11 +319,11 @@ public class Audio208528_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.image = playlist.image;
                                 // The playlist metadata is copied onto the expander before
                                 // expand(), so the expanded result carries it.
                                 lpl = expander.expand(trackFiles, trackTitles,
-                                        trackDescriptions, trackTypes).getResult();
+                                        trackDescriptions, trackTypes).build();
                             }
                         }
                     }

@@ -437,6 +437,10 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items = new ArrayList<AudioItem>(items);
+            playlist.category = category;
+            playlist.info = info;
+            playlist.creator = creator;
+            playlist.image = image;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -447,6 +451,8 @@ public class Playlist {
             return playlist;
         }
 
+        /** Details of the playlist that the managers carry over when they expand it. */
+        public String category, info, creator, image;
         public String genre, author, language, format;
     }
 
@@ -591,6 +597,8 @@ public class Playlist {
         }
     }
 
+    /** Details of the playlist that the managers carry over when they expand it. */
+    public String category, info, creator, image;
     /** Kept from the source playlist when it is expanded (Audio208527, Audio208529). */
     public String genre, author, language, format;
 }

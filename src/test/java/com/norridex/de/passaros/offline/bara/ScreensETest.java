@@ -74,6 +74,11 @@ public class ScreensETest {
     }
 
     @Test
+    public void audio208528() throws Exception {
+        opensListsAndPlaysTheTappedTrack(Audio208528.class);
+    }
+
+    @Test
     public void audio208529() throws Exception {
         opensListsAndPlaysTheTappedTrack(Audio208529.class);
     }
