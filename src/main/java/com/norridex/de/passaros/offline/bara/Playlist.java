@@ -441,19 +441,20 @@ public class Playlist {
             playlist.info = info;
             playlist.creator = creator;
             playlist.image = image;
+            playlist.author = author;
+            playlist.comment = comment;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
             playlist.genre = genre;
-            playlist.author = author;
             playlist.language = language;
             playlist.format = format;
             return playlist;
         }
 
         /** Details of the playlist that the managers carry over when they expand it. */
-        public String category, info, creator, image;
-        public String genre, author, language, format;
+        public String category, info, creator, image, author, comment;
+        public String genre, language, format;
     }
 
     /**
@@ -598,7 +599,7 @@ public class Playlist {
     }
 
     /** Details of the playlist that the managers carry over when they expand it. */
-    public String category, info, creator, image;
+    public String category, info, creator, image, author, comment;
     /** Kept from the source playlist when it is expanded (Audio208527, Audio208529). */
-    public String genre, author, language, format;
+    public String genre, language, format;
 }
