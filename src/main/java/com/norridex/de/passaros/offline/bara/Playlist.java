@@ -448,12 +448,13 @@ public class Playlist {
             }
             playlist.genre = genre;
             playlist.language = language;
+            playlist.format = format;
             return playlist;
         }
 
         /** Details of the playlist that the managers carry over when they expand it. */
         public String category, info, creator, image, author, comment;
-        public String genre, language;
+        public String genre, language, format;
     }
 
     /**
@@ -599,5 +600,6 @@ public class Playlist {
 
     /** Details of the playlist that the managers carry over when they expand it. */
     public String category, info, creator, image, author, comment;
-    public String genre, language;
+    /** Kept from the source playlist when it is expanded (Audio208527, Audio208529). */
+    public String genre, language, format;
 }
