@@ -84,7 +84,7 @@ public class Audio208508 extends AndromoActivity implements
 
 	private boolean cacheServiceBound;
 
-	private AudioCacheConnection cacheHolder;
+	private CacheInfo cacheHolder;
 
 	private boolean ringtoneMenuEnabled;
 
@@ -123,10 +123,10 @@ public class Audio208508 extends AndromoActivity implements
 		protected final Object doInBackground(Object... params) {
 			boolean changed;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheAvailable();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, currentItem is an empty item.
 					// isCurrent is therefore only acted on together with playingThisPlaylist.
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem()
@@ -137,7 +137,7 @@ public class Audio208508 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// A track stays marked downloaded only while caching is enabled
@@ -156,11 +156,11 @@ public class Audio208508 extends AndromoActivity implements
 										&& (cacheState == CacheItem.CacheState.QUEUED)) {
 									if ((audioItem.isDownloadable())
 											&& (!audioItem.type.isLiveStream())) {
-										cacheService.download(audioItem.uri, false, false);
+										cacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& ((!playingThisPlaylist) || (!isCurrent))) {
-									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -170,14 +170,14 @@ public class Audio208508 extends AndromoActivity implements
 							if ((playingThisPlaylist) && (isCurrent)) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -233,7 +233,7 @@ public class Audio208508 extends AndromoActivity implements
 
 	private String statusText;
 
-	private BlinkController blinker;
+	private BlinkTimer blinker;
 
 	private int displayRotation;
 
@@ -306,7 +306,7 @@ public class Audio208508 extends AndromoActivity implements
 					IBinder iBinder) {
 				// The binder holds the service through serviceRef; the cast requires the binder
 				// returned by AudioService.
-				audioService = (AudioService) (((ServiceBinder) iBinder).serviceRef
+				audioService = (AudioService) (((ServiceBinder) iBinder).serviceReference
 						.get());
 				serviceBound = true;
 				updateSeekBar();
@@ -323,10 +323,10 @@ public class Audio208508 extends AndromoActivity implements
 						// When the service already plays this playlist, the activity adopts the
 						// service's instance so both share the current index and state. The
 						// adapter is switched to it as well.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (adapter != null) {
@@ -335,8 +335,8 @@ public class Audio208508 extends AndromoActivity implements
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					// A refresh requested before the service was bound starts the first track now
 					// and is then cleared.
@@ -360,10 +360,10 @@ public class Audio208508 extends AndromoActivity implements
 			@Override
 			public final void onServiceConnected(ComponentName componentName,
 					IBinder iBinder) {
-				cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 				cacheServiceBound = true;
 				// The cache file name is specific to this activity.
-				cacheService.loadCache("Audio208508_cache.dat");
+				cacheService.selectFile("Audio208508_cache.dat");
 			}
 
 			@Override
@@ -377,7 +377,7 @@ public class Audio208508 extends AndromoActivity implements
 		};
 		// Each run flips the elapsed time between VISIBLE (0) and INVISIBLE (4), which makes it
 		// blink while paused.
-		blinker = new BlinkController(new Runnable() {
+		blinker = new BlinkTimer(new Runnable() {
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
@@ -397,7 +397,7 @@ public class Audio208508 extends AndromoActivity implements
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						if (position != -1) {
 							seekBar.setProgress(position);
 							setCurrentTimeText(TimeFormatter.format(position));
@@ -433,12 +433,12 @@ public class Audio208508 extends AndromoActivity implements
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getFilePath(uri)).exists();
+				&& new File(cacheService.getLocalPath(uri)).exists();
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class Audio208508 extends AndromoActivity implements
 				.putExtra(
 						"com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME",
 						"Audio208508_playlist.json");
-		Audio208508_PlaylistManager.setPlaylist(playlist);
+		Audio208508_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(localIntent);
 	}
 
@@ -462,17 +462,17 @@ public class Audio208508 extends AndromoActivity implements
 	 * afterwards. The template carries the same playlist id as the non-expandable build in
 	 * onCreate, plus the stored shuffle and repeat modes.
 	 */
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		Intent localIntent = new Intent(
 				"com.norridex.de.passaros.offline.bara.Audio208508.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio208508_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio208508/playlist_684916_633959_208508";
+		expander.key = "Audio208508/playlist_684916_633959_208508";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio208508_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio208508_PlaylistManager.setCurrentPlaylist(expander.build());
 		localIntent
 				.putExtra(
 						"com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID",
@@ -506,7 +506,7 @@ public class Audio208508 extends AndromoActivity implements
 	 * The adapter is created once; later calls only swap its playlist. The scroll position comes
 	 * from the "listIndex" value written by saveListPosition.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -528,7 +528,7 @@ public class Audio208508 extends AndromoActivity implements
 			// playlist, so current playback is not cut off. The flag stays set while the playlist
 			// or service is missing, and onServiceConnected picks it up later.
 			if ((pendingRefresh) && (playlist != null) && (audioService != null)) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
 					playTrackAt(0);
 				}
@@ -546,14 +546,14 @@ public class Audio208508 extends AndromoActivity implements
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is pushed only when no title view is cached. onStop and
 					// playTrackAt clear that cache so the next update shows the new track.
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -618,7 +618,7 @@ public class Audio208508 extends AndromoActivity implements
 	 * work is posted to the main thread. The progress dialog (3) is replaced by the info dialog
 	 * (2).
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackResult trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -626,9 +626,9 @@ public class Audio208508 extends AndromoActivity implements
 				@Override
 				public final void run() {
 					removeDialog(3);
-					// TrackInfo2.empty() is compared by reference. An empty result shows only the
+					// TrackResult.empty() is compared by reference. An empty result shows only the
 					// item's own title and no stream status.
-					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+					if ((trackInfo != null) && (trackInfo != TrackResult.empty())) {
 						String separator = System.getProperty("line.separator");
 						// With a song title the dialog title becomes the item title, a blank line,
 						// then the song, e.g. "Radio" and "Song" give "Radio\n\nSong" when the
@@ -639,7 +639,7 @@ public class Audio208508 extends AndromoActivity implements
 							trackInfoTitle = audioItem.title;
 						}
 						trackInfoShoutcast =
-								(trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 										+ separator
 										+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 										+ separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
@@ -674,9 +674,9 @@ public class Audio208508 extends AndromoActivity implements
 		if ((audioService != null) && (loaded != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSamePlaylist(loaded)) {
+					if (!serviceList.isSameAs(loaded)) {
 						// A different playlist is playing; leave the service's list alone.
 						return;
 					}
@@ -698,12 +698,12 @@ public class Audio208508 extends AndromoActivity implements
 						loaded.setCurrentIndex(trackIndex);
 					}
 				}
-				loaded.state = audioService.getState();
+				loaded.playerState = audioService.getState();
 			}
 			// Reached also when the service has no playlist yet, in which case loaded is handed
 			// over as it is.
 			audioService.setPlaylist(loaded);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -756,7 +756,7 @@ public class Audio208508 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1) {
-			appColor = AppInfo.getId(this);
+			appColor = AppInfo.getDefaultColor(this);
 		}
 		boolean gettingTrackInfo;
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
@@ -791,7 +791,7 @@ public class Audio208508 extends AndromoActivity implements
 		pendingRefresh = false;
 		// Only one playlist manager request is started at a time. If one is already running, this
 		// instance just waits for its broadcasts.
-		if (!Audio208508_PlaylistManager.isRunning(this)) {
+		if (!Audio208508_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio208508_track_types,
 					R.array.Audio208508_track_files);
@@ -802,8 +802,8 @@ public class Audio208508 extends AndromoActivity implements
 				loadPlaylistIfStale(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio208508/playlist_684916_633959_208508";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this,
+				expander.key = "Audio208508/playlist_684916_633959_208508";
+				Playlist.PlaylistExpander withTracks = expander.withResources(this,
 						R.array.Audio208508_track_files,
 						R.array.Audio208508_track_titles,
 						R.array.Audio208508_track_descriptions,
@@ -811,7 +811,7 @@ public class Audio208508 extends AndromoActivity implements
 				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = loadShuffleMode();
 				withTracks.repeatMode = loadRepeatMode();
-				withTracks.activityClassName = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				playlist = withTracks.build();
 				refreshPlaylistView();
 			}
@@ -830,7 +830,7 @@ public class Audio208508 extends AndromoActivity implements
 		// Stream 3 is the music stream, so the hardware volume keys change playback volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display localDisplay = ((WindowManager) getSystemService("window"))
 				.getDefaultDisplay();
 		if (localDisplay != null) {
@@ -938,14 +938,14 @@ public class Audio208508 extends AndromoActivity implements
 			// links. If nothing is prepared, the current list item is used. If nothing at all is
 			// known, the app name is used.
 			String text = "";
-			if ((audioService != null) && (audioService.isPrepared())) {
+			if ((audioService != null) && (audioService.hasTrack())) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if ((nowPlaying != null) && (nowPlaying.length() > 0)
 						&& (!nowPlaying.equals(getString(R.string.no_track)))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && (currentItem.isWebLink())) {
+				if ((currentItem != null) && (currentItem.showsUri())) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -955,7 +955,7 @@ public class Audio208508 extends AndromoActivity implements
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : text;
+					? getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : text;
 			Intent localIntent = new Intent("android.intent.action.SEND");
 			localIntent.setType("text/plain");
 			localIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1078,7 +1078,7 @@ public class Audio208508 extends AndromoActivity implements
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved unless a save is already running.
-		if (playlistExpandable && !Audio208508_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio208508_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheUpdateTask != null) {
@@ -1166,8 +1166,8 @@ public class Audio208508 extends AndromoActivity implements
 		// On return to the screen an expandable playlist is refreshed: expanded again if the
 		// manager last expanded it, or reloaded if its saved copy is over a day old.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus localPlaylistStatus = Audio208508_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus localPlaylistStatus = Audio208508_PlaylistManager.readStatus(this);
 			if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (localPlaylistStatus == PlaylistStatus.SAVED) {
@@ -1413,29 +1413,34 @@ public class Audio208508 extends AndromoActivity implements
 				if (item.type.isLiveStream()) {
 					if (hasNewErrorHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						HtmlFetchTask fetchTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
+						HtmlTask fetchTask = new HtmlTask(new HtmlTask.ItemCallback() {
 							@Override
-							public void onResult(TrackInfo2 trackInfo) {
+							public void onResult(TrackResult trackInfo) {
 								if (trackInfo == null) {
 									// remember the stream whose status page could not be read
 									lastErrorHtml = item.uri;
 								}
 								showTrackInfo(item, trackInfo);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+							}
 						});
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackResult.empty());
 					}
 				} else {
 					// pendingTrackInfoItem stays set during the fetch so it is saved if the
 					// activity is recreated. The listener clears it on completion.
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onResult(final String title, final String album,
-								final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String title = info != null ? info.title : null, album = info != null ? info.album : "",
+									artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
@@ -1458,7 +1463,7 @@ public class Audio208508 extends AndromoActivity implements
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1476,13 +1481,13 @@ public class Audio208508 extends AndromoActivity implements
 								uiHandler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, TrackResult.empty());
 									}
 								});
 							}
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+						FileTrackInfoTask remoteTask = new FileTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}
@@ -1504,7 +1509,7 @@ public class Audio208508 extends AndromoActivity implements
 	 * 4 share.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateTrackMenu(ContextMenu contextMenu, int index) {
 		if ((playlist != null) && (playlist.isValidIndex(index))) {
 			AudioItem localAudioItem = playlist.getItem(index);
 			if (localAudioItem != null) {
@@ -1573,7 +1578,7 @@ public class Audio208508 extends AndromoActivity implements
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : text;
+									? getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1608,7 +1613,7 @@ public class Audio208508 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.startDownload(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI", audioItem.uri);
@@ -1625,7 +1630,7 @@ public class Audio208508 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.startDownload(audioItem.uri, false, false);
 							break;
 						}
 						Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1657,17 +1662,17 @@ public class Audio208508 extends AndromoActivity implements
 			// playing from this playlist.
 			case 16:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1676,16 +1681,16 @@ public class Audio208508 extends AndromoActivity implements
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1703,7 +1708,7 @@ public class Audio208508 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 							break;
 						}
 						Intent intent = new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1867,7 +1872,7 @@ public class Audio208508 extends AndromoActivity implements
 					// Play hands this activity's list to the service and starts at its current
 					// index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra(
@@ -1896,7 +1901,7 @@ public class Audio208508 extends AndromoActivity implements
 					startService(new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1910,7 +1915,7 @@ public class Audio208508 extends AndromoActivity implements
 					startService(new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1976,7 +1981,7 @@ public class Audio208508 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2019,17 +2024,17 @@ public class Audio208508 extends AndromoActivity implements
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+			inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, toolbarTheme),
 					activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2101,8 +2106,8 @@ public class Audio208508 extends AndromoActivity implements
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra(
@@ -2189,7 +2194,7 @@ public class Audio208508 extends AndromoActivity implements
 				if (playlist != null) {
 					// When the service holds the very same instance, it was already shuffled above
 					// and is not shuffled twice.
-					if (!serviceList.isSameInstance(playlist)) {
+					if (!serviceList.isEqualTo(playlist)) {
 						serviceList.shuffle();
 					}
 				} else {
@@ -2302,7 +2307,7 @@ public class Audio208508 extends AndromoActivity implements
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				repeatIndicator.setColorFilter(
-						ThemeUtils.getColor(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
@@ -2458,7 +2463,7 @@ public class Audio208508 extends AndromoActivity implements
 				}
 				text += ")";
 			}
-			if (audioItem.isWebLink()) {
+			if (audioItem.showsUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -2506,7 +2511,7 @@ public class Audio208508 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", trackIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state
+						editor.putString("playerState", playlist.playerState
 								.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -2529,7 +2534,7 @@ public class Audio208508 extends AndromoActivity implements
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2663,10 +2668,10 @@ public class Audio208508 extends AndromoActivity implements
 				// now. Moving it after the assignment would compare against the new list instead.
 				playlistUpdated = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || (audioService
-								.getPlaylist().isSamePlaylist(playlist)));
+								.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist justLoaded = Audio208508_PlaylistManager.getPlaylist();
+				Playlist justLoaded = Audio208508_PlaylistManager.getCurrentPlaylist();
 				if (justLoaded != null) {
 					playlist = justLoaded;
 					// The loaded file may carry other modes, so the modes from preferences, read
@@ -2681,7 +2686,7 @@ public class Audio208508 extends AndromoActivity implements
 					savePlaylist();
 					if (playlistUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && (isPlayingCurrentPlaylist())
@@ -2701,10 +2706,10 @@ public class Audio208508 extends AndromoActivity implements
 				// compares the service list with the previous playlist.
 				playlistUpdated = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || (audioService
-								.getPlaylist().isSamePlaylist(playlist)));
+								.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist justLoaded = Audio208508_PlaylistManager.getPlaylist();
+				Playlist justLoaded = Audio208508_PlaylistManager.getCurrentPlaylist();
 				if (justLoaded != null) {
 					playlist = justLoaded;
 					playlist.repeatMode = repeatMode;
@@ -2715,7 +2720,7 @@ public class Audio208508 extends AndromoActivity implements
 					updateRepeatIndicator(loadRepeatMode());
 					if (playlistUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();

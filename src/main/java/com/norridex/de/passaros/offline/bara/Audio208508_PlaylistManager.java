@@ -80,13 +80,13 @@ public class Audio208508_PlaylistManager extends IntentService {
         // Taken before loading, so a slow load does not add to the measured age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isDone()) {
-          long age = now - loader.lastModified;
+        if (!loader.isCancelled() && !loader.isFailed()) {
+          long age = now - loader.timestamp;
           // A max age of zero or less accepts any age. A negative age (modified after now) counts
           // as stale. Example: modified 2 days ago with the one-day default gives 172,800,000 >
           // 86,400,000, so STALE.
           if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-            playlist = loader.read(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -129,7 +129,7 @@ public class Audio208508_PlaylistManager extends IntentService {
       loader = new PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -201,10 +201,10 @@ public class Audio208508_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is not marked cancelled, so the file write is left to finish.
     if (status != PlaylistStatus.SAVING
-      && loader != null && (loader.isRunning() || loader.isStopping())) {
-      loader.state = PlaylistLoader.State.CANCELLED;
+      && loader != null && (loader.isRunning() || loader.isRunning())) {
+      loader.state = PlaylistLoader.LoadState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isFinished())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio208508_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          String playlistId = playlist.playlistId;
+          String playlistId = playlist.id;
           // Every id must name a string-array resource; the default 0 makes getStringArray throw
           // Resources.NotFoundException.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -275,22 +275,22 @@ public class Audio208508_PlaylistManager extends IntentService {
             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
           } else {
             if (playlist != null) {
               Resources res = getResources();
               if (res != null) {
-                expander = new PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                expander = new PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                   String[] files = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);
                   String[] descriptions = res.getStringArray(descriptionsResId);
                   String[] trackTypes = res.getStringArray(trackTypesResId);
-                  expander.sourceType = playlist.sourceType;
-                  expander.sourceUrl = playlist.sourceUrl;
-                  expander.sourceSize = playlist.sourceSize;
-                  expander.sourceFlag = playlist.sourceFlag;
-                  newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                  expander.description = playlist.description;
+                  expander.version = playlist.version;
+                  expander.lastModified = playlist.lastModified;
+                  expander.items = playlist.items;
+                  newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -306,7 +306,7 @@ public class Audio208508_PlaylistManager extends IntentService {
               newIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Assigned before the broadcast so receivers see the expanded playlist.
               currentPlaylist = newPlaylist;
-              newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+              newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
               sendBroadcast(newIntent);
             }
             // Saving runs after the expanded broadcast and moves the status on to SAVING, then
@@ -337,7 +337,7 @@ public class Audio208508_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = PlaylistLoader.State.CANCELLED;
+        loader.state = PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
