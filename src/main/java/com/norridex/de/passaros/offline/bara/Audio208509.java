@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +146,7 @@ public class Audio208509 extends AndromoActivity
 
     private CacheRefreshTask cacheTask;
 
-    private AudioCacheConnection pendingLoader;
+    private CacheInfo pendingLoader;
 
     /**
      * Guards against a second bindService() while one is still pending; onStop() clears both
@@ -190,7 +189,7 @@ public class Audio208509 extends AndromoActivity
     private boolean blinkOn = false;
 
     // Blinks the elapsed time while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         public void run()
         {
@@ -229,7 +228,7 @@ public class Audio208509 extends AndromoActivity
         {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -237,7 +236,7 @@ public class Audio208509 extends AndromoActivity
 
             if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                // If the service is already paused, the BlinkController will not be resumed by a broadcast
+                // If the service is already paused, the BlinkTimer will not be resumed by a broadcast
                 if (blinkController != null)
                 {
                     blinkController.start();
@@ -257,19 +256,19 @@ public class Audio208509 extends AndromoActivity
                 if (svc == null || svc.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // Both lists are the same playlist. The activity adopts the service's
                     // instance, so the current index and player state are shared objects rather
                     // than copies. A different playlist in the service is left untouched.
-                    if (playlist.isSamePlaylist(svc))
+                    if (playlist.isSameAs(svc))
                     {
                         playlist = svc;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -310,7 +309,7 @@ public class Audio208509 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Selects the cache file this screen's items are tracked in.
@@ -792,7 +791,7 @@ public class Audio208509 extends AndromoActivity
                 // counts as playing this one.
                 boolean serviceIsPlayingThisPlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get playlist modes from current playlist or last known mode.
 
@@ -832,7 +831,7 @@ public class Audio208509 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // Only startPosition is reset here. setResumeOnStart is left alone so the
                         // service's resume behaviour is not changed.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -861,7 +860,7 @@ public class Audio208509 extends AndromoActivity
                 // already asked the manager to save through SAVE_AFTER_EXPANDING.
                 boolean serviceIsPlayingThisPlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get playlist modes from current playlist or last known mode.
 
@@ -888,7 +887,7 @@ public class Audio208509 extends AndromoActivity
                     if (serviceIsPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -956,15 +955,15 @@ public class Audio208509 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean checkFiles = CachePreferences.isFileCheckEnabled();
-                boolean downloadQueued = CachePreferences.isQueuedDownloadEnabled();
+                boolean checkFiles = CachePreferences.isCacheAvailable();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // When the service is on another playlist, an empty item stands in for the
                     // active one, so matches() is tested against it instead of the service's real
                     // track.
-                    boolean serviceIsInActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceIsInActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem = serviceIsInActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // For each item in the playlist
@@ -981,7 +980,7 @@ public class Audio208509 extends AndromoActivity
                             // matchesService is computed once per row. It is used both to clear
                             // stale PLAYING/STREAMING states and to set the live state further
                             // down.
-                            boolean matchesService = item.matches(activeItem);
+                            boolean matchesService = item.isSameAs(activeItem);
 
                             if (activity.cacheService.contains(filename))
                             {
@@ -1287,7 +1286,7 @@ public class Audio208509 extends AndromoActivity
         // A running manager is already loading or expanding and will broadcast its result, so no
         // second request is started. On a fresh start, the flags are recomputed from resources
         // instead of read from the bundle.
-        if (!Audio208509_PlaylistManager.isRunning(this))
+        if (!Audio208509_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio208509_track_types,
                     R.array.Audio208509_track_files);
@@ -1308,7 +1307,7 @@ public class Audio208509 extends AndromoActivity
                 // playlist.
                 expander.name = "Audio208509/playlist_684916_633959_208509";
 
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio208509_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio208509_track_files,
                         R.array.Audio208509_track_titles,
                         R.array.Audio208509_track_descriptions,
                         R.array.Audio208509_track_types);
@@ -1342,7 +1341,7 @@ public class Audio208509 extends AndromoActivity
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1513,7 +1512,7 @@ public class Audio208509 extends AndromoActivity
 
                     AudioItem item = audioService.getCurrentItem();
 
-                    if (item != null && item.hasUrl())
+                    if (item != null && item.showsUri())
                     {
                         // Append the track URL if there is one
                         if (trackDescription.length() > 0)
@@ -1924,12 +1923,12 @@ public class Audio208509 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean canPause = (playlist.isSamePlaylist(servicePlaylist)) && (playlist.isCurrentIndex(position));
+                        boolean canPause = (playlist.isSameAs(servicePlaylist)) && (playlist.isCurrentIndex(position));
 
                         if (canPause)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1947,12 +1946,12 @@ public class Audio208509 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean canStop = (playlist.isSamePlaylist(servicePlaylist)) && (playlist.isCurrentIndex(position));
+                        boolean canStop = (playlist.isSameAs(servicePlaylist)) && (playlist.isCurrentIndex(position));
 
                         if (canStop)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1976,17 +1975,17 @@ public class Audio208509 extends AndromoActivity
                         boolean rewound = false;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrent = (playlist.isSamePlaylist(servicePlaylist)) && (playlist.isCurrentIndex(position));
+                        boolean isCurrent = (playlist.isSameAs(servicePlaylist)) && (playlist.isCurrentIndex(position));
 
                         if (isCurrent)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             rewound = true;
@@ -1995,7 +1994,7 @@ public class Audio208509 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 rewound = true;
                             }
                         }
@@ -2174,7 +2173,7 @@ public class Audio208509 extends AndromoActivity
         if (playlistExpandable)
         {
             // Ad state is reset only on this path.
-            AdHelper.resetAdState();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio208509_PlaylistManager.readStatus(this);
 
@@ -2415,11 +2414,11 @@ public class Audio208509 extends AndromoActivity
         // Same color for control and seekbar thumb
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                controlColor = ThemeUtils.getToolbarControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                controlColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
             }
         }
         else
@@ -2433,11 +2432,11 @@ public class Audio208509 extends AndromoActivity
 
         // Adjust the indicator color to provide contrast where needed
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, toolbarTheme), controlColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2722,38 +2721,26 @@ public class Audio208509 extends AndromoActivity
                     {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            public void onTrackInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        HtmlTask.ItemCallback listener = new Audio208509_TrackResultCallback(this, item);
 
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                        HtmlTask htmlTask = new HtmlTask(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        public void onTrackInfo(TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio208509_TrackInfoHandler(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
 
                         try
@@ -2783,7 +2770,7 @@ public class Audio208509 extends AndromoActivity
                                 {
                                     public void run()
                                     {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackResult.empty());
                                     }
                                 });
                             }
@@ -2791,7 +2778,7 @@ public class Audio208509 extends AndromoActivity
                     }
                     else
                     {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        FileTrackInfoTask remoteTask = new FileTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2832,7 +2819,7 @@ public class Audio208509 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                             .a()
                             .a(trackInfoView)
                             .a(new DialogInterface.OnClickListener()
@@ -2908,8 +2895,8 @@ public class Audio208509 extends AndromoActivity
             // The whole playlist is handed over, and TRACK_INDEX picks the row. The service then
             // plays this screen's list even if it was playing another.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", position);
@@ -3055,7 +3042,7 @@ public class Audio208509 extends AndromoActivity
      */
     private boolean isCurrentPlaylistActive()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Hands the given playlist to the service, carrying over the service's current track and state
@@ -3072,14 +3059,14 @@ public class Audio208509 extends AndromoActivity
 
             if (audioPlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.prepare();
 
-                if (!audioPlaylist.isSameInstance(playlist))
+                if (!audioPlaylist.isEqualTo(playlist))
                 {
                     // A service playlist that is a different playlist altogether is left alone.
                     // This early return also skips setPlaylist below, so the service keeps playing
                     // another screen's list.
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3109,7 +3096,7 @@ public class Audio208509 extends AndromoActivity
                             {
                                 // If not found, find an item with the same filename
 
-                                activePosition = newPlaylist.indexOfUri(currentItem.uri);
+                                activePosition = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -3135,7 +3122,7 @@ public class Audio208509 extends AndromoActivity
             // startPosition is reset on every hand-over, so the service does not carry a seek
             // offset from an earlier track into the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3154,7 +3141,7 @@ public class Audio208509 extends AndromoActivity
             if (trackDescription != null && trackDescription.length() > 0)
             {
                 String artistName = item.artist;
-                String groupName = item.group;
+                String groupName = item.year;
                 String albumName = item.album;
 
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
@@ -3199,7 +3186,7 @@ public class Audio208509 extends AndromoActivity
                 }
 
                 // Append track URL if there is one
-                if (item.hasUrl())
+                if (item.showsUri())
                 {
                     if (trackDescription.length() > 0)
                     {
@@ -3238,7 +3225,7 @@ public class Audio208509 extends AndromoActivity
      * created with the activity, so the work runs on the main thread even when the listener is
      * called from another one.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+    void showTrackInfo(AudioItem item, TrackResult trackInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3246,7 +3233,7 @@ public class Audio208509 extends AndromoActivity
         if (handler != null)
         {
             final AudioItem _item = item;
-            final TrackInfo2 _trackInfo = trackInfo;
+            final TrackResult _trackInfo = trackInfo;
 
             handler.post(new Runnable()
             {
@@ -3256,14 +3243,14 @@ public class Audio208509 extends AndromoActivity
 
                     // Fill the dialog fields with the track info (used by onPrepareDialog()) and show it
 
-                    if (_trackInfo != null && _trackInfo != TrackInfo2.empty())
+                    if (_trackInfo != null && _trackInfo != TrackResult.empty())
                     {
                         // The title gets the item title, a blank line and the stream title, when
                         // the stream reports one.
                         String newLine = System.getProperty("line.separator");
-                        if (_trackInfo.getStreamTitle().length() > 0)
+                        if (_trackInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = _item.title + newLine + newLine + _trackInfo.getStreamTitle();
+                            trackInfoTitle = _item.title + newLine + newLine + _trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -3273,7 +3260,7 @@ public class Audio208509 extends AndromoActivity
                         // One line each: online or offline status (any non-zero status counts as
                         // online), then current and unique listeners, then peak listeners, max
                         // listeners and bitrate.
-                        trackInfoShoutcast = (_trackInfo.status != 0 ? getString(R.string.metadata_status_online) + newLine : getString(R.string.metadata_status_offline) + newLine)
+                        trackInfoShoutcast = (_trackInfo.online != 0 ? getString(R.string.metadata_status_online) + newLine : getString(R.string.metadata_status_offline) + newLine)
                                 + getString(R.string.metadata_current_listeners, _trackInfo.currentListeners, _trackInfo.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, _trackInfo.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, _trackInfo.maxListeners) + newLine
@@ -3428,7 +3415,7 @@ public class Audio208509 extends AndromoActivity
 
             if (needsPlaylistRefresh && playlist != null && audioService != null)
             {
-                boolean serviceIsPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Track 0 starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this playlist is not interrupted.
@@ -3694,7 +3681,7 @@ public class Audio208509 extends AndromoActivity
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
 
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -3754,7 +3741,7 @@ public class Audio208509 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // Reflect the playback position in the seekbar and elapsed time
 
@@ -3810,7 +3797,7 @@ public class Audio208509 extends AndromoActivity
 
                     // Show progress and elapsed time
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -3900,7 +3887,7 @@ public class Audio208509 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(Audio208509.this)
+        new android.support.v7.app.c.a(Audio208509.this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -3933,7 +3920,7 @@ public class Audio208509 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3945,11 +3932,11 @@ public class Audio208509 extends AndromoActivity
     /**
      * Clears any deferred request, whether or not the menu exists.
      */
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -3967,7 +3954,7 @@ public class Audio208509 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -4034,7 +4021,7 @@ public class Audio208509 extends AndromoActivity
                 else if (playlist != null)
                 {
                     // Move to the next track in the local playlist
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)

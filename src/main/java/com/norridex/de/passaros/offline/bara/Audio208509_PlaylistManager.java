@@ -53,12 +53,12 @@ public class Audio208509_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening, so a slow open does not count toward the age.
 				long currentTime = System.currentTimeMillis();
-				store.open( this, filename );
+				store.load( this, filename );
 				if ( !store.isCancelled() && !store.isFailed() ) {
-					long age = ( currentTime - store.lastModified );
+					long age = ( currentTime - store.timestamp );
 					// A non-positive limit means any age is accepted
 					if ( ( ageLimit <= 0 ) || ( age >= 0 && age <= ageLimit ) ) {
-						playlist = store.read( this );
+						playlist = store.toPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					} else {
 						setStatus( PlaylistStatus.STALE );
@@ -106,7 +106,7 @@ public class Audio208509_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write( this, filename );
+				store.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				Intent broadcast = new Intent();
 				broadcast
@@ -188,11 +188,11 @@ public class Audio208509_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing is left running so the file is not cut short.
 		if ( status != PlaylistStatus.SAVING ) {
-			if ( store != null && ( store.isFinished() || store.isRunning() ) )
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ( store != null && ( store.isRunning() || store.isRunning() ) )
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ( expander != null && ( expander.isFinished() || expander.isRunning() ) )
-			expander.cancelAndWait();
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
+			expander.cancel();
 		super.onDestroy();
 	}
 
@@ -303,10 +303,10 @@ public class Audio208509_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray( trackTypesResId );
 							Playlist.PlaylistExpander playlistExpander = expander;
 							playlistExpander.description = loaded.description;
-							playlistExpander.genre = loaded.genre;
-							playlistExpander.author = loaded.author;
-							playlistExpander.language = loaded.language;
-							expanded = playlistExpander.addTracks(
+							playlistExpander.version = loaded.version;
+							playlistExpander.items = loaded.items;
+							playlistExpander.lastModified = loaded.lastModified;
+							expanded = playlistExpander.expand(
 									files,
 									titles,
 									descriptions,
@@ -361,10 +361,10 @@ public class Audio208509_PlaylistManager extends IntentService {
 		if ( "com.norridex.de.passaros.offline.bara.Audio208509.PlaylistManager.action.CANCEL".equals( action ) ) {
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.cancelAndWait();
+				expander.cancel();
 			}
 			stopSelf();
 		}

@@ -12,15 +12,15 @@ final class Audio208509_ShowDialogRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.unmutePlayer();
-    owner.storePreviousRole();
+    owner.hideRefreshAction();
+    owner.invalidateOptionsMenu();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

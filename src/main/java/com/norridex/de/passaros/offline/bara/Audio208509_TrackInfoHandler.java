@@ -13,7 +13,7 @@ final class Audio208509_TrackInfoHandler implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    owner.unmutePlayer();
+    owner.hideRefreshAction();
     owner.trackInfoTitle = item.title;
     // With no info, artist, album and year are blanked so values from an earlier track are not
     // shown.
@@ -29,9 +29,9 @@ final class Audio208509_TrackInfoHandler implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     // Views are filled before showDialog so the dialog opens with the new values.
-    owner.updateTrackInfoViews();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.storePreviousRole();
+    owner.invalidateOptionsMenu();
     owner.showDialog(2);
   }
 }

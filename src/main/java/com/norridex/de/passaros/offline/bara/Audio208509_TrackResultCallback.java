@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208509_TrackResultCallback implements FetchTrackInfoTask.ItemCallback {
+final class Audio208509_TrackResultCallback implements HtmlTask.ItemCallback {
   final Audio208509 owner;
   final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio208509_TrackResultCallback implements FetchTrackInfoTask.ItemCa
   
   @Override
   public final void onResult(TrackResult result) {
-    owner.onTrackResult(item, result);
+    owner.showTrackInfo(item, result);
   }
   
   @Override

@@ -44,6 +44,8 @@ public class ScreensATest {
                 service.onStartCommand(intent, 0, 1);
             } else if (name.equals(Audio208508_PlaylistManager.class.getName())) {
                 Robolectric.buildService(Audio208508_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(Audio208509_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio208509_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             }
         }
     }
@@ -66,5 +68,10 @@ public class ScreensATest {
     @Test
     public void audio208508ListsAndPlays() {
         openAndPlaySecondTrack(Audio208508.class);
+    }
+
+    @Test
+    public void audio208509ListsAndPlays() {
+        openAndPlaySecondTrack(Audio208509.class);
     }
 }
