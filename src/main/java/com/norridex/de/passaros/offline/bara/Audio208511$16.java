@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208511$16 implements TrackInfo2Client.TrackInfo2Listener {
+final class Audio208511$16 implements HtmlTask.ItemCallback {
     final Audio208511 audio;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Audio208511$16 implements TrackInfo2Client.TrackInfo2Listener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+    public final void onResult(final TrackResult trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 

@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208511$17 implements TrackInfoListener {
+final class Audio208511$17 implements TrackInfoCallback {
     final Audio208511 audio;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class Audio208511$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
         audio.removeDialog(3);
-        audio.clearProgressDialog();
+        audio.hideRefreshing();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio208511$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoViews();
+        audio.invalidateOptionsMenu();
         audio.showDialog(2);
     }
 }

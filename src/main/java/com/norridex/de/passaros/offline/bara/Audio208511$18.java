@@ -12,15 +12,15 @@ final class Audio208511$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearProgressDialog();
-        audio.updateTrackInfoViews();
+        audio.hideRefreshing();
+        audio.invalidateOptionsMenu();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

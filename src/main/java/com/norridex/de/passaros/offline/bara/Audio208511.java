@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio208511 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio208511 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -296,7 +296,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                 // override whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode  = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist audioPlaylist = Audio208511_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio208511_PlaylistManager.getCurrentPlaylist();
 
                 if (audioPlaylist != null)
                 {
@@ -317,7 +317,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                         // Reached only with replacePlaylist true, which already implies
                         // audioService is non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist())
@@ -349,7 +349,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode  = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist audioPlaylist = Audio208511_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio208511_PlaylistManager.getCurrentPlaylist();
 
                 if (audioPlaylist != null)
                 {
@@ -365,7 +365,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                     if (replacePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner started by
@@ -441,15 +441,15 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
             {
                 // Network state is read once per pass. A change during the loop is not seen until
                 // the next run.
-                boolean online = NetworkUtils.isOnline();
+                boolean online = CachePreferences.isCacheAvailable();
                 boolean wifi = NetworkUtils.isWifi();
 
                 if (activity.audioService != null)
                 {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, playingItem is AudioItem.none().
+                    // When the service plays another playlist, playingItem is AudioItem.empty().
                     // playingThisItem is only acted on together with playingPlaylist anyway.
-                    AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     int i = 0;
                     String uri;
@@ -469,7 +469,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                         {
                             uri = item.uri;
 
-                            boolean playingThisItem = item.matches(playingItem);
+                            boolean playingThisItem = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.contains(uri))
                             {
@@ -491,11 +491,11 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                                 // items that are not live streams.
                                 if (wifi && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable())
+                                    if (item.isDownloadable())
                                     {
-                                        if (!item.trackType.isStream())
+                                        if (!item.type.isLiveStream())
                                         {
-                                            activity.audioCacheService.download(item.uri, false, false);
+                                            activity.audioCacheService.startDownload(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -506,7 +506,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                                     // is no longer playing is reset to STOPPED.
                                     if ((!playingPlaylist) || (!playingThisItem))
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -520,18 +520,18 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -644,7 +644,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
                 // Only a uri that hasPublicUri accepts is appended.
-                if (audioItem.hasPublicUri())
+                if (audioItem.showsUri())
                 {
                     if (description.length() > 0)
                     {
@@ -676,7 +676,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRequestValue = requestValue;
 
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED)
         {
@@ -766,7 +766,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first. After that, onSaveInstanceState stops saving
      * the pending item, and the progress dialog's cancel listener has no task left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult)
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -808,7 +808,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                         }
 
-                        shoutcastInfo = (trackResult.streamStatus != 0) ? getString(R.string.metadata_status_online) :
+                        shoutcastInfo = (trackResult.online != 0) ? getString(R.string.metadata_status_online) :
                                                                getString(R.string.metadata_status_offline);
                         shoutcastInfo += newline;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
@@ -860,11 +860,11 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // The comparison is against the activity's playlist field. Callers assign
                 // newPlaylist to that field first, so here both name the same list.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing a different playlist is left alone and keeps it.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -877,7 +877,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the playing item is looked up in the new list, first
                     // by equality and then by uri.
-                    if ((playingIndex == -1) || (!AudioItem.same(servicePlaylist.getItem(playingIndex),
+                    if ((playingIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(playingIndex),
                                                                  audioService.getCurrentItem())))
                     {
                         AudioItem playingAudio = audioService.getCurrentItem();
@@ -888,7 +888,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
                             if (playingIndex == -1)
                             {
-                                playingIndex = newPlaylist.indexOfUri(playingAudio.uri);
+                                playingIndex = newPlaylist.indexOf(playingAudio.uri);
                             }
                         }
                         else
@@ -910,14 +910,14 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all. errorCount is reset on every
             // hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String uri)
     {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-               new File(audioCacheService.getCachedFilePath(uri)).exists();
+               new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
            if (toolbarTheme != 0)
            {
-               primaryColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+               primaryColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
            }
         }
         else
@@ -1217,7 +1217,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            iconColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -1308,7 +1308,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (audio.trackType.isStream())
+                if (audio.type.isLiveStream())
                 {
                     Toast.makeText(Audio208511.this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1365,7 +1365,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1460,12 +1460,12 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Audio208511/playlist_684916_633959_208511";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio208511/playlist_684916_633959_208511";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio208511_PlaylistManager.setPlaylist(expander.build());
+        Audio208511_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208511_track_files);
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208511_track_titles);
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1677,7 +1677,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
     /**
      * Also clears the deferred request, so a spinner never starts after the work has ended.
      */
-    private void hideRefreshing()
+    void hideRefreshing()
     {
         if (refreshItem != null)
         {
@@ -1791,7 +1791,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                                    this, Audio208511_PlaylistManager.class);
 
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", "Audio208511_playlist.json");
-        Audio208511_PlaylistManager.setPlaylist(playlist);
+        Audio208511_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1908,7 +1908,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                 if (savedPlaylist == null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (savedPlaylist.size() != 0)
@@ -1919,7 +1919,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(savedPlaylist))
                     {
                         playlist = savedPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1934,7 +1934,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                 {
                     // An empty service playlist is replaced by ours, again without autoplay.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (awaitingPlaylistLoad)
@@ -1972,7 +1972,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
      * these numbers must match its switch.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -2103,7 +2103,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                     // screen's list. It starts at the list's current index, or 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                                                       audioService.getClass());
@@ -2144,7 +2144,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the highlighted row moves and nothing plays.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
                                                       audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2172,7 +2172,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2225,7 +2225,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
     {
         boolean result = false;
         // The item id carries the playlist position and the group id carries the action, as set in
-        // onCreateItemContextMenu. An id of -1 goes to the superclass.
+        // onCreateTrackMenu. An id of -1 goes to the superclass.
         int position = item.getItemId();
 
         if (position != -1)
@@ -2324,7 +2324,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null)
                         {
-                            trackItem.trackType.isStream();
+                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
                             // Shows the progress dialog. onPrepareDialog for id 3 then starts the
                             // lookup for pendingTrackItem.
@@ -2341,13 +2341,13 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable())
+                            if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.trackType.isStream())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.uri, false, true);
+                                        audioCacheService.startDownload(audioItem.uri, false, true);
                                     }
                                     else
                                     {
@@ -2373,13 +2373,13 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable())
+                            if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.trackType.isStream())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.uri, false, false);
+                                        audioCacheService.startDownload(audioItem.uri, false, false);
                                     }
                                     else
                                     {
@@ -2426,7 +2426,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                         if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
                                               playlist.isCurrentIndex(position))
                         {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -2441,7 +2441,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                         if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
                                                playlist.isCurrentIndex(position))
                         {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
@@ -2460,14 +2460,14 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                             if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
                                                       playlist.isCurrentIndex(position))
                             {
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
                                 {
                                     // Also resets the cache's stored position for this uri to 0.
-                                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 update = true;
                             }
@@ -2475,7 +2475,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                             {
                                 // When the row is not the one playing, only the cache's stored
                                 // position is reset.
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 update = true;
                             }
 
@@ -2500,7 +2500,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -2589,7 +2589,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAppNameResId(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
         boolean hasGettingTrackInfo = false;
         // Restores track info and refresh state so an open dialog or a spinner survives
@@ -2621,7 +2621,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
         // There are three starting paths. A playlist the manager already holds is reused. An
         // expandable playlist is loaded from the JSON file if it is no older than one day.
         // Otherwise one is built from the resource arrays at once.
-        if (Audio208511_PlaylistManager.hasPlaylist(this))
+        if (Audio208511_PlaylistManager.isLoading(this))
         {
             // On recreation, playlistExpandable and needRefreshAction come from the saved state
             // instead.
@@ -2661,12 +2661,12 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
                 // The same id as in expandPlaylist, so both paths give the playlist the same
                 // identity.
-                expander.playlistId = "Audio208511/playlist_684916_633959_208511";
-                expander = expander.fromResources(this, R.array.Audio208511_track_files,
+                expander.key = "Audio208511/playlist_684916_633959_208511";
+                expander = expander.withResources(this, R.array.Audio208511_track_files,
                                               R.array.Audio208511_track_titles,
                                               R.array.Audio208511_track_descriptions,
                                               R.array.Audio208511_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -2679,7 +2679,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadInto(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2839,7 +2839,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.hasPublicUri())
+                        if (item2.showsUri())
                         {
                             if (trackTitle.length() > 0)
                             {
@@ -3167,7 +3167,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
                 if (trackItem != null)
                 {
-                    if (trackItem.trackType.isStream())
+                    if (trackItem.type.isLiveStream())
                     {
                         // A stream is fetched only when its uri differs from lastBadHtml.
                         // Otherwise the dialog opens with an empty result.
@@ -3176,14 +3176,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                         if (newHtml)
                         {
                             pendingTrackItem = trackItem;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener()
-                            {
-                                @Override
-                                public void finished(final TrackResult trackResult)
-                                {
-                                    showTrackInfo(trackItem, trackResult);
-                                }
-                            };
+                            HtmlTask.ItemCallback listener = new Audio208511$16(this, trackItem);
                             HtmlTask htmlTask = new HtmlTask(listener);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{trackItem.uri});
@@ -3196,14 +3189,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = trackItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener()
-                        {
-                            @Override
-                            public void finished(final TrackResult trackResult)
-                            {
-                                showTrackInfo(trackItem, trackResult);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio208511$17(this, trackItem);
                         if (trackItem.isAsset())
                         {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -3375,9 +3361,9 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
         // day.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus =
-                Audio208511_PlaylistManager.getStatus(this);
+                Audio208511_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -3525,7 +3511,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
         {
             // An expandable playlist that has not been saved yet is written out before the screen
             // stops.
-            if (!Audio208511_PlaylistManager.isSaved(this))
+            if (!Audio208511_PlaylistManager.isSaving(this))
             {
                 savePlaylist();
             }

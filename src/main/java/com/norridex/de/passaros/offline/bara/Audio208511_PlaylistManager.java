@@ -54,7 +54,7 @@ public class Audio208511_PlaylistManager extends IntentService {
 	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.norridex.de.passaros.offline.bara.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Operation objects
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;	
     
     /**
@@ -88,7 +88,7 @@ public class Audio208511_PlaylistManager extends IntentService {
             // finished.
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
-            	if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; //cancel the playlist file operation
+            	if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED; //cancel the playlist file operation
             	if (playlistExpander != null) playlistExpander.cancel();
             	stopSelf();
             }
@@ -102,8 +102,8 @@ public class Audio208511_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Make sure all operations are cancelled. For ongoing saves to take place don't cancel the file operation.
     	if (status != PlaylistStatus.SAVING) {
-    		if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-    			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; 
+    		if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isRunning())) {
+    			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
     		}
     	}
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -238,16 +238,16 @@ public class Audio208511_PlaylistManager extends IntentService {
                         	
                             // Copy the current playlist's properties to the expander
                         	playlistExpander.description = currentLoadedPlaylist.description;
-                        	playlistExpander.genre = currentLoadedPlaylist.genre;
-                        	playlistExpander.author = currentLoadedPlaylist.author;
-                        	playlistExpander.artwork = currentLoadedPlaylist.artwork;
+                        	playlistExpander.version = currentLoadedPlaylist.version;
+                        	playlistExpander.items = currentLoadedPlaylist.items;
+                        	playlistExpander.lastModified = currentLoadedPlaylist.lastModified;
                         	
                 			// Expand the playlist with the track data
                         	expandedPlaylist = playlistExpander.expand(
                         			tracksFilesArray, 
                         			titlesArray, 
                         			descriptionsArray, 
-                        			trackTypesArray).getPlaylist();
+                        			trackTypesArray).build();
                 		} else expandedPlaylist = null;
         			} else expandedPlaylist = null;
             	}
@@ -315,7 +315,7 @@ public class Audio208511_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
     	Playlist loadedPlaylist = null;
-    	playlistFile = new Playlist.PlaylistFile();
+    	playlistFile = new Playlist.PlaylistLoader();
     	if (playlistFile == null) return null;
     	
        	try {
@@ -325,7 +325,7 @@ public class Audio208511_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
         	// A cancelled or failed load yields null, and the status stays LOADING.
         	if (playlistFile.isCancelled() || 
-        			playlistFile.hasFailed()) return null;
+        			playlistFile.isFailed()) return null;
         	
         	// calculate the age of the file
     		long age = timeNow - playlistFile.timestamp;
@@ -370,7 +370,7 @@ public class Audio208511_PlaylistManager extends IntentService {
     	// Set before the file object is replaced so that onDestroy, seeing SAVING, does not cancel
     	// the write.
     	setStatus(PlaylistStatus.SAVING);
-    	playlistFile = new Playlist.PlaylistFile(playlistToSave);
+    	playlistFile = new Playlist.PlaylistLoader(playlistToSave);
     	if (playlistFile == null) return;
     	
     	try {

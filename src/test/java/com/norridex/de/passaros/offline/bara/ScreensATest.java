@@ -46,6 +46,8 @@ public class ScreensATest {
                 Robolectric.buildService(Audio208508_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             } else if (name.equals(Audio208509_PlaylistManager.class.getName())) {
                 Robolectric.buildService(Audio208509_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(Audio208511_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio208511_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             }
         }
     }
@@ -73,5 +75,10 @@ public class ScreensATest {
     @Test
     public void audio208509ListsAndPlays() {
         openAndPlaySecondTrack(Audio208509.class);
+    }
+
+    @Test
+    public void audio208511ListsAndPlays() {
+        openAndPlaySecondTrack(Audio208511.class);
     }
 }
