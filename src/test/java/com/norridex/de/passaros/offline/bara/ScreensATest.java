@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +58,15 @@ public class ScreensATest {
     }
 
     /** Opens the screen from the dashboard, checks its expanded list and taps the second track. */
-    void openAndPlaySecondTrack(Class<? extends Activity> screenClass) {
+    <A extends Activity> A open(Class<A> screenClass) {
         Intent intent = StartTest.pick(StartTest.startDashboard(), screenClass.getName());
-        Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        A screen = Robolectric.buildActivity(screenClass, intent).setup().get();
         pump();
+        return screen;
+    }
+
+    void openAndPlaySecondTrack(Class<? extends Activity> screenClass) {
+        Activity screen = open(screenClass);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -82,5 +90,26 @@ public class ScreensATest {
     @Test
     public void audio208511ListsAndPlays() {
         openAndPlaySecondTrack(Audio208511.class);
+    }
+
+    /** Track info of an asset track: 09 and 11 get it through their helper files, not inline. */
+    @Test
+    public void trackInfoOf09And11ShowsTheTrack() throws Exception {
+        Audio208509 screen09 = open(Audio208509.class);
+        showTrackInfoOfFirstTrack(screen09);
+        assertEquals("High call", screen09.trackInfoTitle);
+        Audio208511 screen11 = open(Audio208511.class);
+        showTrackInfoOfFirstTrack(screen11);
+        assertEquals("High call", screen11.trackInfoTitle);
+    }
+
+    void showTrackInfoOfFirstTrack(Activity screen) throws Exception {
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        TrackInfoTask<?, ?> task = screen instanceof Audio208509 ? ((Audio208509) screen).trackInfoTask : ((Audio208511) screen).trackInfoTask;
+        task.get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
