@@ -437,11 +437,20 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items = new ArrayList<AudioItem>(items);
+            playlist.category = category;
+            playlist.info = info;
+            playlist.creator = creator;
+            playlist.image = image;
+            playlist.author = author;
+            playlist.comment = comment;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
             return playlist;
         }
+
+        /** Details of the playlist that the managers carry over when they expand it. */
+        public String category, info, creator, image, author, comment;
     }
 
     /**
@@ -584,4 +593,7 @@ public class Playlist {
             return p;
         }
     }
+
+    /** Details of the playlist that the managers carry over when they expand it. */
+    public String category, info, creator, image, author, comment;
 }
