@@ -52,7 +52,7 @@ import java.lang.ref.WeakReference;
 
 public class Audio208523 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackMenuListener {
     /**
      * This receiver follows the audio service's broadcasts and keeps the controls, title and list
      * rows in step with playback.
@@ -213,28 +213,28 @@ public class Audio208523 extends AndromoActivity
                 if (activity.cacheService != null) {
                     // Network state is sampled once per run, so every track in this pass is judged
                     // against the same Wi-Fi and online values.
-                    boolean onWifi = NetworkUtils.isOnWifi();
-                    boolean isOnline = NetworkUtils.isOnline();
+                    boolean onWifi = NetworkUtils.isWifi();
+                    boolean isOnline = NetworkUtils.isMobile();
                     if (activity.audioService != null) {
-                        boolean isCurrent = activity.playlist.isSamePlaylist(
+                        boolean isCurrent = activity.playlist.isSameAs(
                                 activity.audioService.getPlaylist());
                         // When the service holds another playlist, a placeholder item stands in
                         // for the current track, so no row here counts as the current track.
                         AudioItem currentTrack = isCurrent
-                                ? activity.audioService.getCurrentItem() : AudioItem.none();
+                                ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int numTracks = activity.playlist.size();
                         // The loop checks isCancelled on every track, so cancel(true) from onStop
                         // ends a long pass early.
                         for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                            AudioItem item = activity.playlist.itemAt(i);
+                            AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 boolean isCurrentTrack = item.isSameAs(currentTrack);
                                 if (activity.cacheService.contains(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     // A keep-offline entry is marked not downloaded unless the
                                     // device is on Wi-Fi and the local file exists.
-                                    if (cacheItem.keepOffline
+                                    if (cacheItem.downloaded
                                             && !(onWifi && activity.isCachedLocally(url))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
@@ -244,9 +244,9 @@ public class Audio208523 extends AndromoActivity
                                     // non-downloadable items or live streams. The flags match the
                                     // plain Download menu action (no autoplay).
                                     if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.cacheService.startDownload(
-                                                item.url, false, false);
+                                                item.uri, false, false);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
@@ -284,11 +284,11 @@ public class Audio208523 extends AndromoActivity
                     } else {
                         int numTracks = activity.playlist.size();
                         for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                            AudioItem item = activity.playlist.itemAt(i);
+                            AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 if (activity.cacheService.contains(url)
-                                        && activity.cacheService.getItem(url).keepOffline
+                                        && activity.cacheService.getItem(url).downloaded
                                         && !(onWifi && activity.isCachedLocally(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
@@ -327,7 +327,7 @@ public class Audio208523 extends AndromoActivity
                 boolean isCurrent = audioService != null;
                 if (isCurrent) {
                     if (audioService.getPlaylist() != null) {
-                        isCurrent = audioService.getPlaylist().isSamePlaylist(playlist);
+                        isCurrent = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
 
@@ -353,7 +353,7 @@ public class Audio208523 extends AndromoActivity
                     savePlaylist();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -379,7 +379,7 @@ public class Audio208523 extends AndromoActivity
                 boolean isCurrent = audioService != null;
                 if (isCurrent) {
                     if (audioService.getPlaylist() != null) {
-                        isCurrent = audioService.getPlaylist().isSamePlaylist(playlist);
+                        isCurrent = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
 
@@ -397,7 +397,7 @@ public class Audio208523 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager has no playlist, so a failed expansion
@@ -535,18 +535,18 @@ public class Audio208523 extends AndromoActivity
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                trackColor = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, styleId));
+                trackColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, styleId));
             }
         } else {
             trackColor = swatchColor;
         }
         indicatorColor = trackColor;
-        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            indicatorColor = ThemeUtils.styleColorWithDefault(
-                    ThemeUtils.themeStyle(this, styleId), trackColor);
+            indicatorColor = ThemeUtils.toSecondaryColor(
+                    ThemeUtils.resolveThemeValue(this, styleId), trackColor);
         }
 
         ImageView view = findViewById(R.id.play);
@@ -603,130 +603,6 @@ public class Audio208523 extends AndromoActivity
     private static String getEventName() {
         String eventName = "Audio".toLowerCase() + "_event";
         return eventName;
-    }
-
-    /**
-     * The activity and the item are held weakly so a running info task does not keep a destroyed
-     * activity alive. The result is dropped if the activity is gone. The item reference may also
-     * have been cleared.
-     */
-    private static final class TrackInfoHandler
-            implements TrackInfoTask.InfoCallback {
-        private final WeakReference<Audio208523>
-                mReference;
-        private final WeakReference<AudioItem>
-                mItemReference;
-
-        public TrackInfoHandler(Audio208523 activity, AudioItem item) {
-            mReference = new WeakReference<>(activity);
-            mItemReference = new WeakReference<>(item);
-        }
-
-        public void getTrackPropertiesFinished(final TrackResult result) {
-            final Audio208523 activity = mReference.get();
-            if (activity != null) {
-                activity.showTrackInfo(mItemReference.get(), result);
-            }
-        }
-
-        /**
-         * A cancelled lookup still opens the info dialog, with title and description only, because
-         * a null result takes the empty branch in showTrackInfo.
-         */
-        public void getTrackPropertiesCanceled() {
-            final Audio208523 activity = mReference.get();
-            if (activity != null) {
-                activity.showTrackInfo(mItemReference.get(), null);
-            }
-        }
-    }
-
-    /**
-     * This task only dismisses the progress dialog. It is posted when no info can be fetched and
-     * no dialog should follow.
-     */
-    private static final class TrackInfoErrorTask
-            implements Runnable {
-        private final WeakReference<Audio208523>
-                mReference;
-
-        public TrackInfoErrorTask(Audio208523 activity) {
-            mReference = new WeakReference<>(activity);
-        }
-
-        public void run() {
-            final Audio208523 activity = mReference.get();
-            if (activity != null) {
-                activity.removeDialog(Audio208523.ID_PROGRESS);
-            }
-        }
-    }
-
-    /**
-     * This task dismisses the progress dialog and shows the title-only info for the item, provided
-     * the item has not been collected.
-     */
-    private static final class TrackInfoResetTask
-            implements Runnable {
-        private final WeakReference<Audio208523>
-                mReference;
-        private final WeakReference<AudioItem>
-                mItemReference;
-
-        public TrackInfoResetTask(Audio208523 activity, AudioItem item) {
-            mReference = new WeakReference<>(activity);
-            mItemReference = new WeakReference<>(item);
-        }
-
-        public void run() {
-            final Audio208523 activity = mReference.get();
-            if (activity != null) {
-                activity.removeDialog(Audio208523.ID_PROGRESS);
-                AudioItem item = mItemReference.get();
-                if (item != null) {
-                    activity.showTrackInfo(item, TrackResult.empty());
-                }
-            }
-        }
-    }
-
-    /**
-     * This handler receives the page fetched for a live stream. A null page counts as a failure,
-     * and a page equal to the last one shown counts as no new info.
-     */
-    private static final class TrackLoadHandler
-            implements HtmlTask.Handler {
-        private final WeakReference<Audio208523>
-                mReference;
-        private final WeakReference<AudioItem>
-                mItemReference;
-
-        public TrackLoadHandler(Audio208523 activity, AudioItem item) {
-            mReference = new WeakReference<>(activity);
-            mItemReference = new WeakReference<>(item);
-        }
-
-        @Override
-        public void dataFound(String html) {
-            final Audio208523 activity = mReference.get();
-            if (activity != null) {
-                final AudioItem savedItem = mItemReference.get();
-                // On failure the progress dialog is dismissed through the handler, because this
-                // callback may not run on the main thread.
-                if (html == null) {
-                    if (activity.handler != null) {
-                        activity.handler.post(new TrackInfoErrorTask(activity));
-                    }
-                } else {
-                    if (activity.isNewHtml(html)) {
-                        TrackResult info = new TrackResult(html);
-                        activity.showTrackInfo(savedItem, info);
-                    } else {
-                        activity.showTrackInfo(savedItem, TrackResult.empty());
-                    }
-                }
-            }
-        }
     }
 
     private static final int ID_WRITE_SETTINGS_REQUEST = 50;
@@ -909,7 +785,7 @@ public class Audio208523 extends AndromoActivity
      * This may be called from a background callback. The task fields are cleared at once so a new
      * request can start, and all view and dialog work is posted to the main thread.
      */
-    private void showTrackInfo(AudioItem item, TrackResult info) {
+    void showTrackInfo(AudioItem item, TrackResult info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -925,8 +801,8 @@ public class Audio208523 extends AndromoActivity
                         String eol = System.getProperty("line.separator");
                         // Extra info goes under the title after a blank line, for example "Title",
                         // a blank line, then the info text.
-                        if (info.getInfo().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getInfo();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -939,7 +815,7 @@ public class Audio208523 extends AndromoActivity
                         onlineStr = getString(
                                 R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.listenerLimit);
+                                info.uniqueListeners);
                         sb.append(onlineStr);
                         sb.append(eol);
                         onlineStr = getString(
@@ -969,7 +845,7 @@ public class Audio208523 extends AndromoActivity
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1214,8 +1090,8 @@ public class Audio208523 extends AndromoActivity
                     AudioItem item = pendingItem;
                     // Live streams fetch the page at the item URL, and only when it differs from
                     // the last one shown. Otherwise the title-only info is shown straight away.
-                    if (item.source.isLiveStream()) {
-                        String html = item.url;
+                    if (item.type.isLiveStream()) {
+                        String html = item.uri;
                         if (isNewHtml(html)) {
                             pendingItem = item;
                             TrackLoadHandler callback = new TrackLoadHandler(this, item);
@@ -1232,7 +1108,7 @@ public class Audio208523 extends AndromoActivity
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String itemUrl = item.url;
+                                String itemUrl = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "sounds" and url "a.mp3" open "sounds/a.mp3". An empty or
@@ -1255,7 +1131,7 @@ public class Audio208523 extends AndromoActivity
                             // Other local items are read from their URL as a file path.
                             FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1479,7 +1355,7 @@ public class Audio208523 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle = true;
                 if (playlist != null) {
-                    if (activePlaylist.isSameQueue(playlist)) {
+                    if (activePlaylist.hasSameOrder(playlist)) {
                         needShuffle = false;
                     }
                 }
@@ -1522,7 +1398,7 @@ public class Audio208523 extends AndromoActivity
      * The deferred flag is always cleared, so a stop that comes before the menu exists also
      * cancels a pending start.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1588,10 +1464,10 @@ public class Audio208523 extends AndromoActivity
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
-                trackTitle = item.url;
+                trackTitle = item.uri;
                 if (trackTitle == null || trackTitle.length() <= 0) {
                     trackTitle = "";
                 }
@@ -1662,7 +1538,7 @@ public class Audio208523 extends AndromoActivity
         recyclerView.setLayoutManager(listLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // savedHidden is true when the info dialog was open or a lookup was pending. In that case
@@ -1728,16 +1604,16 @@ public class Audio208523 extends AndromoActivity
                     new Playlist.PlaylistExpander(this);
                 // The cache name must match the one in expandPlaylist so both paths use the same
                 // cache.
-                expander.cacheName = "Audio208523/playlist_684916_633959_208523";
+                expander.key = "Audio208523/playlist_684916_633959_208523";
                 expander = expander.withResources(this,
                     R.array.Audio208523_track_files,
                     R.array.Audio208523_track_titles,
                     R.array.Audio208523_track_descriptions,
                     R.array.Audio208523_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1745,7 +1621,7 @@ public class Audio208523 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachAd(this,
+        AdHelper.loadInto(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1793,7 +1669,7 @@ public class Audio208523 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status =
                     Audio208523_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1834,11 +1710,11 @@ public class Audio208523 extends AndromoActivity
                 Audio208523_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio208523/playlist_684916_633959_208523";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio208523/playlist_684916_633959_208523";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist impl = expander.build();
         Audio208523_PlaylistManager.setCurrentPlaylist(impl);
         serviceIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID",
@@ -1884,7 +1760,7 @@ public class Audio208523 extends AndromoActivity
             // service is paused on another playlist.
             if (needPlaylistRefresh && playlist != null && audioService != null) {
                 boolean isCurrent =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
@@ -1914,9 +1790,9 @@ public class Audio208523 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
-                            playlist.currentIndex());
+                            playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2067,12 +1943,12 @@ public class Audio208523 extends AndromoActivity
                 if (audioService != null) {
                     int currentIndex = 0;
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     if (playlist != null) {
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     }
                     startIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", currentIndex);
                     startIntent.putExtra(
@@ -2097,7 +1973,7 @@ public class Audio208523 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent startIntent = new Intent(audioService.getPreviousAction(),
+                    Intent startIntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
@@ -2207,7 +2083,7 @@ public class Audio208523 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         boolean isCurrent = audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -2216,22 +2092,22 @@ public class Audio208523 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.prepare();
                 // This early return leaves the service's playlist alone when it is neither the
                 // activity's playlist object nor the same playlist as newPlaylist. It also skips
                 // the setPlaylist call and the retryCount reset below, so another playlist that is
                 // playing keeps running.
-                if (!activePlaylist.isSameAs(playlist)) {
-                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. When it doesn't, or is -1, the index is looked up again
                     // in newPlaylist.
-                    int currentIndex = activePlaylist.currentIndex();
+                    int currentIndex = activePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(
-                                    activePlaylist.itemAt(currentIndex),
+                            !AudioItem.areSame(
+                                    activePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2240,7 +2116,7 @@ public class Audio208523 extends AndromoActivity
                             // item instance.
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2249,17 +2125,17 @@ public class Audio208523 extends AndromoActivity
                     // Only a valid index is applied. A track that cannot be found (-1) leaves
                     // newPlaylist's own current position unchanged.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The service's playback state is copied whenever it has a playlist, including
                 // when the playlists differ, so list rows show the live state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every path that gets here hands newPlaylist to the service and resets its retry
             // counter. Only the early return above skips this.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2329,11 +2205,11 @@ public class Audio208523 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg =
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
@@ -2377,11 +2253,11 @@ public class Audio208523 extends AndromoActivity
      * onContextItemSelected reads back. An invalid index leaves the menu empty.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, index, 0,
@@ -2470,8 +2346,8 @@ public class Audio208523 extends AndromoActivity
                     // is playable. Autoplay is turned off so the service does not start the next
                     // track.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.retryCount = 0;
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -2483,8 +2359,8 @@ public class Audio208523 extends AndromoActivity
                 case 17: // Stop playing track
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.retryCount = 0;
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent startIntent =
                                 new Intent(audioService.getStopAction(),
@@ -2500,17 +2376,17 @@ public class Audio208523 extends AndromoActivity
                         if (playlist != null) {
                             // For a track in the live playlist the service also seeks to 0.
                             // Otherwise only the saved cache progress is reset.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                                audioService.retryCount = 0;
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 reset = true;
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.urlAt(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.urlAt(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                     reset = true;
                                 }
                             }
@@ -2527,9 +2403,9 @@ public class Audio208523 extends AndromoActivity
                 case 6: // Track Info
                 {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             // The progress dialog's onPrepareDialog reads pendingItem and starts
                             // the lookup.
                             pendingItem = item;
@@ -2541,21 +2417,21 @@ public class Audio208523 extends AndromoActivity
                 case 11: // Download and Stream
                 {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             // Download and stream differs from plain download only by its autoplay
                             // flag. Without a bound cache service the same request goes out as an
                             // intent.
-                            if (item.isDownloadable() && !item.source.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(
-                                        item.url, false, true);
+                                        item.uri, false, true);
                                 } else {
                                     Intent serviceIntent =
                                         new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                     serviceIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY",
                                         true);
                                     startService(serviceIntent);
@@ -2570,17 +2446,17 @@ public class Audio208523 extends AndromoActivity
                 case 12: // Download
                 {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.source.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item.url, false, false);
+                                    cacheService.startDownload(item.uri, false, false);
                                 } else {
                                     Intent serviceIntent =
                                         new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                     serviceIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.AUTOPLAY",
                                         false);
                                     startService(serviceIntent);
@@ -2593,9 +2469,9 @@ public class Audio208523 extends AndromoActivity
                 case 13: // Cancel download
                 {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -2603,16 +2479,16 @@ public class Audio208523 extends AndromoActivity
                 case 19: // Delete
                 {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.url);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 Intent serviceIntent =
                                     new Intent("com.norridex.de.passaros.offline.bara.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -2625,12 +2501,12 @@ public class Audio208523 extends AndromoActivity
                         String listeningTo = "";
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 listeningTo = describeTrack(item);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2740,7 +2616,7 @@ public class Audio208523 extends AndromoActivity
                 break;
             case R.id.share: {
                 String share = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
                             getString(R.string.no_track))) {
@@ -2751,21 +2627,21 @@ public class Audio208523 extends AndromoActivity
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += item.url;
+                        share += item.uri;
                     }
                 } else if (playlist != null) {
                     // -1 means the playlist has no current track, and the share text then falls
                     // back to the app name.
-                    int current = playlist.currentIndex();
+                    int current = playlist.getCurrentIndex();
                     if (current != -1) {
-                        AudioItem item = playlist.currentItem();
+                        AudioItem item = playlist.getCurrentItem();
                         share = describeTrack(item);
                     }
                 }
                 String listeningTo = share;
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                        AppInfo.getDisplayName(this, accentColor));
+                        AppInfo.getAppName(this, accentColor));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2911,7 +2787,7 @@ public class Audio208523 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set from the service only when the view has not been looked up
                     // yet, which is after onStop or playTrackAt.
@@ -3006,7 +2882,7 @@ public class Audio208523 extends AndromoActivity
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
@@ -3016,7 +2892,7 @@ public class Audio208523 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent startIntent =
                         new Intent(audioService.getPlayAction(),
@@ -3041,7 +2917,7 @@ public class Audio208523 extends AndromoActivity
      * Negative indices, such as NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();
@@ -3057,7 +2933,7 @@ public class Audio208523 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -3072,12 +2948,12 @@ public class Audio208523 extends AndromoActivity
                     Playlist activePlaylist = audioService.getPlaylist();
                     if (activePlaylist == null || activePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSamePlaylist(activePlaylist)) {
+                        if (playlist.isSameAs(activePlaylist)) {
                             playlist = activePlaylist;
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter)recyclerView.getAdapter();
@@ -3109,7 +2985,7 @@ public class Audio208523 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("Audio208523_cache.dat");
         }

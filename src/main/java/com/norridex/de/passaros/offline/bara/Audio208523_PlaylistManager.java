@@ -140,11 +140,11 @@ public class Audio208523_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.sortOrder = cur.sortOrder;
+								expander.expandMode = cur.expandMode;
 								expander.repeatMode = cur.repeatMode;
 								expander.shuffleMode = cur.shuffleMode;
-								expander.currentIndex = cur.currentIndex;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								if (expanded != null) expanded.setCurrentIndex(cur.getCurrentIndex());
 							}
 						}
 					}
@@ -243,7 +243,7 @@ public class Audio208523_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if( storage.isCancelled() ) {
 					// We were cancelled
-				} else if( storage.hasError() ) {
+				} else if( storage.isFailed() ) {
 					// Loading failed
 				} else {
 					age = now - storage.timestamp;
@@ -381,7 +381,7 @@ public class Audio208523_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel load
 		if (this.status != PlaylistStatus.SAVING && this.storage != null
-				&& (storage.isPending() || storage.isRunning()))
+				&& storage.isRunning())
 			storage.state = LoadState.CANCELLED;
 		// Cancel expand
 		if (this.expander != null

@@ -36,10 +36,10 @@ final class TrackInfoHandler implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// The fields are set before updateCurrentTrackDescription and showDialog run.
-		owner.clearTrackDescriptionStyles();
+		// The fields are set before invalidateOptionsMenu and showDialog run.
+		owner.scrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateCurrentTrackDescription();
+		owner.invalidateOptionsMenu();
 		owner.showDialog(2);
 
 	}

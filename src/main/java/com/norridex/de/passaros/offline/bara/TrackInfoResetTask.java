@@ -17,9 +17,9 @@ final class TrackInfoResetTask implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.stopRefreshSpinner();
-		// Here updateCurrentTrackDescription runs before the fields are reset, whereas
+		// Here invalidateOptionsMenu runs before the fields are reset, whereas
 		// TrackInfoHandler calls it after setting them.
-		owner.updateCurrentTrackDescription();
+		owner.invalidateOptionsMenu();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class TrackInfoResetTask implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.clearTrackDescriptionStyles();
+		owner.scrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 

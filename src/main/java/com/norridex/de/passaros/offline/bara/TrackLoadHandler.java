@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class TrackLoadHandler implements TrackLookup.TrackResultCallback
+final class TrackLoadHandler implements HtmlTask.ItemCallback
 {
 
 	final Audio208523 owner;
@@ -17,14 +17,14 @@ final class TrackLoadHandler implements TrackLookup.TrackResultCallback
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult result)
+	public final void onResult(TrackResult result)
 	{
 		// Hand the result to the activity
 		owner.showTrackInfo(item, result);	
 	}
 
 	@Override
-	public final void onLoadError(String message, int statusCode)
+	public final void onError(String message, int statusCode)
 	{
 		switch (statusCode)
 		{
