@@ -96,14 +96,14 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
                         // Preparing, Stopped and Playing all restart the blinker and make the time
                         // visible; only Paused stops it.
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -123,7 +123,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the no_track text.
@@ -138,7 +138,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                         setupSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -146,7 +146,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -178,7 +178,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     title = "";
@@ -247,7 +247,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheLoader pendingCacheLoad;
+    private CacheInfo pendingCacheLoad;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -272,7 +272,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermissionAndSet(int requestCode, int itemIndex) {
         permissionRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
 
@@ -359,21 +359,21 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio208524.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio208524.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio208524.this.serviceBound = true;
 
             setupSeekBar();
 
-            if (Audio208524.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio208524.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio208524.this.blinker != null) {
-                    Audio208524.this.blinker.stop();
+                    Audio208524.this.blinker.start();
                 }
             }
 
             if (Audio208524.this.playlist != null && audioService != null) {
                 Playlist queue = audioService.getPlaylist();
                 if (queue != null && queue.size() != 0) {
-                    if (Audio208524.this.playlist.matches(queue)) {
+                    if (Audio208524.this.playlist.isSameAs(queue)) {
                         // Adopt the service's queue.
                         Audio208524.this.playlist = queue;
                         audioService.startIndex = 0;
@@ -411,7 +411,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio208524.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio208524.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio208524.this.cacheServiceBound = true;
             // Points the cache service at this activity's cache file as soon as it binds.
             Audio208524.this.cacheService.selectFile(Audio208524.CACHE_FILENAME);
@@ -429,7 +429,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -443,7 +443,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current time between visible and invisible. The flag changes only while
      * the view exists.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio208524.this.currentTimeView != null) {
@@ -542,7 +542,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLiveStream();
+                        item.type.isLiveStream();
                         pendingTrackItem = item;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -592,7 +592,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             msg = formatTrackLabel(item);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -619,7 +619,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                     // the call goes to it directly; otherwise an intent starts the service. The
                     // autoplay flag is true here and false for group 12, in both the call and the
                     // intent.
-                    if (item != null && item.canCache() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(item.uri, false, true);
                         } else {
@@ -638,7 +638,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if (item != null && item.canCache() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(item.uri, false, false);
                         } else {
@@ -677,7 +677,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 // the position is playable. The position gates the action but does not pick which
                 // track is paused.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -689,7 +689,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -705,16 +705,16 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 // cache service bound. The list redraws only when one of these happened.
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -814,7 +814,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not read yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -868,9 +868,9 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
 
                 // This key must equal the one set in expandPlaylist, since both build the same
                 // list.
-                builder.playlistKey = "Audio208524/playlist_684916_633959_208524";
+                builder.key = "Audio208524/playlist_684916_633959_208524";
 
-                Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio208524_track_files, R.array.Audio208524_track_titles, R.array.Audio208524_track_descriptions, R.array.Audio208524_track_types);
+                Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Audio208524_track_files, R.array.Audio208524_track_titles, R.array.Audio208524_track_descriptions, R.array.Audio208524_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -893,7 +893,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -911,10 +911,9 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int themePrimaryColor) {
         if (themePrimaryColor == 0xffffffff) {
             int color;
-            int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getThemeColor(this, attr);
-                color = ThemeUtils.getForegroundColor(color);
+                color = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, attr));
                 normalColor = color;
             }
         } else {
@@ -926,10 +925,9 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
         // of shuffle and repeat, while normalColor marks the on states.
         activeColor = normalColor;
 
-        int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int color = ThemeUtils.getThemeColor(this, attr);
-            color = ThemeUtils.getInactiveColor(color, normalColor);
+            int color = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, attr), normalColor);
             activeColor = color;
         }
 
@@ -979,7 +977,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1033,7 +1031,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1041,7 +1039,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.norridex.de.passaros.offline.bara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -1173,7 +1171,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 // After onServiceConnected adopts the queue, playlist and the queue can be one
                 // object, which was already shuffled above.
                 if (playlist != null) {
-                    shuffleServiceQueue = !serviceQueue.hasSameTracks(playlist);
+                    shuffleServiceQueue = !serviceQueue.hasSameOrder(playlist);
                 }
                 if (shuffleServiceQueue) {
                     serviceQueue.shuffle();
@@ -1261,7 +1259,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1316,7 +1314,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // hasUri decides here, while the branch without a title tests uri directly.
-                if (item.hasUri()) {
+                if (item.showsUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1340,7 +1338,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and afterwards only given the new playlist. The saved first
      * visible row is restored on every call.
      */
-    private void setupAdapter() {
+    void setupAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio208524));
@@ -1360,7 +1358,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
@@ -1431,7 +1429,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1446,7 +1444,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fromUri) {
         return cacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(cacheService.getCachedFilePath(fromUri)).exists();
+                && new File(cacheService.getLocalPath(fromUri)).exists();
     }
 
     // Brings the given playlist in line with the queue the audio service holds, then hands it to the service.
@@ -1454,19 +1452,19 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceQueue = audioService.getPlaylist();
             if (serviceQueue != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Callers assign playlist = newPlaylist first, so this compares the queue with the
                 // incoming list. A different queue that doesn't match the new list makes the
                 // method return, and the service keeps its own queue.
-                if (!serviceQueue.isSamePlaylist(playlist)) {
-                    if (!serviceQueue.matches(newPlaylist)) {
+                if (!serviceQueue.isEqualTo(playlist)) {
+                    if (!serviceQueue.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The queue's own current index is kept when it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri; -1 means not found.
                     int currentIndex = serviceQueue.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.itemsMatch(serviceQueue.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceQueue.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1485,7 +1483,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so row indicators follow what
                 // the service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached whenever the service is bound, including when it had no queue yet.
             // In that case the list is handed over with no index or state copied.
@@ -1555,7 +1553,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
      * prev, next and the pause button.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1606,7 +1604,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only while trackTitleView is unset.
                     // onStop and playTrackAt null it to force this refresh.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1763,8 +1761,8 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio208524_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio208524_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2066,11 +2064,11 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
             boolean needToNotifyAdapter = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePreferences.isCacheAvailable();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 boolean sameItem;
                 if (activity.audioService != null) {
-                    boolean sameQueue = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // currentItem is AudioItem.empty() when another queue plays. Below, sameItem
                     // is always combined with sameQueue.
                     AudioItem currentItem = sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2084,7 +2082,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            sameItem = item.isSameItem(currentItem);
+                            sameItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -2107,7 +2105,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items that are cacheable and not
                                 // live start downloading.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2237,7 +2235,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
      * pending fields are cleared first, so onDestroy and the progress dialog's cancel find no
      * running lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         pendingInfoTask = null;
         pendingTrackItem = null;
 
@@ -2248,7 +2246,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                     int dialogId = Audio208524.GET_TRACK_INFO_DIALOG;
                     removeDialog(dialogId);
 
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == TrackResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2256,8 +2254,8 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                         // The title and description are separated by a blank line. For example,
                         // title "News" and description "Live" give "News", an empty line, then
                         // "Live".
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2467,35 +2465,25 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
             // lookup. Every result lands in showTrackInfo.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        InfoReadyListener listener = new InfoReadyListener() {
-                            @Override
-                            public void infoReady(Object result) {
-                                showTrackInfo(item, (TrackInfo2) result);
-                            }
-                        };
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                        HtmlTask.ItemCallback listener = new AudioItemLoadCallback(this, item);
+                        HtmlTask htmlTask = new HtmlTask(listener);
                         pendingInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoReadyListener listener = new InfoReadyListener() {
-                        @Override
-                        public void infoReady(Object result) {
-                            showTrackInfo(item, (TrackInfo2) result);
-                        }
-                    };
+                    TrackInfoCallback listener = new AudioInfoReadyListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         pendingInfoTask = assetTask;
                         try {
                             String argument = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + argument : argument;
@@ -2510,13 +2498,13 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackResult.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        FileTrackInfoTask remoteTask = new FileTrackInfoTask(listener);
                         pendingInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2644,11 +2632,11 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
      * setCurrentPlaylist, together with the resource ids to expand from. The spinner started here
      * stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.norridex.de.passaros.offline.bara.Audio208524.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio208524_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = "Audio208524/playlist_684916_633959_208524";
+        expander.key = "Audio208524/playlist_684916_633959_208524";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2677,7 +2665,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 // it. The service takes the new list only when it has no queue or its queue
                 // matched the old one. With no service bound it stays false, so the later
                 // setPlaylist call never runs on a null service.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     adoptPlaylist = false;
                 }
 
@@ -2705,9 +2693,9 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                     setupSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2715,7 +2703,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                 // When nothing usable was loaded, the list is expanded from the resources.
                 expandPlaylist();
             } else if ("com.norridex.de.passaros.offline.bara.Audio208524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     adoptPlaylist = false;
                 }
 
@@ -2769,25 +2757,25 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track text is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = formatTrackLabel(playlist.currentItem());
+                    msg = formatTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2873,7 +2861,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override

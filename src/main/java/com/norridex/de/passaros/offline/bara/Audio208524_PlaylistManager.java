@@ -9,7 +9,7 @@ import android.content.res.Resources;
 
 import com.norridex.de.passaros.offline.bara.Playlist.PlaylistExpander;
 import com.norridex.de.passaros.offline.bara.Playlist.PlaylistLoader;
-import com.norridex.de.passaros.offline.bara.Playlist.PlaylistLoader.LoaderState;
+import com.norridex.de.passaros.offline.bara.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,17 +75,17 @@ public class Audio208524_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Skip when the loader reports done or an error
-				if (!loader.isDone() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// With the one-day default of 86400000 ms, a file modified 25 hours ago gives
 					// an age of 90000000 ms and is STALE. A maxAge of 0 or less accepts any age.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A positive maximum age rejects playlists that are 
 					// too old or dated in the future
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.buildPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -267,11 +267,11 @@ public class Audio208524_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader unless a save is under way
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isFinished())) {
-				loader.state = LoaderState.CANCELLED;
+			if (loader != null && loader.isRunning()) {
+				loader.state = LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -295,7 +295,7 @@ public class Audio208524_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after loading. A CANCEL flag, a loader reporting done, or a
 					// cancelled expander yields CANCELLED_LOADING even if a playlist was built.
-					if (cancelled || (loader != null && loader.isDone()) || 
+					if (cancelled || (loader != null && loader.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -377,10 +377,10 @@ public class Audio208524_PlaylistManager extends IntentService {
 								);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copy settings from the playlist being expanded
-								expander.source = playlistToExpand.source;
-								expander.flags = playlistToExpand.flags;
-								expander.mode = playlistToExpand.mode;
-								expander.options = playlistToExpand.options;
+								expander.expandMode = playlistToExpand.expandMode;
+								expander.ownerClassName = playlistToExpand.ownerClassName;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
+								expander.repeatMode = playlistToExpand.repeatMode;
 								expandedPlaylist = expander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();
@@ -445,7 +445,7 @@ public class Audio208524_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Stop any loader or expander in progress
 				if (loader != null) {
-					loader.state = LoaderState.CANCELLED;
+					loader.state = LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

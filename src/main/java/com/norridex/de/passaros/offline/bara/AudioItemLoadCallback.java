@@ -12,7 +12,7 @@ final class AudioItemLoadCallback implements ItemCallback {
 	}
 
 	@Override
-	public final void onLoaded(final TrackResult result) {
+	public final void onResult(final TrackResult result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -73,4 +73,9 @@ public class ScreensSDTest {
     public void audio208523() {
         opensListsAndPlaysATappedTrack(Audio208523.class);
     }
+
+    @Test
+    public void audio208524() {
+        opensListsAndPlaysATappedTrack(Audio208524.class);
+    }
 }
