@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208514$16 implements HtmlTask.Listener {
+final class Audio208514$16 implements HtmlTask.ItemCallback {
 	final Audio208514 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio208514$16 implements HtmlTask.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
+	public final void onResult(TrackResult info) {
 		Audio208514.showTrackInfo(audio, item, info);
 	}
 

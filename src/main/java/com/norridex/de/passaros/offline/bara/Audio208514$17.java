@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208514$17 implements TrackInfoListener {
+final class Audio208514$17 implements TrackInfoCallback {
 	final Audio208514 audio;
 	final AudioItem item;
 

@@ -94,13 +94,13 @@ public class Audio208514_PlaylistManager extends IntentService {
                 // its age.
                 long now = System.currentTimeMillis();
                 loader.load(this,filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     long elapsed = now - loader.timestamp;
                     // ms <= 0 accepts any age. Otherwise a negative elapsed time counts as stale.
                     // With ms = 86,400,000, a file 25 hours old gives an elapsed time of
                     // 90,000,000 and is STALE.
                     if(ms <= 0 || elapsed >= 0 && elapsed <= ms) {
-                        result = loader.buildPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -219,8 +219,8 @@ public class Audio208514_PlaylistManager extends IntentService {
         // destroyed.
         if(status != PlaylistStatus.SAVING) {
             // does not apply to save
-            if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && loader.isRunning())
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -305,7 +305,7 @@ public class Audio208514_PlaylistManager extends IntentService {
                     } else if(playlistToExpand != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.data);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.name);
                             if(expander != null) {
                                 String files[] = res.getStringArray(res_files);
                                 String titles[] = res.getStringArray(res_titles);
@@ -313,11 +313,11 @@ public class Audio208514_PlaylistManager extends IntentService {
                                 String types[] = res.getStringArray(res_types);
                                 // Carry the source playlist's priority, name, category and menu
                                 // flag into the expander.
-                                expander.priority = playlistToExpand.priority;
+                                expander.expandMode = playlistToExpand.expandMode;
                                 expander.name = playlistToExpand.name;
-                                expander.category = playlistToExpand.category;
-                                expander.inMenu = playlistToExpand.inMenu;
-                                newPlaylist = expander.expand(files,titles,descriptions,types).toPlaylist();
+                                expander.description = playlistToExpand.description;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
+                                newPlaylist = expander.expand(files,titles,descriptions,types).build();
                             }
                         }
                     }
@@ -377,7 +377,7 @@ public class Audio208514_PlaylistManager extends IntentService {
                 // cancel any running loader or expander and stop this service
                 cancelled = true;
                 if(loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if(expander != null) {

@@ -78,4 +78,9 @@ public class ScreensSDTest {
     public void audio208524() {
         opensListsAndPlaysATappedTrack(Audio208524.class);
     }
+
+    @Test
+    public void audio208514() {
+        opensListsAndPlaysATappedTrack(Audio208514.class);
+    }
 }
