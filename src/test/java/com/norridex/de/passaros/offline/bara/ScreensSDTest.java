@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,8 @@ public class ScreensSDTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
     }
@@ -55,7 +59,7 @@ public class ScreensSDTest {
         }
     }
 
-    void opensListsAndPlaysATappedTrack(Class<? extends Activity> screenClass) {
+    Activity opensListsAndPlaysATappedTrack(Class<? extends Activity> screenClass) {
         Intent intent = StartTest.pick(StartTest.startDashboard(), screenClass.getName());
         Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
         pump();
@@ -67,6 +71,7 @@ public class ScreensSDTest {
         pump();
         assertTrue(service.isPlaying());
         assertEquals("tone_b.wav", service.getCurrentItem().uri);
+        return screen;
     }
 
     @Test
@@ -77,6 +82,19 @@ public class ScreensSDTest {
     @Test
     public void audio208524() {
         opensListsAndPlaysATappedTrack(Audio208524.class);
+    }
+
+    /** Audio208524's blink controller counts the other way round: the time blinks while paused only. */
+    @Test
+    public void audio208524BlinksTheTimeWhilePausedOnly() {
+        Activity screen = opensListsAndPlaysATappedTrack(Audio208524.class);
+        View time = screen.findViewById(R.id.time_current);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        screen.findViewById(R.id.pause).performClick();
+        pump();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, time.getVisibility());
     }
 
     @Test
