@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -20,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -82,6 +87,39 @@ public class ScreensSDTest {
     @Test
     public void audio208524() {
         opensListsAndPlaysATappedTrack(Audio208524.class);
+    }
+
+    /** "Track info" on an asset row: the screen's own helper files read its tags into the dialog. */
+    void assetTagsShowInTrackInfo(Class<? extends Activity> screenClass) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("tone"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wren");
+        Activity screen = opensListsAndPlaysATappedTrack(screenClass);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        TextView artist = null;
+        for (int i = 0; i < 200 && artist == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            artist = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+        }
+        assertEquals("Wren", artist.getText().toString());
+        assertEquals("High call", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void audio208523TrackInfo() throws Exception {
+        assetTagsShowInTrackInfo(Audio208523.class);
+    }
+
+    @Test
+    public void audio208524TrackInfo() throws Exception {
+        assetTagsShowInTrackInfo(Audio208524.class);
+    }
+
+    @Test
+    public void audio208514TrackInfo() throws Exception {
+        assetTagsShowInTrackInfo(Audio208514.class);
     }
 
     /** Audio208524's blink controller counts the other way round: the time blinks while paused only. */
