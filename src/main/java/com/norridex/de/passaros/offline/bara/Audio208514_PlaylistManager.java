@@ -315,7 +315,7 @@ public class Audio208514_PlaylistManager extends IntentService {
                                 // flag into the expander.
                                 expander.expandMode = playlistToExpand.expandMode;
                                 expander.name = playlistToExpand.name;
-                                expander.description = playlistToExpand.description;
+                                expander.category = playlistToExpand.category;
                                 expander.ownerClassName = playlistToExpand.ownerClassName;
                                 newPlaylist = expander.expand(files,titles,descriptions,types).build();
                             }
