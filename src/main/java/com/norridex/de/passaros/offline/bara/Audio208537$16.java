@@ -3,7 +3,7 @@ package com.norridex.de.passaros.offline.bara;
 /**
  * Forwards a lookup result to the activity together with the item the lookup was started for.
  */
-final class Audio208537$16 implements TrackLookup.ItemCallback {
+final class Audio208537$16 implements HtmlTask.ItemCallback {
 
 	  final Audio208537 audio;
 	  final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio208537$16 implements TrackLookup.ItemCallback {
 	  }
 
 	  @Override
-	  public final void onTrackResult(TrackResult trackResult) 
+	  public final void onResult(TrackResult trackResult) 
 	  {
 		audio.showTrackInfo(item, trackResult);
 	  }
 
 	  @Override
-	  public final void onStatus(String bad, int prevLen)
+	  public final void onError(String bad, int prevLen)
 	  {
 		// Only codes -1 and -3 keep the text.
 		switch (prevLen)

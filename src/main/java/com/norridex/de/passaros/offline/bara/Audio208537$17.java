@@ -33,9 +33,9 @@ final class Audio208537$17 implements TrackInfoCallback {
 	    }
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    audio.updateTrackInfoViews();
+	    audio.trackInfoScrollY = 0;
 	    audio.showingTrackInfo = true;
-	    audio.refreshTrackInfo();
+	    audio.invalidateOptionsMenu();
 	    audio.showDialog(2);
 	  }
 

@@ -17,14 +17,14 @@ final class Audio208537$18 implements Runnable {
 	    // fields and showingTrackInfo are set.
 	    audio.removeDialog(3);
 	    audio.stopRefreshAnimation();
-	    audio.refreshTrackInfo();
+	    audio.invalidateOptionsMenu();
 	    audio.trackInfoTitle = item.title;
 	    audio.trackInfoArtist = "";
 	    audio.trackInfoAlbum = "";
 	    audio.trackInfoYear = "";
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    audio.updateTrackInfoViews();
+	    audio.trackInfoScrollY = 0;
 	    audio.showingTrackInfo = true;
 	    audio.showDialog(2);
 	  }

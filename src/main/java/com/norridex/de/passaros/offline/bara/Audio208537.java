@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio208537 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio208537 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static AndromoActivity.ParentChecker sParentLookup = new AndromoActivity.ParentChecker();
     private static boolean sInitialized = true;
 
@@ -144,7 +144,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -159,7 +159,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio208537.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio208537.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio208537.this.cacheServiceBound = true;
                 Audio208537.this.cacheService.selectFile("Audio208537_cache.dat");
             }
@@ -199,22 +199,22 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio208537.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio208537.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio208537.this.serviceBound = true;
                 Audio208537.this.updatePlaybackUi();
-                if (Audio208537.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio208537.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio208537.this.startTimeBlink();
                 }
 
                 if (Audio208537.this.playlist != null && Audio208537.this.audioService != null) {
                     Playlist servicePlaylist = Audio208537.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio208537.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if (Audio208537.this.playlist.isSameAs(servicePlaylist)) {
                             Audio208537.this.playlist = servicePlaylist;
                             // startIndex 0 with autoStart off keeps the bind itself from starting
                             // playback.
                             Audio208537.this.audioService.startIndex = 0;
-                            Audio208537.this.audioService.setAutoStart(false);
+                            Audio208537.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio208537.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -223,7 +223,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio208537.this.audioService.setPlaylist(Audio208537.this.playlist);
                         Audio208537.this.audioService.startIndex = 0;
-                        Audio208537.this.audioService.setAutoStart(false);
+                        Audio208537.this.audioService.setAutoPlay(false);
                     }
 
                     // A refresh that arrived before the service was bound starts track 0 now.
@@ -318,12 +318,12 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // When the service has no playlist, the new one is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // The current track needs carrying over only when the service holds a different
                 // object than ours. If that object is not the same playlist as the new one, the
                 // service keeps it and nothing is handed over.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -332,12 +332,12 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     // an item and then by URI. A result of -1 leaves the new playlist's index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -351,7 +351,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state, so it matches whatever the
                 // service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -387,7 +387,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
             if (refreshPending) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                             playTrackAt(0);
                         }
@@ -416,7 +416,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The state is stored by enum name, so reordering the enum does not change
                         // what is read back.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -447,10 +447,10 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.norridex.de.passaros.offline.bara.Audio208537.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio208537_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio208537/playlist_684916_633959_208537";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template playlist goes through the manager's static setter before the service is
         // started. Its key is the same one onCreate uses for the non-expandable build.
         Audio208537_PlaylistManager.setPlaylist(expander.build());
@@ -469,7 +469,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
      * activity's playlist. Most controls act on the service only in that case.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -510,7 +510,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only if its tracks differ from the local one, or
             // if there is no local playlist.
-            boolean needsShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true);
+            boolean needsShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true);
             if (needsShuffle) {
                 audioPlaylist.shuffle();
             }
@@ -614,7 +614,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if (item.isStreamed()) {
+                if (item.type.isLiveStream()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -677,7 +677,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", position);
             startService(intent);
@@ -764,17 +764,17 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         if (audioControlTint != -1) {
             activeTint = audioControlTint;
         } else {
-            themeAttr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                activeTint = ThemeUtils.toColor(ThemeUtils.getStyleValue(this, themeAttr));
+                activeTint = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, themeAttr));
             }
         }
 
         // Falls back to the active tint when the theme attribute is missing.
         inactiveTint = activeTint;
-        themeAttr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveTint = ThemeUtils.toSecondaryColor(ThemeUtils.getStyleValue(this, themeAttr), activeTint);
+            inactiveTint = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, themeAttr), activeTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -840,7 +840,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     // A null trackTitleView, left by playTrackAt or onStop, makes the title
                     // refresh from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -958,7 +958,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -981,7 +981,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1025,7 +1025,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1164,7 +1164,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
      * The dialogs are removed and shown inside a Runnable posted to uiHandler. The task and item
      * are cleared first, so onSaveInstanceState no longer saves a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.uiHandler != null) {
@@ -1176,8 +1176,8 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     // the title becomes the item title, a blank line, then X.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackResult.getInfo().length() > 0) {
-                            Audio208537.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackResult.getInfo();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            Audio208537.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
                         } else {
                             Audio208537.this.trackInfoTitle = item.title;
                         }
@@ -1218,7 +1218,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         // Each entry carries the track index as its item id. onContextItemSelected reads the
         // action from the group id.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1344,7 +1344,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move this playlist's
                 // current index and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1474,7 +1474,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded. When the cache service is
                         // not bound, the request goes out as an intent instead. Group 11 asks for
                         // autoplay and group 12 does not.
-                        if (pinItem != null && pinItem.isCacheable() && !pinItem.type.isLiveStream()) {
+                        if (pinItem != null && pinItem.isDownloadable() && !pinItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(pinItem.uri, false, true);
                             } else {
@@ -1492,7 +1492,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem subscribeItem = this.playlist.getItem(index);
-                        if (subscribeItem != null && subscribeItem.isCacheable() && !subscribeItem.type.isLiveStream()) {
+                        if (subscribeItem != null && subscribeItem.isDownloadable() && !subscribeItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(subscribeItem.uri, false, false);
                             } else {
@@ -1526,20 +1526,20 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and restart act only when the service plays this playlist
                         // and the index can be played.
-                        boolean isPlayingSelection = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(index);
+                        boolean isPlayingSelection = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index);
                         if (isPlayingSelection) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlayingSelection = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(index);
+                        boolean isPlayingSelection = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index);
                         if (isPlayingSelection) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1550,10 +1550,10 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                         // cached progress. Any other track only has its cached progress reset, and
                         // only while the cache service is bound.
                         boolean refreshUI = false;
-                        boolean isPlayingSelection = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(index);
+                        boolean isPlayingSelection = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index);
                         if (isPlayingSelection) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(index), 0);
@@ -1709,10 +1709,10 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio208537/playlist_684916_633959_208537";
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio208537_track_files, R.array.Audio208537_track_titles, R.array.Audio208537_track_descriptions, R.array.Audio208537_track_types);
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -1733,7 +1733,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadInto(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1852,13 +1852,13 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                 // for streams. Failing that it uses the playlist's current item, and the app name
                 // is the last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamed()) {
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
@@ -2125,9 +2125,14 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried through their status page; a page that gave nothing is not asked again.
                     if (this.hasNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        TrackInfoTask.onTrackInfoReadyListener listener = new TrackInfoTask.onTrackInfoReadyListener() {
+                        HtmlTask.ItemCallback listener = new HtmlTask.ItemCallback() {
                             @Override
-                            public final void onTrackInfoReady(TrackResult trackResult) {
+                            public final void onError(String url, int code) {
+                                // onResult(null) follows and marks the URI.
+                            }
+
+                            @Override
+                            public final void onResult(TrackResult trackResult) {
                                 if (trackResult == null || trackResult == TrackResult.empty()) {
                                     // An empty result marks this URI, so the next request skips
                                     // the status page.
@@ -2145,16 +2150,16 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackItem = item;
-                    TrackInfoTask.onTrackInfoReadyListener listener = new TrackInfoTask.onTrackInfoReadyListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoReady(TrackResult trackResult) {
-                            Audio208537.this.showTrackInfo(item, trackResult);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            Audio208537.this.showTrackInfo(item, TrackResult.empty());
                         }
                     };
                     // Asset tracks are opened relative to the playlist folder, and playlist must
                     // not be null here. Folder "sounds" and URI "a.mp3" give "sounds/a.mp3";
                     // without a folder the URI is the path.
-                    if (item.isAssetFile()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = task;
 
@@ -2491,7 +2496,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.norridex.de.passaros.offline.bara.Audio208537.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio208537.this.audioService == null
-                        || Audio208537.this.audioService.getPlaylist() != null && !Audio208537.this.audioService.getPlaylist().isSamePlaylist(Audio208537.this.playlist)) {
+                        || Audio208537.this.audioService.getPlaylist() != null && !Audio208537.this.audioService.getPlaylist().isSameAs(Audio208537.this.playlist)) {
                     setPlaylistOnService = false;
                 }
 
@@ -2516,7 +2521,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
 
                     Audio208537.this.updatePlaybackUi();
                     if (Audio208537.this.audioService != null && Audio208537.this.isPlayingCurrentPlaylist()
-                            && Audio208537.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio208537.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio208537.this.startTimeBlink();
                     }
                 }
@@ -2525,7 +2530,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                 Audio208537.this.expandPlaylist();
             } else if ("com.norridex.de.passaros.offline.bara.Audio208537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio208537.this.audioService == null
-                        || Audio208537.this.audioService.getPlaylist() != null && !Audio208537.this.audioService.getPlaylist().isSamePlaylist(Audio208537.this.playlist)) {
+                        || Audio208537.this.audioService.getPlaylist() != null && !Audio208537.this.audioService.getPlaylist().isSameAs(Audio208537.this.playlist)) {
                     setPlaylistOnService = false;
                 }
 
@@ -2589,7 +2594,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(title)) {
                         case Preparing:
                             if (Audio208537.this.audioService != null) {
-                                Audio208537.this.setTrackTitle(Audio208537.this.audioService.getTitle());
+                                Audio208537.this.setTrackTitle(Audio208537.this.audioService.getNowPlayingText());
                             }
 
                             Audio208537.this.updatePlayPauseButtons(true);
@@ -2637,7 +2642,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     // Empty text shows no_track. While stopped, a real title is blanked unless the
                     // label already shows no_track.
                     if (title != null && title.length() != 0) {
-                        if (Audio208537.this.audioService != null && Audio208537.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio208537.this.statusText != null && !Audio208537.this.statusText.equals(Audio208537.this.getString(R.string.no_track))) {
+                        if (Audio208537.this.audioService != null && Audio208537.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio208537.this.statusText != null && !Audio208537.this.statusText.equals(Audio208537.this.getString(R.string.no_track))) {
                             title = "";
                         }
                     } else {
@@ -2669,10 +2674,10 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean onExternalStorage = NetworkUtils.isUnmetered();
-                boolean onWan = NetworkUtils.isCacheEnabled();
+                boolean onExternalStorage = NetworkUtils.isWifi();
+                boolean onWan = NetworkUtils.isMobile();
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     updated = false;
@@ -2682,7 +2687,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A downloaded entry loses its flag unless onExternalStorage is
@@ -2697,7 +2702,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                                 // marked playing or streaming that are not the service's current
                                 // track are reset to STOPPED.
                                 if (onWan && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {

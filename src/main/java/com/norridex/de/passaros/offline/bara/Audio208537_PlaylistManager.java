@@ -99,10 +99,10 @@ public class Audio208537_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so a save that is already under way
 		// runs to the end.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& loader.isRunning()) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -119,7 +119,7 @@ public class Audio208537_PlaylistManager extends IntentService {
 						.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -229,7 +229,7 @@ public class Audio208537_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(original.id,
-									original.title);
+									original.name);
 							if (expander != null) {
 								final String[] files = res
 										.getStringArray(filesArrayId);
@@ -240,13 +240,13 @@ public class Audio208537_PlaylistManager extends IntentService {
 								final String[] tracktypes = res
 										.getStringArray(tracktypesArrayId);
 
-								expander.creator = original.creator;
-								expander.info = original.info;
-								expander.annotation = original.annotation;
-								expander.image = original.image;
+								expander.description = original.description;
+								expander.version = original.version;
+								expander.items = original.items;
+								expander.lastModified = original.lastModified;
 
 								playlist = expander.expand(files, titles,
-										descriptions, tracktypes).getPlaylist();
+										descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -321,7 +321,7 @@ public class Audio208537_PlaylistManager extends IntentService {
 					if (millisecs > 0 && (age < 0 || age > millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
