@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208538$16 implements HtmlFetchTask.Listener {
+final class Audio208538$16 implements HtmlTask.ItemCallback {
 
 	Audio208538$16(final Audio208538 activity, final AudioItem item) {
 		this.activity = activity;
@@ -8,8 +8,8 @@ final class Audio208538$16 implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
-		activity.doShowTrackInfoFromAmgResults(item, trackInfo);
+	public final void onResult(TrackResult trackInfo) {
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audio208538$16 implements HtmlFetchTask.Listener {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.mLastBadHtml = html;
 			break;
 		default:
 			break;

@@ -1,6 +1,6 @@
 package com.norridex.de.passaros.offline.bara;
 
-final class Audio208538$17 implements TrackInfoListener {
+final class Audio208538$17 implements TrackInfoCallback {
 
 	Audio208538$17(final Audio208538 activity, final AudioItem item) {
 		this.activity = activity;
@@ -12,24 +12,24 @@ final class Audio208538$17 implements TrackInfoListener {
 	 * leaves artist, album and year empty instead of null.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.exitFullscreen();
-		activity.trackInfoTitle = item.title;
+		activity.hideRefreshAction();
+		activity.mTrackInfoTitle = item.title;
 		if (trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
+			activity.mTrackInfoArtist = trackInfo.artist;
+			activity.mTrackInfoAlbum = trackInfo.album;
+			activity.mTrackInfoYear = trackInfo.year;
 		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			activity.mTrackInfoArtist = "";
+			activity.mTrackInfoAlbum = "";
+			activity.mTrackInfoYear = "";
 		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		activity.prepareDisplayTrackInfo();
-		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = item.description;
+		activity.mTrackInfoScrollY = 0;
+		activity.mShowingTrackInfo = true;
+		activity.invalidateOptionsMenu();
 		activity.showDialog(2);
 	}
 

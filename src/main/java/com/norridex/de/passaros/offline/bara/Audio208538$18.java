@@ -14,16 +14,16 @@ final class Audio208538$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.exitFullscreen();
-		activity.prepareTrackInfoDialog();
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		activity.prepareDisplayTrackInfo();
-		activity.showingTrackInfo = true;
+		activity.hideRefreshAction();
+		activity.invalidateOptionsMenu();
+		activity.mTrackInfoTitle = item.title;
+		activity.mTrackInfoArtist = "";
+		activity.mTrackInfoAlbum = "";
+		activity.mTrackInfoYear = "";
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = item.description;
+		activity.mTrackInfoScrollY = 0;
+		activity.mShowingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

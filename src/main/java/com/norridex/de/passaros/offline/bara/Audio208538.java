@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -341,7 +340,7 @@ public class Audio208538 extends AndromoActivity
 	private AudioService mAudioService;
 	private AudioCacheService mAudioCacheService;
 	private boolean mIsBoundCache;
-	private AudioCacheConnection mCachedInfo;
+	private CacheInfo mCachedInfo;
 	private AudioServiceReceiver mAudioServiceReceiver;
 	private SetRingtoneReceiver mSetRingtoneReceiver;
 	private PlaylistManagerReceiver mPlaylistManagerReceiver;
@@ -392,7 +391,7 @@ public class Audio208538 extends AndromoActivity
 			// This is called when the connection with the service has been
 			// established, giving us the service object we can use to
 			// interact with the service.
-			mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			mIsBoundPlayerService = true;
 
@@ -400,7 +399,7 @@ public class Audio208538 extends AndromoActivity
 			updateSeekBar();
 
 			// A paused track makes the time label blink.
-			if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (mAudioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -411,16 +410,16 @@ public class Audio208538 extends AndromoActivity
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.retryCount = 0;
-					mAudioService.setStartShuffled(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (mPlaylist.isSame(servicePlaylist))
+					if (mPlaylist.isSameAs(servicePlaylist))
 					{
 						mPlaylist = servicePlaylist;
-						mAudioService.retryCount = 0;
-						mAudioService.setStartShuffled(false);
+						mAudioService.startIndex = 0;
+						mAudioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -455,10 +454,10 @@ public class Audio208538 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			mIsBoundCache = true;
 
-			mAudioCacheService.loadCache("Audio208538_cache.dat");
+			mAudioCacheService.selectFile("Audio208538_cache.dat");
 		}
 
 		@Override
@@ -479,7 +478,7 @@ public class Audio208538 extends AndromoActivity
 	 * Negative indices are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex >= 0)
 		{
@@ -496,7 +495,7 @@ public class Audio208538 extends AndromoActivity
 	 * track index goes in as the item id, which onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		if ((mPlaylist != null) && mPlaylist.isValidIndex(trackIndex))
 		{
@@ -616,7 +615,7 @@ public class Audio208538 extends AndromoActivity
 							String nowPlayingText = getNowPlayingText(trackItem);
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, mAccentColor));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
 							}
 			
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -645,7 +644,7 @@ public class Audio208538 extends AndromoActivity
 					AudioItem trackItem = mPlaylist.getItem(idx);
 					if (trackItem != null)
 					{
-						trackItem.type.isLive();
+						trackItem.type.isLiveStream();
 						mPendingTrackItem = trackItem;
 						
 						// The fetch itself starts in onPrepareDialog, which reads
@@ -660,13 +659,13 @@ public class Audio208538 extends AndromoActivity
 					AudioItem audioItem = mPlaylist.getItem(idx);
 					// Live streams and items that can't be downloaded are skipped without a
 					// message.
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// A bound cache service is called directly. Otherwise the same download is
 						// sent as a start intent, with autoplay on for this entry.
 						if (mAudioCacheService != null)
 						{
-							mAudioCacheService.download(audioItem.uri, false, true);
+							mAudioCacheService.startDownload(audioItem.uri, false, true);
 						}
 						else
 						{
@@ -684,11 +683,11 @@ public class Audio208538 extends AndromoActivity
 				if (mPlaylist != null)
 				{
 					AudioItem audioItem = mPlaylist.getItem(idx);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (mAudioCacheService != null)
 						{
-							mAudioCacheService.download(audioItem.uri, false, false);
+							mAudioCacheService.startDownload(audioItem.uri, false, false);
 						}
 						else
 						{
@@ -724,19 +723,19 @@ public class Audio208538 extends AndromoActivity
 				// Pause and stop act only when the service holds this playlist and the chosen row
 				// is its current track. Other rows are ignored.
 				if ((mAudioService != null) && (mPlaylist != null) &&
-					mPlaylist.isSame(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(idx))
+					mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(idx))
 				{
-					mAudioService.retryCount = 0;
-					mAudioService.setStartShuffled(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setAutoPlay(false);
 					startService(new Intent(mAudioService.getPauseAction(), null, Audio208538.this, mAudioService.getClass()));
 				}
 				break;
 			case CONTEXT_MENU_GROUP_STOP:
 				if ((mAudioService != null) && (mPlaylist != null) &&
-					mPlaylist.isSame(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(idx))
+					mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(idx))
 				{
-					mAudioService.retryCount = 0;
-					mAudioService.setStartShuffled(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setAutoPlay(false);
 					startService(new Intent(mAudioService.getStopAction(), null, Audio208538.this, mAudioService.getClass()));
 				}
 				break;
@@ -747,20 +746,20 @@ public class Audio208538 extends AndromoActivity
 				if ((mAudioService != null) && (mPlaylist != null))
 				{
 					boolean positionReset;
-					if (mPlaylist.isSame(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(idx))
+					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(idx))
 					{
-						mAudioService.retryCount = 0;
-						mAudioService.setStartShuffled(false);
+						mAudioService.startIndex = 0;
+						mAudioService.setAutoPlay(false);
 						mAudioService.seekTo(0);
 						if (mAudioCacheService != null)
 						{
-							mAudioCacheService.setPosition(mPlaylist.getKey(idx), 0);
+							mAudioCacheService.setProgress(mPlaylist.getUri(idx), 0);
 						}
 						positionReset = true;
 					}
 					else if (mAudioCacheService != null)
 					{
-						mAudioCacheService.setPosition(mPlaylist.getKey(idx), 0);
+						mAudioCacheService.setProgress(mPlaylist.getUri(idx), 0);
 						positionReset = true;
 					}
 					else
@@ -786,7 +785,7 @@ public class Audio208538 extends AndromoActivity
 					{
 						if (mAudioCacheService != null)
 						{
-							mAudioCacheService.delete(audioItem.uri);
+							mAudioCacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -864,7 +863,7 @@ public class Audio208538 extends AndromoActivity
 			{
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
-			else if (trackItem.type.isLive())
+			else if (trackItem.type.isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 			}
@@ -922,7 +921,7 @@ public class Audio208538 extends AndromoActivity
 	{
 		if (mRefreshItem != null)
 		{
-			MenuItemCompat.b(mRefreshItem);
+			android.support.v4.view.g.b(mRefreshItem);
 			mProgressPending = false;
 		}
 		else
@@ -935,11 +934,11 @@ public class Audio208538 extends AndromoActivity
 	/**
 	 * Also cancels a deferred request, so a later menu build won't show it.
 	 */
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (mRefreshItem != null)
 		{
-			MenuItemCompat.a(mRefreshItem);
+			android.support.v4.view.g.a(mRefreshItem);
 		}
 
 		mProgressPending = false;
@@ -1027,7 +1026,7 @@ public class Audio208538 extends AndromoActivity
 
 		if (mAccentColor == -1)
 		{
-			mAccentColor = AppUtils.getAccentColor(this);
+			mAccentColor = AppInfo.getDefaultColor(this);
 		}
 
 		// Flag we set when we're retrieving or showing track info
@@ -1066,7 +1065,7 @@ public class Audio208538 extends AndromoActivity
 
 		mPendingRefresh = false;
 		// While the manager is busy it will broadcast its result, so nothing is loaded here.
-		if (!Audio208538_PlaylistManager.isBusy(this))
+		if (!Audio208538_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio208538_track_types, R.array.Audio208538_track_files);
 			if (mPlaylistExpandable)
@@ -1083,8 +1082,8 @@ public class Audio208538 extends AndromoActivity
 				// Lists that don't need expanding are built straight from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio208538/playlist_684916_633959_208538";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.key = "Audio208538/playlist_684916_633959_208538";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio208538_track_files,
 						R.array.Audio208538_track_titles,
 						R.array.Audio208538_track_descriptions,
@@ -1092,7 +1091,7 @@ public class Audio208538 extends AndromoActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				mPlaylist = resourceExpander.build();
 
 				updatePlaylistAdapter();
@@ -1116,7 +1115,7 @@ public class Audio208538 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display rotatedDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (rotatedDisplay != null)
@@ -1150,7 +1149,7 @@ public class Audio208538 extends AndromoActivity
 		{
 			case DIALOG_TRACK_INFO:
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.c.a(this)
 					.a()
 					.a(mTrackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -1216,7 +1215,7 @@ public class Audio208538 extends AndromoActivity
 				// With a loaded track, the service's text and the item's link are shared.
 				// Otherwise the playlist's current item is shared, and with neither the app title
 				// fills in.
-				if ((mAudioService != null) && mAudioService.isTrackLoaded())
+				if ((mAudioService != null) && mAudioService.hasTrack())
 				{
 					String trackTitle = mAudioService.getNowPlayingText();
 					// The service's no_track placeholder is never shared as a title.
@@ -1227,7 +1226,7 @@ public class Audio208538 extends AndromoActivity
 					}
 
 					AudioItem audioItem = mAudioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasLink())
+					if ((audioItem != null) && audioItem.showsUri())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -1243,7 +1242,7 @@ public class Audio208538 extends AndromoActivity
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppUtils.getTitle(this, mAccentColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1345,7 +1344,7 @@ public class Audio208538 extends AndromoActivity
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.c.a(this)
 		    .b(message)
 			.a(onClickListener)
 			.b(onClickListener)
@@ -1354,7 +1353,7 @@ public class Audio208538 extends AndromoActivity
 	}
 
 	private boolean mBlinkOn = false;
-	private BlinkController mBlinker = new BlinkController(new Runnable() {
+	private BlinkTimer mBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -1409,8 +1408,8 @@ public class Audio208538 extends AndromoActivity
 			(mAudioService != null))
 		{
 			mAudioService.setPlaylist(mPlaylist);
-			mAudioService.retryCount = 0;
-			mAudioService.setStartShuffled(false);
+			mAudioService.startIndex = 0;
+			mAudioService.setAutoPlay(false);
 			Intent intent = new Intent(mAudioService.getPlayAction(), null, Audio208538.this, mAudioService.getClass());
 			intent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX", playIdx);
 			startService(intent);
@@ -1440,7 +1439,7 @@ public class Audio208538 extends AndromoActivity
 		Intent saveIntent = new Intent("com.norridex.de.passaros.offline.bara.Audio208538.PlaylistManager.action.SAVE", null, Audio208538.this, Audio208538_PlaylistManager.class);
 		saveIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILE);
 
-		Audio208538_PlaylistManager.setPlaylist(mPlaylist);
+		Audio208538_PlaylistManager.setCurrentPlaylist(mPlaylist);
 		startService(saveIntent);
 	}
 
@@ -1454,12 +1453,12 @@ public class Audio208538 extends AndromoActivity
 		Intent expandIntent = new Intent("com.norridex.de.passaros.offline.bara.Audio208538.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio208538_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio208538/playlist_684916_633959_208538";
+		expander.key = "Audio208538/playlist_684916_633959_208538";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio208538_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio208538_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208538_track_files);
 		expandIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208538_track_titles);
 		expandIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio208538_track_descriptions);
@@ -1480,10 +1479,10 @@ public class Audio208538 extends AndromoActivity
 	{
 		if (baseColor == -1)
 		{
-			int tintTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int tintTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tintTheme != 0)
 			{
-				mBaseColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, tintTheme));
+				mBaseColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, tintTheme));
 			}
 		}
 		else
@@ -1492,10 +1491,10 @@ public class Audio208538 extends AndromoActivity
 		}
 
 		mTintColor = mBaseColor;
-		int tintTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int tintTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tintTheme != 0)
 		{
-			mTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, tintTheme), mBaseColor);
+			mTintColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeValue(this, tintTheme), mBaseColor);
 		}
 
 		ImageView buttonView;
@@ -1654,7 +1653,7 @@ public class Audio208538 extends AndromoActivity
 					nowPlaying = nowPlaying + ")";
 				}
 
-				if (audioItem.hasLink())
+				if (audioItem.showsUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -1737,7 +1736,7 @@ public class Audio208538 extends AndromoActivity
 			{
 				mSeekBar.setEnabled(true);
 
-				if (mAudioService.isTrackLoaded())
+				if (mAudioService.hasTrack())
 				{
 					mSeekBar.setMax(mAudioService.getDuration());
 
@@ -1745,7 +1744,7 @@ public class Audio208538 extends AndromoActivity
 					{
 						setTrackTitle(mAudioService.getNowPlayingText());
 					}
-					int currentPos = mAudioService.getCurrentPosition();
+					int currentPos = mAudioService.getPosition();
 					// -1 means the position isn't known yet, so the bar and label show zero.
 					if (currentPos != -1)
 					{
@@ -1827,7 +1826,7 @@ public class Audio208538 extends AndromoActivity
 			{
 				if (mSeekBar != null)
 				{
-					int pos = mAudioService.getCurrentPosition();
+					int pos = mAudioService.getPosition();
 					if (pos != -1)
 					{
 						mSeekBar.setProgress(pos);
@@ -1937,7 +1936,7 @@ public class Audio208538 extends AndromoActivity
 						extra = getString(R.string.no_track);
 					}
 					else if ((mAudioService != null) &&
-							(mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+							(mAudioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((null != mStatusText) &&
 							!mStatusText.equals(getString(R.string.no_track)))
@@ -1988,9 +1987,9 @@ public class Audio208538 extends AndromoActivity
 	 * blank line, and the stream figures fill the status block. Artist, album and year are always
 	 * cleared, so those sections stay hidden.
 	 */
-	private void setTrackInfoText(AudioItem item, TrackInfo2 info)
+	private void setTrackInfoText(AudioItem item, TrackResult info)
 	{
-		if ((info == null) || (info == TrackInfo2.empty()))
+		if ((info == null) || (info == TrackResult.empty()))
 		{
 			// Track info failed
 			mTrackInfoTitle = item.title;
@@ -2008,7 +2007,7 @@ public class Audio208538 extends AndromoActivity
 				mTrackInfoTitle = item.title;
 			}
 			// A status of 0 reads as offline; any other value reads as online.
-			mTrackInfoShoutcast = (info.status != 0 ?
+			mTrackInfoShoutcast = (info.online != 0 ?
 					getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline)) + newLine;
 
@@ -2036,7 +2035,7 @@ public class Audio208538 extends AndromoActivity
 	 * task and pending item are cleared first, so the progress dialog's cancel listener finds
 	 * nothing left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackResult info)
 	{
 		mTrackInfoTask = null;
 		mPendingTrackItem = null;
@@ -2084,7 +2083,7 @@ public class Audio208538 extends AndromoActivity
 					// this list even if it held another. Playback starts at the playlist's current
 					// index, or 0 without a playlist.
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.retryCount = 0;
+					mAudioService.startIndex = 0;
 					Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 					playIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.TRACK_INDEX",
 							(mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0);
@@ -2114,7 +2113,7 @@ public class Audio208538 extends AndromoActivity
 				// and redraw; nothing plays.
 				if (isCurrentPlaylistPlaying())
 				{
-					startService(new Intent(mAudioService.getPreviousAction(), null, Audio208538.this, mAudioService.getClass()));
+					startService(new Intent(mAudioService.getPrevAction(), null, Audio208538.this, mAudioService.getClass()));
 				}
 				else
 				{
@@ -2143,7 +2142,7 @@ public class Audio208538 extends AndromoActivity
 				{
 					if (mPlaylist != null)
 					{
-						mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+						mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2411,7 +2410,7 @@ public class Audio208538 extends AndromoActivity
 
 					if (mPlaylist != null)
 					{
-						prefsEditor.putString(PLAYER_STATE, mPlaylist.playbackState.name());
+						prefsEditor.putString(PLAYER_STATE, mPlaylist.playerState.name());
 						prefsEditor.putInt(CURRENT_TRACK, mPlaylist.getCurrentIndex());
 					}
 
@@ -2643,20 +2642,20 @@ public class Audio208538 extends AndromoActivity
 			final AudioItem trackItem = mPendingTrackItem;
 			if (trackItem != null)
 			{
-				if (trackItem.type.isLive())
+				if (trackItem.type.isLiveStream())
 				{
 					// Only query a stream again when it didn't fail the last time
 					if (isNewBadHtml(trackItem.uri))
 					{
 						mPendingTrackItem = trackItem;
-						HtmlFetchTask htmlTask = new HtmlFetchTask(info -> showTrackInfo(trackItem, info));
+						HtmlTask htmlTask = new HtmlTask(new Audio208538$16(this, trackItem));
 						mTrackInfoTask = htmlTask;
 						htmlTask.execute(trackItem.uri);
 					}
 					else
 					{
 						// Skips the network and shows the item with empty info.
-						showTrackInfo(trackItem, TrackInfo2.empty());
+						showTrackInfo(trackItem, TrackResult.empty());
 					}
 				}
 				else
@@ -2664,7 +2663,7 @@ public class Audio208538 extends AndromoActivity
 					mPendingTrackItem = trackItem;
 					if (trackItem.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(info -> showTrackInfo(trackItem, info));
+						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(info -> showTrackInfo(trackItem, TrackResult.empty()));
 						mTrackInfoTask = assetInfoTask;
 						try {
 							String uri = trackItem.uri;
@@ -2685,7 +2684,7 @@ public class Audio208538 extends AndromoActivity
 									@Override
 									public void run()
 									{
-										showTrackInfo(trackItem, TrackInfo2.empty());
+										showTrackInfo(trackItem, TrackResult.empty());
 									}
 								});
 							}
@@ -2693,7 +2692,7 @@ public class Audio208538 extends AndromoActivity
 					}
 					else
 					{
-						RemoteInfoTask remoteTask = new RemoteInfoTask(info -> showTrackInfo(trackItem, info));
+						FileTrackInfoTask remoteTask = new FileTrackInfoTask(info -> showTrackInfo(trackItem, TrackResult.empty()));
 						mTrackInfoTask = remoteTask;
 						remoteTask.execute(trackItem.uri);
 					}
@@ -2721,7 +2720,7 @@ public class Audio208538 extends AndromoActivity
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return ((mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSame(mAudioService.getPlaylist())));
+		return ((mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSameAs(mAudioService.getPlaylist())));
 	}
 
 	/**
@@ -2730,7 +2729,7 @@ public class Audio208538 extends AndromoActivity
 	private boolean isCacheFileSaved(String uri)
 	{
 		return (mAudioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-			new File(mAudioCacheService.getCacheFilePath(uri)).exists();
+			new File(mAudioCacheService.getLocalPath(uri)).exists();
 	}
 
 	/**
@@ -2746,12 +2745,12 @@ public class Audio208538 extends AndromoActivity
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service's playlist already matches ours, the current index is left
 				// alone and only the playback state is copied below.
-				if (!servicePlaylist.matches(mPlaylist))
+				if (!servicePlaylist.isEqualTo(mPlaylist))
 				{
-					if (!servicePlaylist.isSame(playlist))
+					if (!servicePlaylist.isSameAs(playlist))
 					{
 						return;
 					}
@@ -2763,7 +2762,7 @@ public class Audio208538 extends AndromoActivity
 					// first by item and then by URI, because the reloaded list may hold different
 					// item objects or a different order.
 					if ((position == -1) ||
-						!AudioItem.same(servicePlaylist.getItem(position), mAudioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(position), mAudioService.getCurrentItem()))
 					{
 						AudioItem currentItem = mAudioService.getCurrentItem();
 						if (currentItem != null)
@@ -2771,7 +2770,7 @@ public class Audio208538 extends AndromoActivity
 							position = playlist.indexOf(currentItem);
 							if (position == -1)
 							{
-								position = playlist.indexOfUri(currentItem.uri);
+								position = playlist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -2787,13 +2786,13 @@ public class Audio208538 extends AndromoActivity
 					}
 				}
 
-				playlist.playbackState = mAudioService.getPlaybackState();
+				playlist.playerState = mAudioService.getState();
 			}
 
 			// Also reached when the service had no playlist at all, so the service ends up with
 			// this playlist unless the early return above fired.
 			mAudioService.setPlaylist(playlist);
-			mAudioService.retryCount = 0;
+			mAudioService.startIndex = 0;
 		}
 	}
 
@@ -2810,7 +2809,7 @@ public class Audio208538 extends AndromoActivity
 				// playlist yet and is false when there is no service.
 				boolean serviceIsCurrent = true;
 				if ((mAudioService == null) ||
-					((mAudioService.getPlaylist() != null) && !mAudioService.getPlaylist().isSame(mPlaylist)))
+					((mAudioService.getPlaylist() != null) && !mAudioService.getPlaylist().isSameAs(mPlaylist)))
 				{
 					serviceIsCurrent = false;
 				}
@@ -2820,7 +2819,7 @@ public class Audio208538 extends AndromoActivity
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio208538_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio208538_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					mPlaylist = newPlaylist;
@@ -2839,12 +2838,12 @@ public class Audio208538 extends AndromoActivity
 					if (serviceIsCurrent)
 					{
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.retryCount = 0;
+						mAudioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 					// A paused track keeps the time label blinking after the list is swapped in.
-					if ((mAudioService != null) && isCurrentPlaylistPlaying() && (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((mAudioService != null) && isCurrentPlaylistPlaying() && (mAudioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -2859,7 +2858,7 @@ public class Audio208538 extends AndromoActivity
 			{
 				boolean serviceIsCurrent = true;
 				if ((mAudioService == null) ||
-					((mAudioService.getPlaylist() != null) && !mAudioService.getPlaylist().isSame(mPlaylist)))
+					((mAudioService.getPlaylist() != null) && !mAudioService.getPlaylist().isSameAs(mPlaylist)))
 				{
 					serviceIsCurrent = false;
 				}
@@ -2867,7 +2866,7 @@ public class Audio208538 extends AndromoActivity
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio208538_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio208538_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					mPlaylist = newPlaylist;
@@ -2884,7 +2883,7 @@ public class Audio208538 extends AndromoActivity
 					if (serviceIsCurrent)
 					{
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.retryCount = 0;
+						mAudioService.startIndex = 0;
 					}
 				}
 
@@ -2974,7 +2973,7 @@ public class Audio208538 extends AndromoActivity
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(mPlaylist != null ? !servicePlaylist.sharesOrderWith(mPlaylist) : true))
+				(mPlaylist != null ? !servicePlaylist.hasSameOrder(mPlaylist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3078,7 +3077,7 @@ public class Audio208538 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(mBaseColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3128,7 +3127,7 @@ public class Audio208538 extends AndromoActivity
 			// on another playlist. The flag is cleared either way.
 			if (mPendingRefresh && (mPlaylist != null) && (mAudioService != null))
 			{
-				boolean isSamePlaylist = mPlaylist.isSame(mAudioService.getPlaylist());
+				boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
 				if (mAudioService.isStopped() ||
 					(mAudioService.isPaused() && !isSamePlaylist))
 				{
@@ -3154,11 +3153,11 @@ public class Audio208538 extends AndromoActivity
 
 			if ((activity.mPlaylist != null) && (activity.mAudioCacheService != null))
 			{
-				boolean keepLocalCacheFiles = CachePreferences.keepCachedFiles();
-				boolean autoResume = CachePreferences.resumeQueuedDownloads();
+				boolean keepLocalCacheFiles = CachePreferences.isCacheAvailable();
+				boolean autoResume = CachePreferences.isAutoDownloadEnabled();
 				if (activity.mAudioService != null)
 				{
-					boolean isCurrentPlaylist = activity.mPlaylist.isSame(activity.mAudioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
 					// AudioItem.empty() is used when the service holds another list, so no row
 					// counts as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
@@ -3169,34 +3168,34 @@ public class Audio208538 extends AndromoActivity
 						AudioItem audioItem = activity.mPlaylist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentItem);
+							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
 							if (activity.mAudioCacheService.contains(fromUri)) {
 								final CacheItem cacheItem = activity.mAudioCacheService.getItem(fromUri);
 								// The auto-cache flag is cleared unless local files are kept and
 								// this track's file exists.
-								if (cacheItem.autoCached && !(keepLocalCacheFiles && activity.isCacheFileSaved(fromUri)))
+								if (cacheItem.downloaded && !(keepLocalCacheFiles && activity.isCacheFileSaved(fromUri)))
 								{
-									activity.mAudioCacheService.setAutoCached(fromUri, false);
+									activity.mAudioCacheService.setDownloaded(fromUri, false);
 									modifiedCache = true;
 								}
 
-								CacheItem.Status cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued downloads resume only when the preference allows it and
 								// the item is downloadable and not live. Otherwise a PLAYING or
 								// STREAMING mark on any track except the current one is reset to
 								// STOPPED.
-								if (autoResume && (cacheStatus == CacheItem.Status.QUEUED))
+								if (autoResume && (cacheStatus == CacheItem.CacheState.QUEUED))
 								{
 									if (audioItem.isDownloadable() &&
-										!audioItem.type.isLive())
+										!audioItem.type.isLiveStream())
 									{
-										activity.mAudioCacheService.download(audioItem.uri, false, false);
+										activity.mAudioCacheService.startDownload(audioItem.uri, false, false);
 									}
-								} else if ((cacheStatus == CacheItem.Status.PLAYING ||
-										cacheStatus == CacheItem.Status.STREAMING) &&
+								} else if ((cacheStatus == CacheItem.CacheState.PLAYING ||
+										cacheStatus == CacheItem.CacheState.STREAMING) &&
 										(!isCurrentPlaylist || !isCurrentTrack)) {
-									activity.mAudioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+									activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									modifiedCache = true;
 								}
 							}
@@ -3208,18 +3207,18 @@ public class Audio208538 extends AndromoActivity
 								{
 									if (activity.mAudioService.isStreaming())
 									{
-										activity.mAudioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+										activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										modifiedCache = true;
 									}
 									else
 									{
-										activity.mAudioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+										activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										modifiedCache = true;
 									}
 								}
 								else if (activity.mAudioService.isPaused())
 								{
-									activity.mAudioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+									activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									modifiedCache = true;
 								}
 							}
@@ -3238,10 +3237,10 @@ public class Audio208538 extends AndromoActivity
 						{
 							String fromUri = audioItem.uri;
 							if (activity.mAudioCacheService.contains(fromUri) &&
-								activity.mAudioCacheService.getItem(fromUri).autoCached &&
+								activity.mAudioCacheService.getItem(fromUri).downloaded &&
 								!(keepLocalCacheFiles && activity.isCacheFileSaved(fromUri)))
 							{
-								activity.mAudioCacheService.setAutoCached(fromUri, false);
+								activity.mAudioCacheService.setDownloaded(fromUri, false);
 								modifiedCache = true;
 							}
 						}
@@ -3351,7 +3350,7 @@ public class Audio208538 extends AndromoActivity
 		if (mPlaylistExpandable)
 		{
 			AdHelper.refresh();
-			PlaylistStatus status = Audio208538_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio208538_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3434,7 +3433,7 @@ public class Audio208538 extends AndromoActivity
 	{
 		super.onStop();
 		// An expandable playlist that isn't saved yet is written out before leaving.
-		if (mPlaylistExpandable && !Audio208538_PlaylistManager.isSaved(this))
+		if (mPlaylistExpandable && !Audio208538_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -35,7 +35,7 @@ public class Audio208538_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load( this, playlistFilename );
-                if ( !loader.isCancelled() && !loader.hasFailed() ) { // a playlist was loaded:
+                if ( !loader.isCancelled() && !loader.isFailed() ) { // a playlist was loaded:
                     long fileTime = loader.timestamp;
                     long elapsedTime = now - fileTime;
                     // A maximum age of zero or less turns the freshness check off. A negative
@@ -48,7 +48,7 @@ public class Audio208538_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with the STALE status.
                         storeStatus( PlaylistStatus.STALE );
                     } else { // the playlist is fresh:
-                        playlistManager = loader.getPlaylist( this );
+                        playlistManager = loader.toPlaylist( this );
                         storeStatus( PlaylistStatus.FRESH );
                     }
                 }
@@ -171,8 +171,8 @@ public class Audio208538_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is not marked cancelled when the service is destroyed.
-        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ( status != PlaylistStatus.SAVING && loader != null && loader.isRunning() ) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
             expander.cancel();
@@ -252,17 +252,17 @@ public class Audio208538_PlaylistManager extends IntentService {
                     } else if ( playlist != null ) {
                         Resources res = getResources();
                         if ( res != null ) {
-                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
+                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
                             if ( expander != null ) {
                                 String fileNames[] = res.getStringArray( filesResId );
                                 String titles[] = res.getStringArray( titlesResId );
                                 String descriptions[] = res.getStringArray( descriptionsResId );
                                 String trackTypes[] = res.getStringArray( trackTypesResId );
                                 expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expander.tags = playlist.tags;
-                                expandedPlaylist = expander.expand( fileNames, titles, descriptions, trackTypes ).getPlaylist();
+                                expander.version = playlist.version;
+                                expander.lastModified = playlist.lastModified;
+                                expander.items = playlist.items;
+                                expandedPlaylist = expander.expand( fileNames, titles, descriptions, trackTypes ).build();
                             }
                         }
                     } else {
@@ -318,7 +318,7 @@ public class Audio208538_PlaylistManager extends IntentService {
             if ( "com.norridex.de.passaros.offline.bara.Audio208538.PlaylistManager.action.CANCEL".equals( action ) ) {
                 cancelled = true;
                 if ( loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;   // stop the process that was running
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;   // stop the process that was running
                 }
                 if ( expander != null ) {
                     expander.cancel();   // stop the process that was running

@@ -46,6 +46,8 @@ public class ScreensHTest {
                 service.onStartCommand(intent, 0, 1);
             } else if (name.equals(Audio208537_PlaylistManager.class.getName())) {
                 Robolectric.buildService(Audio208537_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(Audio208538_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio208538_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             }
         }
     }
@@ -68,5 +70,10 @@ public class ScreensHTest {
     @Test
     public void audio208537ListsAndPlays() {
         openAndPlaySecondTrack(Audio208537.class);
+    }
+
+    @Test
+    public void audio208538ListsAndPlays() {
+        openAndPlaySecondTrack(Audio208538.class);
     }
 }
