@@ -2663,7 +2663,7 @@ public class Audio208538 extends AndromoActivity
 					mPendingTrackItem = trackItem;
 					if (trackItem.isAsset())
 					{
-						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(info -> showTrackInfo(trackItem, TrackResult.empty()));
+						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(new Audio208538$17(this, trackItem));
 						mTrackInfoTask = assetInfoTask;
 						try {
 							String uri = trackItem.uri;
@@ -2692,7 +2692,7 @@ public class Audio208538 extends AndromoActivity
 					}
 					else
 					{
-						FileTrackInfoTask remoteTask = new FileTrackInfoTask(info -> showTrackInfo(trackItem, TrackResult.empty()));
+						FileTrackInfoTask remoteTask = new FileTrackInfoTask(new Audio208538$17(this, trackItem));
 						mTrackInfoTask = remoteTask;
 						remoteTask.execute(trackItem.uri);
 					}
