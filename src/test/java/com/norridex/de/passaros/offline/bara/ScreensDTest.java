@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Audio208523, 24 and 14 opened from the dashboard: each lists its tracks and plays the one tapped. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensSDTest {
+public class ScreensDTest {
     Application app;
     AudioService service;
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Screens 10, 12 and 13, each opened from the dashboard as the app does: it lists and plays. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensSBTest {
+public class ScreensBTest {
     Application app;
     AudioService service;
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Audio208516, 18 and 20 opened from the dashboard: each lists its tracks and plays the one tapped. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensSCTest {
+public class ScreensCTest {
     Application app;
     AudioService service;
 
