@@ -1526,7 +1526,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and restart act only when the service plays this playlist
                         // and the index can be played.
-                        boolean isPlayingSelection = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index);
+                        boolean isPlayingSelection = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isPlayingSelection) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1536,7 +1536,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlayingSelection = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index);
+                        boolean isPlayingSelection = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isPlayingSelection) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1550,7 +1550,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                         // cached progress. Any other track only has its cached progress reset, and
                         // only while the cache service is bound.
                         boolean refreshUI = false;
-                        boolean isPlayingSelection = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index);
+                        boolean isPlayingSelection = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isPlayingSelection) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
