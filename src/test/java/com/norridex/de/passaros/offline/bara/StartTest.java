@@ -60,7 +60,16 @@ public class StartTest {
         for (String title : titles) {
             System.out.println("dashboard: " + title);
         }
-        assertEquals(titles.length, dashboard.getResources().getStringArray(R.array.activity_000_items).length);
+        String[] items = dashboard.getResources().getStringArray(R.array.activity_000_items);
+        assertEquals(titles.length, items.length);
+        assertEquals(25, items.length);
+        for (String className : items) {
+            try {
+                Class.forName(className);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError("the dashboard lists a screen that isn't built: " + className);
+            }
+        }
     }
 
     @Test
