@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -37,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The offline cache, driven by the intents a screen sends to AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,5 +228,26 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri);
         assertEquals(CacheItem.CacheState.NONE, cache().getStatus(uri));
         assertFalse(services.containsKey(FileDownloader.class.getName()));
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFileOffline() throws Exception {
+        String uri = base + "birds/song.mp3";
+        send("DOWNLOAD", uri);
+        awaitState(uri, CacheItem.CacheState.DOWNLOADED);
+        server.stop(0);
+        // only the cached file is a source the device can play
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache().getCachedFile(uri)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache().onBind(null));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).clearStartedServices(); // its bind to the cache, which starts nothing
+        services.put(AudioService.class.getName(), player);
+        Playlist playlist = new Playlist();
+        playlist.items.add(new AudioItem(uri, "Song", "", PlayerType.AUDIO));
+        player.setPlaylist(playlist);
+
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0));
+        await(player::isPlaying);
+        assertEquals(uri, player.getCurrentItem().uri);
     }
 }

@@ -2,24 +2,35 @@ package com.norridex.de.passaros.offline.bara;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,5 +129,50 @@ public class SetRingtoneServiceTest {
         assertEquals("com.norridex.de.passaros.offline.bara.SetRingtoneService.RINGTONE_SET", lastBroadcast());
         assertEquals(row(1), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertArrayEquals(track, written.toByteArray());
+    }
+
+    /** Long-presses Audio208507's first row and picks the context-menu entry with the given label. */
+    private static void pick(Audio208507Test screen, int label) {
+        screen.list().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (screen.screen.getString(label).equals(menu.getAdapter().getItem(i).toString())) shadowOf(menu).performItemClick(i);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void refusedSettingsOrStorageAccessSetsNothing() {
+        Audio208507Test screen = new Audio208507Test();
+        screen.setUp();
+        ShadowActivity activity = shadowOf(screen.open());
+        activity.clearNextStartedActivities();
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertFalse(Settings.System.canWrite(app));
+
+        // Without settings access the screen asks for it and, refused, goes no further.
+        pick(screen, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult settings = activity.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+        activity.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertNull(activity.getLastRequestedPermission());
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        // With settings access, the storage permission is asked for; refused, nothing is set.
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        pick(screen, R.string.audio_context_menu_ringtone);
+        assertEquals(1, activity.getLastRequestedPermission().requestCode);
+        screen.screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(ShadowToast.getLatestToast());
     }
 }
