@@ -46,7 +46,7 @@ public class Audio208507_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the read was neither cancelled nor failed and the file is young enough.
-	 * It sets FRESH, STALE, NOT_FOUND or ERROR_LOADING; after a cancelled or failed read the
+	 * It sets FRESH, STALE, NOT_FOUND or ERROR_LOADING; after a cancelled read the
 	 * status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMillis) {
@@ -62,6 +62,7 @@ public class Audio208507_PlaylistManager extends IntentService {
 				if (this.fileStore.isCancelled()) {
 				}
 				else if (this.fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long ageInMillis = now - this.fileStore.timestamp;
@@ -266,7 +267,7 @@ public class Audio208507_PlaylistManager extends IntentService {
 						}
 						else {
 							// Status here comes from loadPlaylist, so receivers can tell STALE,
-							// NOT_FOUND or ERROR_LOADING from a LOADING left by a failed read.
+							// NOT_FOUND or ERROR_LOADING apart.
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.norridex.de.passaros.offline.bara.Audio208507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -306,7 +307,8 @@ public class Audio208507_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean isSaveAfterExpanding = !"".equals(destinationFileName) && ii.getBooleanExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					if (this.cancelled) {
+					final boolean cancelledBeforeExpanding = this.cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
 					}
@@ -330,7 +332,10 @@ public class Audio208507_PlaylistManager extends IntentService {
 					}
 					// Checked before the result so a cancelled expansion never replaces
 					// loadedPlaylist.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported by the cancelled path above.
+					}
+					else if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylistId);
 					}

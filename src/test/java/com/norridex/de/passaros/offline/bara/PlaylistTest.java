@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -108,8 +109,8 @@ public class PlaylistTest {
         assertEquals("max age 0 takes any age", PlaylistStatus.FRESH, load(0));
 
         Files.write(file.toPath(), "not json".getBytes("UTF-8"));
-        assertEquals("a failed read leaves LOADING", PlaylistStatus.LOADING, load(0));
-        assertTrue(Audio208507_PlaylistManager.isLoading(app));
+        assertEquals("a failed read is an error", PlaylistStatus.ERROR_LOADING, load(0));
+        assertFalse(Audio208507_PlaylistManager.isLoading(app));
     }
 
     @Test
@@ -134,6 +135,24 @@ public class PlaylistTest {
         Audio208507_PlaylistManager.setLoadedPlaylist(null);
         handle("EXPAND", null);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio208507_PlaylistManager.readStatus(app));
+
+        Audio208507_PlaylistManager.setLoadedPlaylist(template.build());
+        Audio208507_PlaylistManager manager = Robolectric.buildService(Audio208507_PlaylistManager.class,
+                new Intent(ACTION + "CANCEL")).create().startCommand(0, 1).get();
+        int errors = errorBroadcasts(app);
+        manager.onHandleIntent(new Intent(ACTION + "EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio208507_PlaylistManager.readStatus(app));
+        assertEquals("a cancelled expand reports once", errors + 1, errorBroadcasts(app));
+    }
+
+    static int errorBroadcasts(Application app) {
+        int count = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.norridex.de.passaros.offline.bara.Audio208507.PlaylistManager.broadcast.ERROR".equals(sent.getAction())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
