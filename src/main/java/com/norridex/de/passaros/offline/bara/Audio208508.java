@@ -1103,6 +1103,10 @@ public class Audio208508 extends AndromoActivity implements
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The blink restarts from onServiceConnected when the screen starts again while paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
 		// Cached views are dropped; the next updates look them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -1467,7 +1471,7 @@ public class Audio208508 extends AndromoActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set, e.g. folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
 							// uses the uri as it is.
