@@ -91,6 +91,8 @@ public class Audio208508_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfex) {
         setStatus(PlaylistStatus.NOT_FOUND);
