@@ -2120,7 +2120,7 @@ public class Audio208509 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
 
