@@ -620,7 +620,7 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
         }
 
         // remove service connection
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             this.unbindService(audioConnection);
             serviceBound = false;
