@@ -42,8 +42,8 @@ public class Audio208510_PlaylistManager extends IntentService {
                 // read.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On a cancelled or failed read, the status is left as the caller set it and null
-                // is returned.
+                // On a cancelled read, the status is left as the caller set it; on a failed read it
+                // becomes ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long diff = now - loader.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp in the future
@@ -55,6 +55,8 @@ public class Audio208510_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,6 +294,7 @@ public class Audio208510_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
