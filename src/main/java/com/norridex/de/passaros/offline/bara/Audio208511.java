@@ -3523,7 +3523,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
