@@ -219,6 +219,7 @@ public class Audio208511_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, currentLoadedPlaylist.id);
                 	expandedPlaylist = null;
+                	return;
             	} else if (currentLoadedPlaylist == null) 
             		expandedPlaylist = null;
             	else {
@@ -323,9 +324,12 @@ public class Audio208511_PlaylistManager extends IntentService {
 
        		// load playlist file data
             playlistFile.load(this, filename);
-        	// A cancelled or failed load yields null, and the status stays LOADING.
-        	if (playlistFile.isCancelled() || 
-        			playlistFile.isFailed()) return null;
+        	// A cancelled load yields null, and the status stays LOADING. A failed load yields null with ERROR_LOADING.
+        	if (playlistFile.isCancelled()) return null;
+        	if (playlistFile.isFailed()) {
+        		setStatus(PlaylistStatus.ERROR_LOADING);
+        		return null;
+        	}
         	
         	// calculate the age of the file
     		long age = timeNow - playlistFile.timestamp;
