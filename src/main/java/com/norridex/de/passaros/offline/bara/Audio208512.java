@@ -3123,7 +3123,7 @@ public class Audio208512 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String url = itemIn.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the url alone.
                             String assetPath = folder != null && !"".equals(folder) ?
@@ -3473,7 +3473,7 @@ public class Audio208512 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(
                 playerConnection);
             serviceBound = false;
