@@ -93,7 +93,7 @@ public class Audio208512_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. If open
-	 * leaves the loader cancelled or failed, no status is set here. The time is taken before open,
+	 * leaves the loader cancelled, no status is set here; if failed, ERROR_LOADING is set. The time is taken before open,
 	 * so the time open takes does not count toward the age.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -115,6 +115,8 @@ public class Audio208512_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
