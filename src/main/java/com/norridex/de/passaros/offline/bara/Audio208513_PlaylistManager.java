@@ -45,7 +45,7 @@ public class Audio208513_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-	 * unreadable. On cancel or failure the status is left as it was.
+	 * unreadable. On cancel the status is left as it was; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
@@ -58,6 +58,8 @@ public class Audio208513_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
+				if (storage.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (storage.isCancelled() || storage.isFailed())
 					return p;
 				// A playlist older than maxAge (or dated in the future) is stale
@@ -302,7 +304,9 @@ public class Audio208513_PlaylistManager extends IntentService {
 
 				// Cancellation is checked first, so a cancelled expansion is reported as
 				// CANCELLED_EXPANDING even if it built a playlist.
-				if (expander != null && expander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already reported by the cancelled check above.
+				} else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (p != null) {
