@@ -80,8 +80,8 @@ public class Audio208514_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads and is young enough. The status becomes FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or an error without throwing,
-     * the status is left as the caller set it.
+     * NOT_FOUND or ERROR_LOADING. If the loader reports an error without throwing, the status
+     * becomes ERROR_LOADING. If it reports cancelled, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename,long ms) {
 
@@ -104,6 +104,8 @@ public class Audio208514_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fn) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,8 +269,7 @@ public class Audio208514_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING.
+                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
                         broadcast.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
                         sendBroadcast(broadcast);
@@ -345,7 +346,7 @@ public class Audio208514_PlaylistManager extends IntentService {
                         // and can do it synchronously
                         if(saveAfter)
                             savePlaylist(newPlaylist,saveFilename);
-                    } else {
+                    } else if(!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
