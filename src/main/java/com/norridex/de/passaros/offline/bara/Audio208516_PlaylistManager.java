@@ -154,6 +154,7 @@ public class Audio208516_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, compressedPlaylist.id);
+            return;
           }
           else
           {
@@ -324,6 +325,10 @@ public class Audio208516_PlaylistManager extends IntentService
             playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnfe)
