@@ -2587,6 +2587,11 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // Stop blinking; onServiceConnected starts it again if still paused
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // Stop the spinner if running when leaving the activity
         stopRefreshSpinner();
     }
