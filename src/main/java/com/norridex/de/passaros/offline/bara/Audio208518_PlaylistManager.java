@@ -188,6 +188,7 @@ public class Audio208518_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
 
                 boolean getTitles = false;
+                boolean cancelReported = false;
                 String playlistId = null;
                 String filename = null;
 
@@ -208,6 +209,7 @@ public class Audio208518_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        cancelReported = true;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -236,6 +238,8 @@ public class Audio208518_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     broadcastError(null, null);
+                } else if (cancelReported) {
+                    // Already reported as CANCELLED_EXPANDING above.
                 } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -317,9 +321,11 @@ public class Audio208518_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Status stays LOADING on this path.
+                // A cancel on this path is reported as CANCELLED_LOADING by the caller.
                 if (loader.isCancelled() || loader.isFailed()) {
                     result = null;
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = (now - loader.timestamp);
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
