@@ -265,8 +265,8 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 		} else {
 			text = "";
 		}
-		// The result is always wrapped in the listening_to string.
-		return getString(R.string.listening_to, text);
+		// A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setRingtoneWithPermission(int requestCode, int index) {
@@ -2364,7 +2364,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
