@@ -123,8 +123,8 @@ public class Audio208520_PlaylistManager extends IntentService
 
 				playlistFile.load(Audio208520_PlaylistManager.this, filename);
 
-				// A cancelled or failed load writes no status here and returns null, so the status
-				// stays as the caller left it.
+				// A cancelled load writes no status here and returns null, so the status stays as
+				// the caller left it. A failed load writes ERROR_LOADING and returns null.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 
@@ -144,6 +144,10 @@ public class Audio208520_PlaylistManager extends IntentService
 
 						writeStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!playlistFile.isCancelled())
+				{
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -531,7 +535,8 @@ public class Audio208520_PlaylistManager extends IntentService
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					// If we've already been cancelled, let's not go any further
-					if (cancelled)
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding)
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -591,7 +596,7 @@ public class Audio208520_PlaylistManager extends IntentService
 
 					// If the expansion was cancelled, let's not go any further
 					// down the lifecycle
-					if (expander != null && expander.isCancelled())
+					if (!cancelledBeforeExpanding && expander != null && expander.isCancelled())
 					{
 
 						// Update the status to show that we cancelled
@@ -601,7 +606,7 @@ public class Audio208520_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 
 					}
-					else
+					else if (!cancelledBeforeExpanding)
 					{
 
 						// A null playlist here means the expansion never ran.
