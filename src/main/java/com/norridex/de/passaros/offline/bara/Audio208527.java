@@ -1292,6 +1292,8 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkTask != null)
+			blinkTask.stop();
 		audioService = null;
 	}
 
@@ -1654,7 +1656,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Asset tracks are opened under the playlist's audio folder when one
 							// is set. For example, folder "a" and track "b.mp3" give "a/b.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
 								uri = audioFolder + "/" + uri;
@@ -1970,7 +1972,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playServiceConnection);
 			serviceBound = false;
