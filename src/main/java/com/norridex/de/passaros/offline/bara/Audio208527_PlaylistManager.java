@@ -67,7 +67,7 @@ public class Audio208527_PlaylistManager extends IntentService {
 
         /**
          * Returns null when the file is missing, unreadable, stale, cancelled or failed. When the
-         * loader cancels or fails without throwing, the status stays as the caller set it.
+         * loader cancels without throwing, the status stays as the caller set it.
          */
         private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
                 Playlist result = null;
@@ -91,6 +91,8 @@ public class Audio208527_PlaylistManager extends IntentService {
                                         } else {
                                                 setStatus(PlaylistStatus.STALE);
                                         }
+                                } else if (this.loader.isFailed()) {
+                                        setStatus(PlaylistStatus.ERROR_LOADING);
                                 }
                         } catch (FileNotFoundException e) {
                                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,8 +274,7 @@ public class Audio208527_PlaylistManager extends IntentService {
                                                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                                 broadcast.addCategory(CATEGORY_DEFAULT);
                                                 // At this point the status is NOT_FOUND, STALE or
-                                                // ERROR_LOADING, or LOADING if the loader failed
-                                                // without throwing.
+                                                // ERROR_LOADING.
                                                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                                                 broadcast.putExtra(EXTRA_FILENAME, fileName);
                                                 sendBroadcast(broadcast);
@@ -305,8 +306,9 @@ public class Audio208527_PlaylistManager extends IntentService {
                                         // after a successful expansion.
                                         boolean shouldSave = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                                         Playlist expandedPlaylist = null;
+                                        boolean cancelledBeforeExpanding = this.cancelled;
 
-                                        if (this.cancelled) {
+                                        if (cancelledBeforeExpanding) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, playlist.id);
                                         } else if (playlist != null) {
@@ -329,7 +331,7 @@ public class Audio208527_PlaylistManager extends IntentService {
                                         }
 
                                         // Cancellation takes precedence over an expanded result.
-                                        if (this.expander != null && this.expander.isCancelled()) {
+                                        if (!cancelledBeforeExpanding && this.expander != null && this.expander.isCancelled()) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, expandedPlaylistId);
                                         } else if (expandedPlaylist != null) {
@@ -350,7 +352,7 @@ public class Audio208527_PlaylistManager extends IntentService {
                                                 if (shouldSave) {
                                                         savePlaylist(expandedPlaylist, fileName);
                                                 }
-                                        } else {
+                                        } else if (!cancelledBeforeExpanding) {
                                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                                                 broadcastError(null, expandedPlaylistId);
                                         }
