@@ -2955,7 +2955,12 @@ public class Audio208528 extends AndromoActivity
             cacheCheckTask = null;
         }
 
-        if (serviceBound)
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
+
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
