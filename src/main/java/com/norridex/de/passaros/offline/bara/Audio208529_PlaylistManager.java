@@ -458,8 +458,10 @@ public class Audio208529_PlaylistManager extends IntentService {
                     }
 
                     // Cancellation takes precedence over a built playlist, matching the LOAD
-                    // branch.
-                    if (playlistExpander != null 
+                    // branch. A cancellation already reported above is not reported again.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported
+                    } else if (playlistExpander != null 
                             && playlistExpander.isCancelled()
                     ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
