@@ -2332,6 +2332,9 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoTask = null;
         }
         trackInfoItem = null;
+        if(blinkHelper != null){
+            blinkHelper.stop();
+        }
         audioService = null;
     }
     // ---------------------------------------------------------------
