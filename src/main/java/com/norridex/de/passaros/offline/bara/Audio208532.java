@@ -1647,7 +1647,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
