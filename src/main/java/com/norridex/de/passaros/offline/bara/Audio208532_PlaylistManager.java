@@ -277,9 +277,11 @@ public class Audio208532_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && (expander).isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, s2);
+                    if (cancelled || (expander != null && (expander).isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError((String) null, s2);
+                        }
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
