@@ -229,7 +229,7 @@ public class Audio208533_PlaylistManager extends IntentService {
                         // The save runs after the EXPANDED broadcast, so receivers get that
                         // broadcast before any SAVED or error broadcast.
                         if (save) savePlaylist(p2, filename);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, p_id);
                     }
@@ -257,7 +257,8 @@ public class Audio208533_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open leaves the status at LOADING and returns null.
+                // A cancelled open leaves the status at LOADING, a failed one sets ERROR_LOADING;
+                // both return null.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // maxAge <= 0 turns off the age check. A timestamp in the future counts as
@@ -270,6 +271,8 @@ public class Audio208533_PlaylistManager extends IntentService {
                         p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
