@@ -228,7 +228,7 @@ public class Audio208534 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPause(true);
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -3242,7 +3242,7 @@ public class Audio208534 extends AndromoActivity
             cacheSyncTask = null;
         } // have a cacheSyncTask
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
