@@ -232,7 +232,7 @@ public class Audio208534_PlaylistManager extends IntentService {
 	            		if (saveAfterExpanding) {
 	            			savePlaylist(expanded, filename);
 	            		}
-	                } else {
+	                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError((String) null, playlistId);
 	                }
