@@ -2178,7 +2178,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetLoader;
                         try {
                             String asset = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 asset = folder + "/" + asset;
                             }
