@@ -376,7 +376,9 @@ public class Audio208535_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the null result for the same reason as in
 					// loading.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported by the check before expanding.
+					} else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {
