@@ -1839,6 +1839,9 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
 
         gettingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2416,7 +2419,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
