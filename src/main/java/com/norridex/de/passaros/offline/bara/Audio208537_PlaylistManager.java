@@ -301,7 +301,7 @@ public class Audio208537_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long millisecs) {
 		// Returns null unless the file loads, is not cancelled or failed, and is fresh enough.
-		// Cancelled or failed loads leave the status at LOADING.
+		// Cancelled loads leave the status at LOADING; failed loads set ERROR_LOADING.
 		Playlist result = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -324,6 +324,8 @@ public class Audio208537_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
