@@ -2667,7 +2667,7 @@ public class Audio208538 extends AndromoActivity
 						mTrackInfoTask = assetInfoTask;
 						try {
 							String uri = trackItem.uri;
-							String folder = mPlaylist.folder;
+							String folder = (mPlaylist != null) ? mPlaylist.folder : null;
 							// Assets in a playlist folder are opened as folder/uri. A null or
 							// empty folder uses the URI as the whole path.
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -3445,7 +3445,7 @@ public class Audio208538 extends AndromoActivity
 		}
 
 		// Unbinding clears both flags so the next onStart binds again.
-		if (mIsBoundPlayerService)
+		if (mIsBoundPlayerService || mIsBindingPlayerService)
 		{
 			unbindService(mAudioServiceConnection);
 			mIsBoundPlayerService = false;
@@ -3465,6 +3465,12 @@ public class Audio208538 extends AndromoActivity
 		if (mPlaylistManagerReceiver != null) {
 			unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
+		}
+
+		// The blink restarts when the service reconnects in onStart.
+		if (mBlinker != null)
+		{
+			mBlinker.stop();
 		}
 
 		// Cached views are dropped and looked up again after a restart.
