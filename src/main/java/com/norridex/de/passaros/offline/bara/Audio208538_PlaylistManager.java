@@ -51,6 +51,8 @@ public class Audio208538_PlaylistManager extends IntentService {
                         playlistManager = loader.toPlaylist( this );
                         storeStatus( PlaylistStatus.FRESH );
                     }
+                } else if ( loader.isFailed() ) {
+                    storeStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch ( FileNotFoundException fnf ) {
                 storeStatus( PlaylistStatus.NOT_FOUND );
@@ -184,9 +186,9 @@ public class Audio208538_PlaylistManager extends IntentService {
     protected void onHandleIntent( Intent intent ) {
         if ( intent != null ) {
             final String action = intent.getAction();
-            // The LOAD branch stores LOADING first. If the loader ends cancelled or failed without
-            // throwing, loadPlaylist stores nothing else, so the PLAYLIST_NOT_LOADED broadcast
-            // below reports LOADING.
+            // The LOAD branch stores LOADING first. If the loader ends cancelled without throwing,
+            // loadPlaylist stores nothing else and the cancellation check below stores
+            // CANCELLED_LOADING; a failed loader stores ERROR_LOADING.
             if ( "com.norridex.de.passaros.offline.bara.Audio208538.PlaylistManager.action.LOAD".equals( action ) ) {
                 storeStatus( PlaylistStatus.LOADING );
                 final String filename = intent.getStringExtra( "com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME" );
@@ -288,7 +290,7 @@ public class Audio208538_PlaylistManager extends IntentService {
                         if ( saveAfterExpanding ) {
                             savePlaylist( expandedPlaylist, filename );
                         }
-                    } else {
+                    } else if ( status != PlaylistStatus.CANCELLED_EXPANDING ) {
                         storeStatus( PlaylistStatus.ERROR_EXPANDING );
                         broadcastError( null, playlistName );
                     }
