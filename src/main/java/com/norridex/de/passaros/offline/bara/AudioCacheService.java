@@ -294,15 +294,16 @@ public class AudioCacheService extends Service implements CacheInfo
 						{
 							cache.setStatus(extra_from_uri, CacheItem.CacheState.ERROR);
 							String extra_error_message = intent.getStringExtra("com.norridex.de.passaros.offline.bara.extra.ERROR_MESSAGE");
-							// A non-empty message is sent in the FILE extra of the ERROR
-							// broadcast. Without one, the generic error with an empty FILE is
-							// sent.
+							// A non-empty message is sent in the ERROR_MESSAGE extra of the ERROR
+							// broadcast, with the URI as FILE. Without one, the generic error with
+							// an empty FILE is sent.
 							if (extra_error_message != null && extra_error_message.length() > 0)
 							{
 								Intent i = new Intent();
 								i.setAction("com.norridex.de.passaros.offline.bara.AudioCache.broadcast.ERROR");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								i.putExtra("com.norridex.de.passaros.offline.bara.extra.FILE", extra_error_message);
+								i.putExtra("com.norridex.de.passaros.offline.bara.extra.ERROR_MESSAGE", extra_error_message);
+								i.putExtra("com.norridex.de.passaros.offline.bara.extra.FILE", extra_from_uri);
 								sendBroadcast(i);
 							}
 							else
