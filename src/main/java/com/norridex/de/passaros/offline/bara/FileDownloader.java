@@ -83,6 +83,8 @@ public class FileDownloader extends IntentService
 	private boolean download(Intent intent, String from_uri, String to_path, File part) throws IOException
 	{
 		HttpURLConnection connection = (HttpURLConnection)new URL(from_uri).openConnection();
+		connection.setConnectTimeout(30000);
+		connection.setReadTimeout(60000);
 		try
 		{
 			String accept = intent.getStringExtra("com.norridex.de.passaros.offline.bara.extra.ACCEPT_HEADER");
