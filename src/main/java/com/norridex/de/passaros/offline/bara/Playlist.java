@@ -313,7 +313,12 @@ public class Playlist {
                 connection = (HttpURLConnection) new URL(entry.uri).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
-                in = connection.getInputStream();
+                try {
+                    in = connection.getInputStream();
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                }
             } else if (context != null) {
                 in = context.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + entry.uri : entry.uri);
             } else {
@@ -484,7 +489,13 @@ public class Playlist {
         public void load(Context context, String fileName) throws IOException {
             state = LoadState.READING;
             String text;
-            FileInputStream in = new FileInputStream(new File(context.getFilesDir(), fileName));
+            FileInputStream in;
+            try {
+                in = new FileInputStream(new File(context.getFilesDir(), fileName));
+            } catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
+            }
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
@@ -492,6 +503,9 @@ public class Playlist {
                     out.write(buffer, 0, n);
                 }
                 text = out.toString("UTF-8");
+            } catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
             } finally {
                 in.close();
             }
@@ -550,6 +564,9 @@ public class Playlist {
                     throw new IOException("cannot write " + file);
                 }
                 state = LoadState.DONE;
+            } catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
             } catch (JSONException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);
