@@ -617,7 +617,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
         }
 
         // remove service connection
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             this.unbindService(audioConnection);
             serviceBound = false;

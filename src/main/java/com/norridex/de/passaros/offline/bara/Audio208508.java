@@ -1086,7 +1086,7 @@ public class Audio208508 extends AndromoActivity implements
 			cacheUpdateTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

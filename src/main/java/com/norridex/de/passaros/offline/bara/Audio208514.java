@@ -1742,7 +1742,7 @@ public class Audio208514 extends AndromoActivity
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -373,7 +373,7 @@ public class Audio208516 extends AndromoActivity
     }
 
     // unbind player service
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

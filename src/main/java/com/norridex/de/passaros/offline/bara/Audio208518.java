@@ -2561,7 +2561,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -1534,7 +1534,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 		// audioService is kept after unbinding and cleared only in onDestroy, so the
 		// updatePlaybackUi in the next onStart still reads the old reference before the service
 		// reconnects.
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

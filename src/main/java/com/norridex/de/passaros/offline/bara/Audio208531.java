@@ -950,7 +950,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if(serviceBound){
+        if(serviceBound || serviceBindPending){
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -567,7 +567,7 @@ public class Audio208533
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Detach our existing connection.
 			unbindService(serviceConnection);
 			serviceBound = false;

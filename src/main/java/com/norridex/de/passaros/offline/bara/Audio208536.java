@@ -2506,7 +2506,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.audioServiceIsBound) {
+        if (this.audioServiceIsBound || this.audioServiceStarted) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceIsBound = false;
             this.audioServiceStarted = false;
