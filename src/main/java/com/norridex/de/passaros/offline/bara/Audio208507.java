@@ -653,6 +653,9 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
     	if (trackInfoTask != null) {
     		trackInfoTask.cancel(true);

@@ -2310,6 +2310,10 @@ public class Audio208509 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
 
         // Forget about the track info task, if any
         if (trackInfoTask != null)

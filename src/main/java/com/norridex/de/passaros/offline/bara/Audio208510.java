@@ -656,6 +656,9 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
     	if (trackInfoTask != null) {
     		trackInfoTask.cancel(true);

@@ -2801,6 +2801,10 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         // A lookup still running is cancelled with thread interruption.
         if (trackInfoTask != null)
         {

@@ -2708,6 +2708,9 @@ public class Audio208512 extends AndromoActivity implements
     protected void onDestroy() {
         // The fetch is cancelled, so no track info task outlives the activity.
         super.onDestroy();
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

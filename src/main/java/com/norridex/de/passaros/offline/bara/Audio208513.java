@@ -1565,6 +1565,9 @@ public class Audio208513 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1773,6 +1773,9 @@ public class Audio208514 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

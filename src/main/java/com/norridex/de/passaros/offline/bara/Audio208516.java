@@ -2293,6 +2293,10 @@ public class Audio208516 extends AndromoActivity
   {
     // A running lookup is cancelled, so it cannot call back into a destroyed activity.
     super.onDestroy();
+    if (blinkRunnable != null)
+    {
+        blinkRunnable.stop();
+    }
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;

@@ -1530,6 +1530,9 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		if(trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

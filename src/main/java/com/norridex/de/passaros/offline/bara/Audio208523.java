@@ -1914,6 +1914,9 @@ public class Audio208523 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

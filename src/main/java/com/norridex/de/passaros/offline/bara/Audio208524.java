@@ -1782,6 +1782,9 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (pendingInfoTask != null) {
             pendingInfoTask.cancel(true);

@@ -1568,6 +1568,9 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if(trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -352,6 +352,10 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 		// A lookup that is still running is cancelled and its item dropped.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -597,6 +597,9 @@ public class Audio208533
 		// The lookup task is cancelled here rather than in onStop, so a lookup survives the
 		// activity being stopped.
 		super.onDestroy();
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

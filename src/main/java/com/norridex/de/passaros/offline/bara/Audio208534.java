@@ -2626,6 +2626,9 @@ public class Audio208534 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         // Cancels a running info fetch and drops the service reference; unbinding already happened
         // in onStop.
         if (trackInfoTask != null) {

@@ -1736,6 +1736,9 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
             trackInfoLoader = null;

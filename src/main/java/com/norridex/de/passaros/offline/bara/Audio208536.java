@@ -1949,6 +1949,9 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // The fetch is cancelled so no callback reaches a destroyed activity.
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
