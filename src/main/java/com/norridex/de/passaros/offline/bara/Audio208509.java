@@ -2750,7 +2750,7 @@ public class Audio208509 extends AndromoActivity
                         try
                         {
                             String filename = item.uri;
-                            String album = playlist.folder;
+                            String album = playlist != null ? playlist.folder : null;
 
                             // Example: folder "f" and file "x.mp3" give the asset path "f/x.mp3".
                             // A null or empty folder leaves just "x.mp3".

@@ -2160,7 +2160,7 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
 				        trackInfoTask = assetTask;
 				        try {
 				        	String trackUri = audioItem.uri;
-					        String folder = playlist.folder;
+					        String folder = playlist != null ? playlist.folder : null;
 					        // Asset paths are relative to the playlist folder. Folder "birds" with
 					        // uri "a.mp3" opens "birds/a.mp3".
 					        if (folder != null && !"".equals(folder)) {

@@ -3201,7 +3201,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetPath = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
         
                                 // Asset tracks sit under the playlist folder when one is set. For
                                 // example, folder "f" and uri "a.mp3" open "f/a.mp3".

@@ -1882,7 +1882,7 @@ public class Audio208513 extends AndromoActivity
                             String fileName = item.uri;
                             // Asset tracks live under the playlist's folder when one is set, so
                             // the path becomes "folder/file".
-                            String baseDir = playlist.folder;
+                            String baseDir = playlist != null ? playlist.folder : null;
                             if (baseDir != null && !"".equals(baseDir))
                                 fileName = baseDir + "/" + fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});

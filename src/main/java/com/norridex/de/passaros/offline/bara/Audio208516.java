@@ -774,7 +774,7 @@ public class Audio208516 extends AndromoActivity
           try
           {
             String filename = track.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             if (folder != null && !"".equals(folder)) {
               filename = folder + "/" + filename;
             }

@@ -2178,7 +2178,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens the uri as it is.

@@ -2259,7 +2259,7 @@ public class Audio208520 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String url = audio.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, for example "audio"
 							// and "a.mp3" give "audio/a.mp3"; an empty or null folder uses the URL
 							// alone.

@@ -1109,7 +1109,7 @@ public class Audio208523 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String itemUrl = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "sounds" and url "a.mp3" open "sounds/a.mp3". An empty or
                                 // null folder leaves the url unchanged.

@@ -2486,7 +2486,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = assetTask;
                         try {
                             String argument = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + argument : argument;

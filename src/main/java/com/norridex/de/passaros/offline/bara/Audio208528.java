@@ -2663,7 +2663,7 @@ public class Audio208528 extends AndromoActivity
                         try
                         {
                             String filename = trackUri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For folder "tracks"
                             // and uri "a.mp3", the asset opened is "tracks/a.mp3".
                             if (folder != null && !"".equals(folder))

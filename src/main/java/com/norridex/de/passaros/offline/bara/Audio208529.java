@@ -3085,7 +3085,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 
 							try {
                                 String uri = item.uri;
-                                String resStr = playlist.folder;
+                                String resStr = playlist != null ? playlist.folder : null;
                                 
                                 // The playlist folder is prepended to asset paths. For example,
                                 // folder "music" and URI "a.mp3" open "music/a.mp3". A null or

@@ -1450,7 +1450,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if((folder != null) && (!"".equals(folder))){
                                 path = folder + "/" + path;
                             }

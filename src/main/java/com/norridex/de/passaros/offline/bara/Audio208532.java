@@ -1454,7 +1454,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String url = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the url unchanged.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

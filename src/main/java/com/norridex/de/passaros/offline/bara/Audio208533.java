@@ -2363,7 +2363,7 @@ public class Audio208533
 						try {
 							// Asset paths are the playlist folder plus "/" plus the url, or just
 							// the url when the folder is null or empty.
-							AssetFileDescriptor fd = getAssets().openFd(playlist.folder == null || "".equals(playlist.folder)
+							AssetFileDescriptor fd = getAssets().openFd(playlist == null || playlist.folder == null || "".equals(playlist.folder)
 									? audioItem.uri : playlist.folder + "/" + audioItem.uri);
 							AssetFileDescriptor[] args = new AssetFileDescriptor[]{fd};
 							assetTask.execute(args);

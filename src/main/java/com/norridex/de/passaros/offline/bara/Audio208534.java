@@ -2968,7 +2968,7 @@ public class Audio208534 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String asset = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     // Assets live under the playlist folder: folder "music" and
                                     // url "a.mp3" open "music/a.mp3".

@@ -2257,7 +2257,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String assetFilename = track.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths get the playlist folder as a prefix when one is set.
                             String filenameWithFolder = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFilename : assetFilename;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filenameWithFolder)});

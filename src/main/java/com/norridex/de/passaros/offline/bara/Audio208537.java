@@ -2163,7 +2163,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         } catch (IOException e) {
