@@ -42,7 +42,7 @@ public class Audio208509_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opened, was neither cancelled nor failed, and is fresh enough.
-	 * On a cancel or failure after opening no status is set, so it stays LOADING.
+	 * On a cancel after opening no status is set, so it stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( final String filename, final long ageLimit ) {
 
@@ -63,6 +63,8 @@ public class Audio208509_PlaylistManager extends IntentService {
 					} else {
 						setStatus( PlaylistStatus.STALE );
 					}
+				} else if ( store.isFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND );

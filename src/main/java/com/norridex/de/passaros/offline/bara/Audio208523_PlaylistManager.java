@@ -90,8 +90,7 @@ public class Audio208523_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction("com.norridex.de.passaros.offline.bara.Audio208523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader flagged an error without
-						// throwing.
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", filename);
 						this.sendBroadcast(notLoadedIntent);
@@ -245,6 +244,7 @@ public class Audio208523_PlaylistManager extends IntentService {
 					// We were cancelled
 				} else if( storage.isFailed() ) {
 					// Loading failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					age = now - storage.timestamp;
 					// maxAge of 0 or less accepts any age. A negative age, meaning the stored

@@ -88,6 +88,8 @@ public class Audio208524_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -301,9 +303,8 @@ public class Audio208524_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else {
-						// The status sent is the one loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader reported done or an error
-						// without throwing.
+						// The status sent is the one loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						if (playlist == null) {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.norridex.de.passaros.offline.bara.Audio208524.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

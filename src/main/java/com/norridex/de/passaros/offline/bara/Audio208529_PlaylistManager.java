@@ -67,6 +67,8 @@ public class Audio208529_PlaylistManager extends IntentService {
                         result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -356,7 +358,7 @@ public class Audio208529_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
                         // Carries whatever status loadPlaylist left, for example STALE or
-                        // NOT_FOUND. It stays LOADING if the file was neither read nor rejected.
+                        // NOT_FOUND.
                         broadcastIntent.putExtra(
                                 "com.norridex.de.passaros.offline.bara.PlaylistManager.extra.STATUS", status.name()
                         );

@@ -221,8 +221,7 @@ public class Audio208531_PlaylistManager extends IntentService {
 							}
 						} else {
 							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader failed without an
-							// exception.
+							// ERROR_LOADING.
 							Intent broadcastNotLoaded = new Intent();
 							broadcastNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,6 +376,8 @@ public class Audio208531_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException subclasses IOException, so this catch must stay first to

@@ -54,6 +54,8 @@ public class Audio208532_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException filenotfoundexception) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -253,8 +253,8 @@ public class Audio208534_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file loads and is fresh enough. If the loader is cancelled or fails
-     * without throwing, the status stays LOADING.
+     * Returns null unless the file loads and is fresh enough. If the loader is cancelled without
+     * throwing, the status stays LOADING; if it fails, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -276,6 +276,8 @@ public class Audio208534_PlaylistManager extends IntentService {
 		            } else {
 		            	setStatus(PlaylistStatus.STALE);
 		            }
+	        	} else if (playlistLoader.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -130,6 +130,8 @@ public class Audio208535_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(Audio208535_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before its superclass IOException, or this
@@ -311,8 +313,7 @@ public class Audio208535_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						// The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the loader failed without an exception.
+						// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent cancelled = new Intent();
 						cancelled.setAction(PLAYLIST_NOT_LOADED);
 						cancelled.addCategory(Intent.CATEGORY_DEFAULT);

@@ -59,8 +59,8 @@ public class Audio208536_PlaylistManager extends IntentService {
 				// Load the playlist only if it is fresh enough.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status unchanged, which is LOADING when
-				// called from onHandleIntent, and returns null.
+				// A cancelled load leaves the status unchanged, which is LOADING when called from
+				// onHandleIntent; a failed one sets ERROR_LOADING. Both return null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The time is taken before loading, so the load itself does not add to the
 					// age. With maxAge 86400000 ms (24 h), data written 25 h earlier has age
@@ -74,6 +74,8 @@ public class Audio208536_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,7 +317,7 @@ public class Audio208536_PlaylistManager extends IntentService {
 							);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-							// when the loader reported cancellation or failure.
+							// when the loader reported cancellation.
 							broadcast.putExtra(
 								"com.norridex.de.passaros.offline.bara" +
 								".PlaylistManager.extra.STATUS",
