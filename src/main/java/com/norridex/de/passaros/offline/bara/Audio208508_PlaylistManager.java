@@ -278,6 +278,7 @@ public class Audio208508_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               Resources res = getResources();

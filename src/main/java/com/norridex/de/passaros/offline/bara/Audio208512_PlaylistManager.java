@@ -329,6 +329,7 @@ public class Audio208512_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						final Resources r = getResources();
 						if (r != null) {

@@ -126,6 +126,7 @@ public class Audio208523_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} 
 					// If we've got a playlist, expand it
 					else if (cur != null) {

@@ -260,6 +260,7 @@ public class Audio208531_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, current.id);
+						return;
 					} else if (current != null && resources != null) {
 						expander = new Playlist.PlaylistExpander(current.id, current.name);
 						if (expander != null) {
