@@ -2378,7 +2378,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
         // show spinning icon
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
     	} else {
         	startProgressWhenReady = true;
@@ -2392,7 +2392,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 	 */
 	void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

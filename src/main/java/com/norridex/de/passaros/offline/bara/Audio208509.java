@@ -3924,7 +3924,7 @@ public class Audio208509 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -3940,7 +3940,7 @@ public class Audio208509 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressWhenReady = false;

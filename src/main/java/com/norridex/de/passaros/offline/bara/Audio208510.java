@@ -2303,7 +2303,7 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
         // show spinning icon
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
     	} else {
         	startProgressWhenReady = true;
@@ -2317,7 +2317,7 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

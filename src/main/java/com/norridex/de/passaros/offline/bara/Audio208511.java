@@ -1665,7 +1665,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -1681,7 +1681,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }

@@ -2696,7 +2696,7 @@ public class Audio208513 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2709,7 +2709,7 @@ public class Audio208513 extends AndromoActivity
      */
     void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         startProgressWhenReady = false;
     }
 }

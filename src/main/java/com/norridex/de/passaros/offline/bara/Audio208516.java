@@ -2657,7 +2657,7 @@ public class Audio208516 extends AndromoActivity
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.refresh_progress);
       progressWhenReady = false;
     }
     else {
@@ -2667,7 +2667,7 @@ public class Audio208516 extends AndromoActivity
 
   void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     progressWhenReady = false;
   }

@@ -2601,7 +2601,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is remembered in startProgressWhenReady and honoured
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2613,7 +2613,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
     void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The pending request is dropped even when there was no item to stop.
         startProgressWhenReady = false;

@@ -979,7 +979,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressStarted = false;
     }
@@ -2590,7 +2590,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressStarted = false;
         } else {
             progressStarted = true;

@@ -3502,7 +3502,7 @@ public class Audio208528 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -3514,7 +3514,7 @@ public class Audio208528 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressPending = false;
     }

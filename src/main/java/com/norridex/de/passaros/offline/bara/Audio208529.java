@@ -2782,7 +2782,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2793,7 +2793,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 	void stopRefreshAnimation() {
 
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 
 		// Stopping also cancels any deferred start.

@@ -2393,7 +2393,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
     // ---------------------------------------------------------------
     private void showRefreshAction(){
         if(refreshMenuItem != null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else{
@@ -2403,7 +2403,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
     // ---------------------------------------------------------------
     void hideRefreshAction(){
         if(refreshMenuItem != null){
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }

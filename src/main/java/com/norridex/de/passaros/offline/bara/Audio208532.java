@@ -225,7 +225,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshItem() {
 		// Tell the user we're doing something.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			progressActionPending = false;
 		} else {
 			progressActionPending = true;
@@ -233,7 +233,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 	}
 	void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressActionPending = false;
 	}

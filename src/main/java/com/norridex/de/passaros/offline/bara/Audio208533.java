@@ -2433,7 +2433,7 @@ public class Audio208533
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			progressActionPending = false;
 		}
 		else {
@@ -2443,7 +2443,7 @@ public class Audio208533
 
 	void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressActionPending = false;
 	}

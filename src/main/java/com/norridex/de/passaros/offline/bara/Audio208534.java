@@ -1529,7 +1529,7 @@ public class Audio208534 extends AndromoActivity
         // refreshItem exists only after onCreateOptionsMenu. Until then the request is kept in
         // startProgressWhenReady.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Start the indicator when the Refresh button can be found
@@ -1543,7 +1543,7 @@ public class Audio208534 extends AndromoActivity
      */
     void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Also cancels a start that was still waiting for the menu.
         startProgressWhenReady = false;

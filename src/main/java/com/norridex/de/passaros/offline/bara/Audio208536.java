@@ -2560,7 +2560,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             this.startProgressWhenActionReady = false;
         } else {
             this.startProgressWhenActionReady = true;
@@ -2569,7 +2569,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenActionReady = false;
     }

@@ -921,7 +921,7 @@ public class Audio208538 extends AndromoActivity
 	{
 		if (mRefreshItem != null)
 		{
-			android.support.v4.view.g.b(mRefreshItem);
+			mRefreshItem.setActionView(R.layout.refresh_progress);
 			mProgressPending = false;
 		}
 		else
@@ -938,7 +938,7 @@ public class Audio208538 extends AndromoActivity
 	{
 		if (mRefreshItem != null)
 		{
-			android.support.v4.view.g.a(mRefreshItem);
+			mRefreshItem.setActionView(null);
 		}
 
 		mProgressPending = false;
