@@ -47,6 +47,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -2823,7 +2824,7 @@ public class Audio208509 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
                             .a()
                             .a(trackInfoView)
                             .a(new DialogInterface.OnClickListener()
@@ -2835,7 +2836,7 @@ public class Audio208509 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 public void onCancel(DialogInterface dialogInterface)
                                 {
@@ -3891,11 +3892,11 @@ public class Audio208509 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Audio208509.this)
+        new AlertDialog.Builder(Audio208509.this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }

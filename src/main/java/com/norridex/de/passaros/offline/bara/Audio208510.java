@@ -46,6 +46,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -1952,12 +1953,12 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
 	        	trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 	            // Both closing paths clear showingTrackInfo, so the dialog is not shown again
 	            // after a restore.
-	            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+	            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                	showingTrackInfo = false;
 	                }
-	            }).a(new DialogInterface.OnCancelListener() {
+	            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                @Override
 	                public void onCancel(DialogInterface dialog) {
 	                	showingTrackInfo = false;
@@ -2820,10 +2821,10 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons and tells them apart by the button constant.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener){
-        new android.support.v7.app.c.a(this).b(message)
+        new AlertDialog.Builder(this).b(message)
         .a(buttonListener)
         .b(buttonListener)
-        .a(cancelListener)
+        .setOnCancelListener(cancelListener)
         .b()
         .show();
 	}

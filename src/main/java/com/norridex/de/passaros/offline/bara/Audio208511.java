@@ -45,6 +45,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -1068,11 +1069,11 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(okListener)
                 .b(okListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -2706,7 +2707,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio208511.this)
+                dialog = new AlertDialog.Builder(Audio208511.this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
@@ -2717,7 +2718,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)

@@ -25,7 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1550,11 +1550,11 @@ public class Audio208512 extends AndromoActivity implements
         String msg,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new c.a(this)
+        new AlertDialog.Builder(this)
             .b(msg)
             .a(onClickListener)
             .b(onClickListener)
-            .a(onCancelListener)
+            .setOnCancelListener(onCancelListener)
             .b()
             .show();
     }
@@ -2594,7 +2594,7 @@ public class Audio208512 extends AndromoActivity implements
                     LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new c.a(this)
+                dialog = new AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(
@@ -2609,7 +2609,7 @@ public class Audio208512 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface
                             .OnCancelListener() {
                             @Override

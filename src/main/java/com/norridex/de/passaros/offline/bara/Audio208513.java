@@ -44,6 +44,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -879,11 +880,11 @@ public class Audio208513 extends AndromoActivity
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
                 .b(msg)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -1486,7 +1487,7 @@ public class Audio208513 extends AndromoActivity
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1496,7 +1497,7 @@ public class Audio208513 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;

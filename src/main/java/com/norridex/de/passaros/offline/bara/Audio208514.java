@@ -42,6 +42,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.IOException;
 
@@ -780,7 +781,7 @@ public class Audio208514 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(Audio208514.this).inflate(
                     R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio208514.this)
+                dialog = new AlertDialog.Builder(Audio208514.this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -789,7 +790,7 @@ public class Audio208514 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1063,11 +1064,11 @@ public class Audio208514 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
-            .a(cancelListener)
+            .setOnCancelListener(cancelListener)
             .b()
             .show();
 

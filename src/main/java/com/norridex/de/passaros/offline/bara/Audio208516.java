@@ -45,6 +45,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import com.norridex.de.passaros.offline.bara.AudioService.PlaybackState;
 import com.norridex.de.passaros.offline.bara.CacheItem.CacheState;
@@ -490,7 +491,7 @@ public class Audio208516 extends AndromoActivity
         // Dialog 2 shows the track info fields. Both dismiss paths clear showingTrackInfo, so it
         // is not reopened after rotation.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
+        dialog = new AlertDialog.Builder(this)
           .a()
           .a(trackInfoView)
           .a(new DialogInterface.OnClickListener() {
@@ -499,7 +500,7 @@ public class Audio208516 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
               showingTrackInfo = false;
@@ -2314,11 +2315,11 @@ public class Audio208516 extends AndromoActivity
   private void showConfirmDialog(String message,
                                  final DialogInterface.OnClickListener positiveListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
+    new AlertDialog.Builder(this)
       .b(message)
       .a(positiveListener)
       .b(positiveListener)
-      .a(cancelListener)
+      .setOnCancelListener(cancelListener)
       .b()
       .show();
   }

@@ -47,6 +47,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -644,11 +645,11 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
                 .b(msg)
                 .a(onOkClickListener)
                 .b(onOkClickListener)
-                .a(onCancelListener)
+                .setOnCancelListener(onCancelListener)
                 .b()
                 .show();
     }
@@ -1310,7 +1311,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1320,7 +1321,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Lets onSaveInstanceState() know the dialog was dismissed

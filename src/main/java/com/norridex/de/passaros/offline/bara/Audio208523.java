@@ -45,6 +45,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -888,7 +889,7 @@ public class Audio208523 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(Audio208523.this).inflate(
                     R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio208523.this)
+                dialog = new AlertDialog.Builder(Audio208523.this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -897,7 +898,7 @@ public class Audio208523 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1171,11 +1172,11 @@ public class Audio208523 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
-            .a(cancelListener)
+            .setOnCancelListener(cancelListener)
             .b()
             .show();
 

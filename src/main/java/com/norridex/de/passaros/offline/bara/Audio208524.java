@@ -45,6 +45,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -1060,7 +1061,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons and switches on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
     }
 
     private int permissionRequestCode = -1;
@@ -2552,7 +2553,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(cancelListener).b();
+                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(listener).setOnCancelListener(cancelListener).b();
                 break;
 
             case GET_TRACK_INFO_DIALOG:

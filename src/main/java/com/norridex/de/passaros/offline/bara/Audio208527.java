@@ -44,6 +44,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -1207,7 +1208,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
+			dialog = new AlertDialog.Builder(this)
 				.a()
 				.a(trackInfoView)
 				.a
@@ -1223,7 +1224,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-				.a
+				.setOnCancelListener
 					(
 						new DialogInterface.OnCancelListener()
 						{
@@ -2983,11 +2984,11 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new AlertDialog.Builder(this)
 			.b(message)
 			.a(clickListener)
 			.b(clickListener)
-			.a(cancelListener)
+			.setOnCancelListener(cancelListener)
 			.b()
 			.show()
 		;

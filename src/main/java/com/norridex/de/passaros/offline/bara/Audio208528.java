@@ -45,6 +45,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -2049,7 +2050,7 @@ public class Audio208528 extends AndromoActivity
         {
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .a()
                 .a(trackInfoView)
                 .a
@@ -2063,7 +2064,7 @@ public class Audio208528 extends AndromoActivity
                         }
                     }
                 )
-                .a
+                .setOnCancelListener
                 (
                     new DialogInterface.OnCancelListener()
                     {
@@ -3345,7 +3346,7 @@ public class Audio208528 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this)
+        AlertDialog.Builder adb = new AlertDialog.Builder(this)
             .b(message)
             .a(
                  listener
@@ -3353,8 +3354,8 @@ public class Audio208528 extends AndromoActivity
             .b(
                  listener
              )
-            .a(cancelListener);
-        android.support.v7.app.c dialog = adb.b();
+            .setOnCancelListener(cancelListener);
+        AlertDialog dialog = adb.b();
         dialog.show();
     }
     /**

@@ -45,6 +45,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import com.norridex.de.passaros.offline.bara.R.attr;
 import com.norridex.de.passaros.offline.bara.R.drawable;
@@ -2834,14 +2835,14 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 		case DIALOG_TRACK_INFO:
 			infoView = LayoutInflater.from(this).inflate(layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dlgi, int which) {
 					// Both dismissal paths clear showingTrackInfo, so a closed dialog is not
 					// restored after recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -3145,7 +3146,7 @@ public class Audio208529 extends AndromoActivity implements View.OnClickListener
 	 * The same listener serves both buttons and tells them apart by its which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
 	}
 
 	/**

@@ -46,6 +46,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -1221,14 +1222,14 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         switch(id){
             case 2:{
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which){
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener(){
+                    .setOnCancelListener(new DialogInterface.OnCancelListener(){
                         @Override
                         public void onCancel(DialogInterface dialog){
                             showingTrackInfo = false;
@@ -1831,7 +1832,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
     }
     // ---------------------------------------------------------------
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
     }
     // ---------------------------------------------------------------
     @Override

@@ -43,6 +43,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -195,10 +196,10 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onAnswerListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		(new android.support.v7.app.c.a(this)).b(prompt)
+		(new AlertDialog.Builder(this)).b(prompt)
 			.a(onAnswerListener)
 			.b(onAnswerListener)
-			.a(onCancelListener)
+			.setOnCancelListener(onCancelListener)
 			.b().show();
 	}
 	private void loadPlaylistFile(long maxAge)
@@ -1196,12 +1197,12 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Closing or cancelling clears showingTrackInfo, so the saved state no longer reports
 			// the dialog as open.
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;

@@ -44,6 +44,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -998,7 +999,7 @@ public class Audio208533
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
 	}
 
 	/**
@@ -2128,7 +2129,7 @@ public class Audio208533
 			case 2:
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 				dialog = alertBuilder
 						.a()
 						.a(trackInfoView)
@@ -2137,7 +2138,7 @@ public class Audio208533
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
@@ -2376,7 +2377,7 @@ public class Audio208533
 									@Override
 									public final void run() {
 										removeDialog(3);
-										new android.support.v7.app.c.a(Audio208533.this)
+										new AlertDialog.Builder(Audio208533.this)
 												.b(getString(R.string.getting_track_info_network_error, item.uri))
 												.b().show();
 									}
@@ -2396,7 +2397,7 @@ public class Audio208533
 						@Override
 						public final void run() {
 							removeDialog(3);
-							new android.support.v7.app.c.a(Audio208533.this)
+							new AlertDialog.Builder(Audio208533.this)
 									.b(getString(R.string.error_no_track))
 									.b().show();
 						}

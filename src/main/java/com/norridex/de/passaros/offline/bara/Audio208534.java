@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -945,12 +945,12 @@ public class Audio208534 extends AndromoActivity
      * Show a permission dialog.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        c dialog
-                = new c.a(this)
+        AlertDialog dialog
+                = new AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b();
         dialog.show();
     } // showPermissionDialog
@@ -2523,7 +2523,7 @@ public class Audio208534 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a
@@ -2538,7 +2538,7 @@ public class Audio208534 extends AndromoActivity
                                             }
                                         }
                                 )
-                        .a
+                        .setOnCancelListener
                                 (
                                         new DialogInterface.OnCancelListener() {
                                             @Override

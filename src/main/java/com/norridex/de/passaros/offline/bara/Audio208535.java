@@ -46,6 +46,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -539,11 +540,11 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
-                .a(onCancelListener)
+                .setOnCancelListener(onCancelListener)
                 .b()
                 .show();
     }
@@ -2236,7 +2237,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).a()
+                        new AlertDialog.Builder(this).a()
                                 .a(trackInfoView)
                                 .a(new DialogInterface.OnClickListener() {
                                     @Override
@@ -2244,7 +2245,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;

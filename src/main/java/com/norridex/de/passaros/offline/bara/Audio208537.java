@@ -42,6 +42,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -1061,7 +1062,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(positiveClickListener).b(positiveClickListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).b(message).a(positiveClickListener).b(positiveClickListener).setOnCancelListener(cancelListener).b().show();
     }
 
     private void requestStoragePermissionAndSet(int soundType, int trackIndex) {
@@ -1753,14 +1754,14 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         // Both ways of closing the dialog clear showingTrackInfo, so
                         // onSaveInstanceState stops recording it as open.
                         Audio208537.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio208537.this.showingTrackInfo = false;

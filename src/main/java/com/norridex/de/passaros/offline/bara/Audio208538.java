@@ -47,6 +47,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -1149,7 +1150,7 @@ public class Audio208538 extends AndromoActivity
 		{
 			case DIALOG_TRACK_INFO:
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new AlertDialog.Builder(this)
 					.a()
 					.a(mTrackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -1161,7 +1162,7 @@ public class Audio208538 extends AndromoActivity
 							mShowingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
@@ -1344,11 +1345,11 @@ public class Audio208538 extends AndromoActivity
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new AlertDialog.Builder(this)
 		    .b(message)
 			.a(onClickListener)
 			.b(onClickListener)
-			.a(onCancelListener)
+			.setOnCancelListener(onCancelListener)
 			.b().show();
 	}
 

@@ -1,19 +1,19 @@
-// Stand-in for the support library's AlertDialog under its shrunk name (c, with its builder a).
-// It hands the work on to the framework's android.app.AlertDialog.
+// Stand-in for the support library's AlertDialog and its Builder, whose members keep the shrunk
+// names that their callers use. It hands the work on to the framework's android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends android.app.AlertDialog {
+public class AlertDialog extends android.app.AlertDialog {
 
-    protected c(Context context) {
+    protected AlertDialog(Context context) {
         super(context);
     }
 
     /** The builder: members named as their callers use them. */
-    public static class a {
+    public static class Builder {
         private final Context context;
         private CharSequence message;
         private View view;
@@ -22,49 +22,49 @@ public class c extends android.app.AlertDialog {
         private DialogInterface.OnClickListener negative;
         private DialogInterface.OnCancelListener cancelListener;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /** Makes the dialog cancelable. */
-        public a a() {
+        public Builder a() {
             cancelable = true;
             return this;
         }
 
         /** The message. */
-        public a b(CharSequence message) {
+        public Builder b(CharSequence message) {
             this.message = message;
             return this;
         }
 
         /** The content view. */
-        public a a(View view) {
+        public Builder a(View view) {
             this.view = view;
             return this;
         }
 
         /** The positive (OK) button. */
-        public a a(DialogInterface.OnClickListener listener) {
+        public Builder a(DialogInterface.OnClickListener listener) {
             positive = listener;
             return this;
         }
 
         /** The negative (Cancel) button. */
-        public a b(DialogInterface.OnClickListener listener) {
+        public Builder b(DialogInterface.OnClickListener listener) {
             negative = listener;
             return this;
         }
 
         /** The cancel listener. */
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
         /** Creates the dialog. */
-        public c b() {
-            c dialog = new c(context);
+        public AlertDialog b() {
+            AlertDialog dialog = new AlertDialog(context);
             if (message != null) {
                 dialog.setMessage(message);
             }
