@@ -261,7 +261,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
 
         // check and load playlist
-        if (!Audio208507_PlaylistManager.isLoading(this)) {
+        if (!Audio208507_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio208507_track_types, R.array.Audio208507_track_files);
             if (playlistExpandable) {
                 // force refresh of playlist
@@ -605,7 +605,7 @@ public class Audio208507 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is already saving, so two saves of the
         // same file are not queued.
-        if (playlistExpandable && !Audio208507_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio208507_PlaylistManager.isSavingOrExpanding(this)) {
         	savePlaylist();
         }
 

@@ -150,7 +150,7 @@ public class Audio208507_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", newStatus.name());
-				// commit is synchronous, so isLoading, isSaving and isExpanding see the new value
+				// commit is synchronous, so isLoadingOrExpanding, isSavingOrExpanding and isExpanding see the new value
 				// as soon as this returns.
 				editor.commit();
 			}
@@ -192,7 +192,7 @@ public class Audio208507_PlaylistManager extends IntentService {
 	 * @param ctx object of a class that extends ContextWrapper
 	 * @return true if currently busy either loading or expanding a playlist
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		boolean isLoading = false;
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
@@ -205,7 +205,7 @@ public class Audio208507_PlaylistManager extends IntentService {
 	 * @param ctx object of a class that extends ContextWrapper
 	 * @return true if currently busy either saving or expanding a playlist
 	 */
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		boolean isSaving = false;
 		// EXPANDING also counts, since an EXPAND request can end with a save.

@@ -1287,7 +1287,7 @@ public class Audio208509 extends AndromoActivity
         // A running manager is already loading or expanding and will broadcast its result, so no
         // second request is started. On a fresh start, the flags are recomputed from resources
         // instead of read from the bundle.
-        if (!Audio208509_PlaylistManager.isLoading(this))
+        if (!Audio208509_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio208509_track_types,
                     R.array.Audio208509_track_files);
@@ -2108,7 +2108,7 @@ public class Audio208509 extends AndromoActivity
 
         // Save the in-memory playlist unless the playlist manager is loading
 
-        if (playlistExpandable && !Audio208509_PlaylistManager.isLoading(this))
+        if (playlistExpandable && !Audio208509_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The save is skipped while the manager is loading, so it does not race the load of
             // the same JSON file.

@@ -166,7 +166,7 @@ public class Audio208509_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading.
 	 */
-	static boolean isLoading( final ContextWrapper context ) {
+	static boolean isLoadingOrExpanding( final ContextWrapper context ) {
 		PlaylistStatus status = readStatus( context );
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
@@ -175,7 +175,7 @@ public class Audio208509_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as saving too, because an expand may save when it ends.
 	 */
-	static boolean isSaving( final ContextWrapper context ) {
+	static boolean isSavingOrExpanding( final ContextWrapper context ) {
 		PlaylistStatus status = readStatus( context );
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;

@@ -2622,7 +2622,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
         // There are three starting paths. A playlist the manager already holds is reused. An
         // expandable playlist is loaded from the JSON file if it is no older than one day.
         // Otherwise one is built from the resource arrays at once.
-        if (Audio208511_PlaylistManager.isLoading(this))
+        if (Audio208511_PlaylistManager.isLoadingOrExpanding(this))
         {
             // On recreation, playlistExpandable and needRefreshAction come from the saved state
             // instead.
@@ -3516,7 +3516,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
         {
             // An expandable playlist that has not been saved yet is written out before the screen
             // stops.
-            if (!Audio208511_PlaylistManager.isSaving(this))
+            if (!Audio208511_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

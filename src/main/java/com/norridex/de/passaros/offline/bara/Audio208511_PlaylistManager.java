@@ -447,13 +447,13 @@ public class Audio208511_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// Also true while expanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// Also true while expanding, since an expand may end by saving.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

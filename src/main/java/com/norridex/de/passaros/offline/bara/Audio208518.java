@@ -1471,7 +1471,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
 
         // A load already running in the playlist manager is not restarted; its broadcast delivers
         // the playlist.
-        if (!Audio208518_PlaylistManager.isLoading(this))
+        if (!Audio208518_PlaylistManager.isLoadingOrExpanding(this))
         {
             // An expandable playlist is loaded from its saved file. A fixed one is built straight
             // from the resource arrays and shown at once.
@@ -2550,7 +2550,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless it is already being saved
-        if (playlistExpandable && !Audio208518_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio208518_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -85,16 +85,15 @@ public class Audio208518_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, since an expand may end with a
-     * save.
+     * EXPANDING counts here and in isSavingOrExpanding, since an expand may end with a save.
      */
-    static final boolean isLoading(final ContextWrapper context) {
+    static final boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
 
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static final boolean isSaving(final ContextWrapper context) {
+    static final boolean isSavingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
 
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -134,7 +133,7 @@ public class Audio208518_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (PLAYLIST_LOAD_ACTION.equals(action)) {
-                // Set before any work so isLoading reports true for the whole request.
+                // Set before any work so isLoadingOrExpanding reports true for the whole request.
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(PLAYLIST_FILENAME);

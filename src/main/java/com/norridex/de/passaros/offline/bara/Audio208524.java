@@ -854,7 +854,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        if (!Audio208524_PlaylistManager.isLoading(this)) {
+        if (!Audio208524_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio208524_track_types, R.array.Audio208524_track_files);
             // Expandable lists are loaded asynchronously by the playlist manager, and the result
             // arrives through PlaylistManagerReceiver. The maximum age is 86,400,000 ms (24 × 60 ×
@@ -1801,7 +1801,7 @@ public class Audio208524 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves don't run at once.
-        if (playlistExpandable && !Audio208524_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio208524_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

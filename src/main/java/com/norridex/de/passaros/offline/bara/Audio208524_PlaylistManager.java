@@ -242,7 +242,7 @@ public class Audio208524_PlaylistManager extends IntentService {
 	 * @param context The context used to read the stored status.
 	 * @return Whether or not the manager is currently loading or expanding a playlist.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
@@ -254,7 +254,7 @@ public class Audio208524_PlaylistManager extends IntentService {
 	 * @param context The context used to read the stored status.
 	 * @return Whether or not the manager is currently saving or expanding a playlist.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving.
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));

@@ -1963,7 +1963,7 @@ public class Audio208528 extends AndromoActivity
 
         // The manager reports no earlier initialization. Either the stored expandable playlist is
         // loaded, or a fixed one is built directly from the resource arrays.
-        if (!Audio208528_PlaylistManager.isLoading(this))
+        if (!Audio208528_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                 Playlist.isExpandable(
@@ -2944,7 +2944,7 @@ public class Audio208528 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            if (!Audio208528_PlaylistManager.isSaving(this))
+            if (!Audio208528_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

@@ -183,13 +183,13 @@ public class Audio208528_PlaylistManager extends IntentService {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus ps = readStatus(context);
         // EXPANDING also counts as loading.
         return (ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus ps = readStatus(context);
         // EXPANDING also counts as saving, since an expand can end with a save.
         return (ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING);

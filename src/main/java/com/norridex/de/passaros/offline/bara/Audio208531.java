@@ -575,7 +575,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         autoPlayPending = false;
-        if(!Audio208531_PlaylistManager.isLoading(this)){
+        if(!Audio208531_PlaylistManager.isLoadingOrExpanding(this)){
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio208531_track_types, R.array.Audio208531_track_files);
             if(playlistExpandable){
                 needRefreshAction = true;
@@ -941,7 +941,7 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
     protected void onStop(){
         super.onStop();
         if(playlistExpandable){
-            if(!Audio208531_PlaylistManager.isSaving(this)){
+            if(!Audio208531_PlaylistManager.isSavingOrExpanding(this)){
                 savePlaylist();
             }
         }

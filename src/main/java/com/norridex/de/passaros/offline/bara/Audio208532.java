@@ -1151,7 +1151,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 		// If the manager is already loading, for example after a rotation, no second load starts
 		// and the result arrives through playlistReceiver. Expandability is worked out again only
 		// on a fresh start, because a restored state already carries it.
-		if (!Audio208532_PlaylistManager.isLoading(this)) {
+		if (!Audio208532_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio208532_track_types, R.array.Audio208532_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1645,7 +1645,7 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// Skipped while the manager is already saving.
-		if (playlistExpandable && !Audio208532_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio208532_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheStatusTask != null) {

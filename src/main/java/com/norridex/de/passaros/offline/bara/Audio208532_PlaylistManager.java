@@ -155,7 +155,7 @@ public class Audio208532_PlaylistManager extends IntentService {
         return flag;
     }
 
-    /* package */ static boolean isLoading(ContextWrapper contextwrapper) {
+    /* package */ static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
         boolean flag = true;
         boolean flag1;
         PlaylistStatus playliststatus = getStatus(contextwrapper);
@@ -168,7 +168,7 @@ public class Audio208532_PlaylistManager extends IntentService {
         return flag1;
     }
 
-    /* package */ static boolean isSaving(ContextWrapper contextwrapper) {
+    /* package */ static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
         boolean flag = true;
         boolean flag1;
         PlaylistStatus playliststatus = getStatus(contextwrapper);

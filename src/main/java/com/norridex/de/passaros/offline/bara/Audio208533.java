@@ -357,7 +357,7 @@ public class Audio208533
 		// If the playlist manager is not already loading, the playlist is either loaded from its
 		// saved file or built directly from the resource arrays. The max age is 86400000 ms, which
 		// is 24 hours, or 0 while track info is being restored.
-		if (! Audio208533_PlaylistManager.isLoading(this)) {
+		if (! Audio208533_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio208533_track_types, R.array.Audio208533_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -561,7 +561,7 @@ public class Audio208533
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if ((playlistExpandable) && (! Audio208533_PlaylistManager.isSaving(this))) {
+		if ((playlistExpandable) && (! Audio208533_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

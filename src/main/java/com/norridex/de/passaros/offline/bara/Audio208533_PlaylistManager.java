@@ -51,7 +51,7 @@ public class Audio208533_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading, because an expand replaces the current playlist.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -59,7 +59,7 @@ public class Audio208533_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving too, because an expand may save its result afterwards.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

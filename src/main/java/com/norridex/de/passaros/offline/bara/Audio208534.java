@@ -2438,7 +2438,7 @@ public class Audio208534 extends AndromoActivity
         pendingRefresh = false;
         // While the manager is still loading, its broadcasts deliver the list. Otherwise the list
         // is loaded now if expandable, or built from resources.
-        if (!Audio208534_PlaylistManager.isLoading(this)) {
+        if (!Audio208534_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable
                     (
                             this,
@@ -3234,7 +3234,7 @@ public class Audio208534 extends AndromoActivity
 
         // Save the playlist unless a save is already running
         if (playlistExpandable) {
-            if (!Audio208534_PlaylistManager.isSaving(this)) {
+            if (!Audio208534_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -93,12 +93,12 @@ public class Audio208534_PlaylistManager extends IntentService {
      * EXPANDING counts as loading, and also as saving below, because an expand may end with a
      * save.
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
     	final PlaylistStatus playlistStatus = getStatus(context);
     	return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
     	final PlaylistStatus playlistStatus = getStatus(context);
     	return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }

@@ -1649,7 +1649,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
         }
         // refreshPending always starts out false on create.
         refreshPending = false;
-        if (!Audio208535_PlaylistManager.isLoading(this)) {
+        if (!Audio208535_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio208535_track_types,
                     R.array.Audio208535_track_files);
@@ -1854,7 +1854,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio208535_PlaylistManager.isSaving(this)) {
+            if (!Audio208535_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

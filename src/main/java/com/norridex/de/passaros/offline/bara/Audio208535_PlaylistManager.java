@@ -254,7 +254,7 @@ public class Audio208535_PlaylistManager extends IntentService {
 	 * @return true if the saved status is {@link PlaylistStatus#LOADING} or
 	 * {@link PlaylistStatus#EXPANDING}.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING ||
 			status == PlaylistStatus.EXPANDING;
@@ -265,7 +265,7 @@ public class Audio208535_PlaylistManager extends IntentService {
 	 * @return true if the saved status is {@link PlaylistStatus#SAVING} or
 	 * {@link PlaylistStatus#EXPANDING}.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING;

@@ -1696,7 +1696,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the manager is already loading, for example after a rotation, no new load is
         // started. The result still arrives through PlaylistManagerReceiver.
-        if (!Audio208537_PlaylistManager.isLoading(this)) {
+        if (!Audio208537_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio208537_track_types, R.array.Audio208537_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2410,7 +2410,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Audio208537_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio208537_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 

@@ -65,13 +65,13 @@ public class Audio208537_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand can end in a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;

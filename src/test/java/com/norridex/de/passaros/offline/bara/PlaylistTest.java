@@ -110,7 +110,7 @@ public class PlaylistTest {
 
         Files.write(file.toPath(), "not json".getBytes("UTF-8"));
         assertEquals("a failed read is an error", PlaylistStatus.ERROR_LOADING, load(0));
-        assertFalse(Audio208507_PlaylistManager.isLoading(app));
+        assertFalse(Audio208507_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
