@@ -167,7 +167,7 @@ public class Audio208509 extends AndromoActivity
     private String statusText;
 
     // Track info task
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtml;
     /**
      * The item whose info is being fetched. It is saved to the bundle because the task itself is
      * not kept across recreation.
@@ -1253,7 +1253,7 @@ public class Audio208509 extends AndromoActivity
         if (bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 
             // An info fetch in progress counts the same as an open info dialog.
@@ -2350,7 +2350,7 @@ public class Audio208509 extends AndromoActivity
         }
 
         // The key name is kept exactly as it is, since bundles saved earlier use it.
-        bundle.putString("LastBad7Html", lastTrackInfoHtml);
+        bundle.putString("LastBad7Html", lastBadHtml);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
@@ -2716,13 +2716,13 @@ public class Audio208509 extends AndromoActivity
 
             if (item != null)
             {
-                // For live streams the metadata fetch is skipped when isNewHtml() finds the same
-                // uri as last time. The dialog then opens with empty stream info.
+                // For live streams the metadata fetch is skipped when isNewBadHtml() finds the
+                // stream whose fetch failed last time. The dialog then opens with empty stream info.
                 if (item.type.isLiveStream())
                 {
                     // Read the stream's metadata, unless it was read last time
 
-                    if (isNewHtml(item.uri))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
@@ -3218,11 +3218,11 @@ public class Audio208509 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewBadHtml(String html)
     {
-        // A null uri is never new. Otherwise the uri is compared with the one whose metadata was
-        // fetched last.
-        return (html != null && !html.equals(lastTrackInfoHtml));
+        // A null uri is never new. Otherwise the uri is compared with the one whose metadata fetch
+        // failed last.
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -3294,7 +3294,7 @@ public class Audio208509 extends AndromoActivity
 
                     String html = _item.uri;
 
-                    isNewHtml(html);
+                    isNewBadHtml(html);
                 }
             });
         }

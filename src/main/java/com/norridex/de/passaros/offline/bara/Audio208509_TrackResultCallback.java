@@ -20,7 +20,7 @@ final class Audio208509_TrackResultCallback implements HtmlTask.ItemCallback {
     switch (resultCode) {
     case -3:
     case -1:
-      owner.lastTrackInfoHtml = msg;
+      owner.lastBadHtml = msg;
       break;
     default:
       break;
