@@ -141,7 +141,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /** Resource id of the app name, resolved on creation. */
-    int appNameId = -1;
+    int appColor = -1;
     /** Pending request type. */
     private int pendingRequestType = -1;
     /** Pending track index. */
@@ -1428,8 +1428,8 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolve the app name
-        if (appNameId == -1)
-            appNameId = AppInfo.getDefaultColor(this);
+        if (appColor == -1)
+            appColor = AppInfo.getDefaultColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1615,7 +1615,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
 
                 // Fall back to the app name as default content
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1745,7 +1745,7 @@ public class Audio208518 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 msg = describeItem(item1);
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
