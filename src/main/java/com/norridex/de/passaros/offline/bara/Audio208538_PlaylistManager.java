@@ -28,8 +28,8 @@ public class Audio208538_PlaylistManager extends IntentService {
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-    private Playlist loadPlaylist( String playlistFilename, long secsAfterWhichThePlaylistIsConsideredOutdated ) {
-        Playlist playlistManager = null;
+    private Playlist loadPlaylist( String playlistFilename, long maxAgeMillis ) {
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if ( loader != null ) {
             try {
@@ -41,14 +41,14 @@ public class Audio208538_PlaylistManager extends IntentService {
                     // A maximum age of zero or less turns the freshness check off. A negative
                     // elapsed time means the file's timestamp is later than now, and that also
                     // counts as outdated.
-                    if ( secsAfterWhichThePlaylistIsConsideredOutdated > 0
-                          && ( elapsedTime < 0 || elapsedTime > secsAfterWhichThePlaylistIsConsideredOutdated
+                    if ( maxAgeMillis > 0
+                          && ( elapsedTime < 0 || elapsedTime > maxAgeMillis
                          ) ) { // the playlist is outdated:
                         // A stale playlist is not returned. The caller gets null and broadcasts
                         // PLAYLIST_NOT_LOADED with the STALE status.
                         storeStatus( PlaylistStatus.STALE );
                     } else { // the playlist is fresh:
-                        playlistManager = loader.toPlaylist( this );
+                        playlist = loader.toPlaylist( this );
                         storeStatus( PlaylistStatus.FRESH );
                     }
                 } else if ( loader.isFailed() ) {
@@ -61,7 +61,7 @@ public class Audio208538_PlaylistManager extends IntentService {
                 storeStatus( PlaylistStatus.ERROR_LOADING );
             }
         }
-        return playlistManager;
+        return playlist;
     }
 
     /**
@@ -80,18 +80,18 @@ public class Audio208538_PlaylistManager extends IntentService {
         return st;
     }
 
-    static void setCurrentPlaylist( Playlist playlistManager ) {
-        currentPlaylist = playlistManager;
+    static void setCurrentPlaylist( Playlist playlist ) {
+        currentPlaylist = playlist;
     }
 
     /**
      * A null playlist, or a null or empty filename, skips the save and ends with ERROR_SAVING plus
      * an error broadcast.
      */
-    private void savePlaylist( Playlist playlistManager, String playlistFilename ) {
-        if ( playlistManager != null && playlistFilename != null && !"".equals( playlistFilename ) ) {
+    private void savePlaylist( Playlist playlist, String playlistFilename ) {
+        if ( playlist != null && playlistFilename != null && !"".equals( playlistFilename ) ) {
             storeStatus( PlaylistStatus.SAVING );
-            loader = new Playlist.PlaylistLoader( playlistManager );
+            loader = new Playlist.PlaylistLoader( playlist );
             if ( loader == null ) {
                 return;
             }
@@ -194,25 +194,25 @@ public class Audio208538_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra( "com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME" );
                 // This value is compared in loadPlaylist with a millisecond difference. The
                 // default 86400000 is 24 h × 3600 s × 1000 ms, which is one day.
-                final long secsAfterWhichThePlaylistIsConsideredOutdated
+                final long maxAgeMillis
                         = intent.getLongExtra( "com.norridex.de.passaros.offline.bara.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
                 if ( filename != null && !"".equals( filename ) ) {
-                    Playlist playlistManager = loadPlaylist( filename, secsAfterWhichThePlaylistIsConsideredOutdated );
+                    Playlist playlist = loadPlaylist( filename, maxAgeMillis );
                     // Cancellation is checked after loading finishes and wins over a successful
                     // load. In that case the loaded playlist is dropped and currentPlaylist keeps
                     // its old value.
                     if ( cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled() ) {
                         storeStatus( PlaylistStatus.CANCELLED_LOADING );
                         broadcastError( filename, null );
-                    } else if ( playlistManager != null ) {
-                        if ( playlistManager != null ) {
+                    } else if ( playlist != null ) {
+                        if ( playlist != null ) {
                             // broadcast a message that the playlist has been successfully loaded:
                             Intent i = new Intent();
                             i.setAction( "com.norridex.de.passaros.offline.bara.Audio208538.PlaylistManager.broadcast.PLAYLIST_LOADED" );
                             i.addCategory( Intent.CATEGORY_DEFAULT );
                             // currentPlaylist is assigned before the broadcast is sent. Receivers
                             // that call getCurrentPlaylist() therefore see the new playlist.
-                            currentPlaylist = playlistManager;
+                            currentPlaylist = playlist;
                             i.putExtra( "com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", filename );
                             sendBroadcast( i );
                         }
