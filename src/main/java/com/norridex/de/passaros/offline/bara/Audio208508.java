@@ -383,9 +383,9 @@ public class Audio208508 extends AndromoActivity implements
 			public final void run() {
 				if (currentTimeView != null) {
 					if (blinkVisible) {
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					blinkVisible = !blinkVisible;
 				}
@@ -719,7 +719,7 @@ public class Audio208508 extends AndromoActivity implements
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			controlsStub.setInflatedId(-1);
 			if (controlsStub.inflate() == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -856,7 +856,7 @@ public class Audio208508 extends AndromoActivity implements
 					.putExtra(
 							"com.norridex.de.passaros.offline.bara.extra.PLAYER_TYPE",
 							0);
-			bindService(localIntent, playerConnection, 1);
+			bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// it, keeping start and stop balanced.
@@ -1013,7 +1013,7 @@ public class Audio208508 extends AndromoActivity implements
 			handled = false;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		default:
@@ -1275,24 +1275,24 @@ public class Audio208508 extends AndromoActivity implements
 				// hidden with GONE otherwise, so empty sections take no space.
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1300,24 +1300,24 @@ public class Audio208508 extends AndromoActivity implements
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1325,24 +1325,24 @@ public class Audio208508 extends AndromoActivity implements
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1350,24 +1350,24 @@ public class Audio208508 extends AndromoActivity implements
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1375,14 +1375,14 @@ public class Audio208508 extends AndromoActivity implements
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (localScrollView != null) {
 							// Posted so the restored scroll offset is applied after the text has
@@ -1397,13 +1397,13 @@ public class Audio208508 extends AndromoActivity implements
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1588,11 +1588,11 @@ public class Audio208508 extends AndromoActivity implements
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							shareIntent = null;
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						shareIntent = null;
 					}
 					if (shareIntent != null) {
@@ -2122,7 +2122,7 @@ public class Audio208508 extends AndromoActivity implements
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
@@ -2161,7 +2161,7 @@ public class Audio208508 extends AndromoActivity implements
 		// defaulting to SEQUENTIAL and OFF. Enum.valueOf throws on a name that is not a constant.
 		// The later fallbacks run only when no preferences object is returned.
 		SharedPreferences prefs = getSharedPreferences(
-				"com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+				"com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(
 					"PLAYLIST_MODE",
@@ -2209,7 +2209,7 @@ public class Audio208508 extends AndromoActivity implements
 		}
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = getSharedPreferences(
-				"com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+				"com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2226,7 +2226,7 @@ public class Audio208508 extends AndromoActivity implements
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+				"com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(
 					"REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2254,7 +2254,7 @@ public class Audio208508 extends AndromoActivity implements
 		}
 		updateRepeatIndicator(repeatMode);
 		SharedPreferences prefs = getSharedPreferences(
-				"com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+				"com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2403,7 +2403,7 @@ public class Audio208508 extends AndromoActivity implements
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_no_external_storage,
-							getTypeLabel(type)), 1).show();
+							getTypeLabel(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -2936,7 +2936,7 @@ public class Audio208509 extends AndromoActivity
 
         // This preferences file is shared with getShuffleMode(), setPlaylistMode() and
         // setRepeatMode(); the key names must match across all four.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null)
         {
@@ -2973,7 +2973,7 @@ public class Audio208509 extends AndromoActivity
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null)
         {
@@ -3580,7 +3580,7 @@ public class Audio208509 extends AndromoActivity
 
         // Save new mode to shared preferences
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null)
         {
@@ -3620,7 +3620,7 @@ public class Audio208509 extends AndromoActivity
 
         // Save new mode to shared preferences
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null)
         {

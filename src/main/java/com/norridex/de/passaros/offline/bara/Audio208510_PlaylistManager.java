@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.Context;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio208510_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(
-                "com.norridex.de.passaros.offline.bara.Audio208510.PlaylistManager", 0);
+                "com.norridex.de.passaros.offline.bara.Audio208510.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", 
                     PlaylistStatus.UNKNOWN.name()));
@@ -127,7 +128,7 @@ public class Audio208510_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                "com.norridex.de.passaros.offline.bara.Audio208510.PlaylistManager", 0);
+                "com.norridex.de.passaros.offline.bara.Audio208510.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

@@ -956,7 +956,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -1047,7 +1047,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -1568,7 +1568,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -1599,7 +1599,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null)
         {

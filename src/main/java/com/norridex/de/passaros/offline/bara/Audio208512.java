@@ -878,7 +878,7 @@ public class Audio208512 extends AndromoActivity implements
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                 settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -901,7 +901,7 @@ public class Audio208512 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                 settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1392,7 +1392,7 @@ public class Audio208512 extends AndromoActivity implements
         }
         updateShuffleIcon(mode);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefEditor = settings.edit();
             if (prefEditor != null) {
@@ -1473,7 +1473,7 @@ public class Audio208512 extends AndromoActivity implements
         updateRepeatIcon(mode);
 
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefEditor = settings.edit();
             if (prefEditor != null) {

@@ -13,7 +13,7 @@ final class Audio208516$19
     {
         this$0.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio208516$19(Audio208516 audio208516)

@@ -1667,7 +1667,7 @@ public class Audio208516 extends AndromoActivity
     // enum name. A stored name that is not a ShuffleMode makes valueOf throw. The playlist,
     // service and default fallbacks are reached only if no preferences object is returned.
     ShuffleMode mode = null;
-    SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
     if (settings != null) {
       mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", 
                                                                       ShuffleMode.SEQUENTIAL.name()));
@@ -1688,7 +1688,7 @@ public class Audio208516 extends AndromoActivity
 
   private Playlist.RepeatMode getRepeatMode() {
     RepeatMode mode = null;
-    SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
     if (settings != null) {
       mode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", 
                                                             RepeatMode.OFF.name()));
@@ -2505,7 +2505,7 @@ public class Audio208516 extends AndromoActivity
       }
     }
     updateShuffleIndicator(newMode);
-    SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
@@ -2556,7 +2556,7 @@ public class Audio208516 extends AndromoActivity
       playlist.repeatMode = newMode;
     }
     updateRepeatIndicator(newMode);
-    SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();

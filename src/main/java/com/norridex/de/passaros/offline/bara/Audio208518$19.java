@@ -16,6 +16,6 @@ final class Audio208518$19 implements Runnable
   {
     owner.removeDialog(3);
     // The 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

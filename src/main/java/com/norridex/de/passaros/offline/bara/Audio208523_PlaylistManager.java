@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.Context;
 
 import com.norridex.de.passaros.offline.bara.Playlist.PlaylistExpander;
 import com.norridex.de.passaros.offline.bara.Playlist.PlaylistLoader;
@@ -280,7 +281,7 @@ public class Audio208523_PlaylistManager extends IntentService {
 		// status through getStatus without a reference to the service.
 		this.status = newStatus;
 		// Persist into SharedPreferences
-		final SharedPreferences prefs = this.getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208523.PlaylistManager", 0);
+		final SharedPreferences prefs = this.getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208523.PlaylistManager", Context.MODE_PRIVATE);
 		if( prefs != null ) {
 			final SharedPreferences.Editor ed = prefs.edit();
 			if( ed != null ) {
@@ -298,7 +299,7 @@ public class Audio208523_PlaylistManager extends IntentService {
 	 */
 	final static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus res = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208523.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208523.PlaylistManager", Context.MODE_PRIVATE);
 		if( prefs != null && prefs.contains("STATUS") ) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant, so renaming a constant breaks reading values already saved.

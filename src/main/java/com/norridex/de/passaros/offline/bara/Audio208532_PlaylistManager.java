@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.Context;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audio208532_PlaylistManager extends IntentService {
         // The stored string must be a PlaylistStatus name, or valueOf throws. setStatus always
         // stores name().
         Object obj = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
             obj = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -121,7 +122,7 @@ public class Audio208532_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playliststatus) {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {

@@ -914,7 +914,7 @@ public class Audio208533
 			}
 		}
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences preferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -985,7 +985,7 @@ public class Audio208533
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences preferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1424,7 +1424,7 @@ public class Audio208533
 				trackTitleView = null;
 				if (! serviceBound) {
 					bindRequested = true;
-					bindService(intent, serviceConnection, 1);
+					bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				}
 				else {
 					updateSeekBar();
@@ -1597,7 +1597,7 @@ public class Audio208533
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1623,7 +1623,7 @@ public class Audio208533
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}

@@ -20,6 +20,6 @@ final class Audio208533_TrackInfoErrorRunnable
     {
         // Dialog 3 is removed first, then the message is shown.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -504,9 +504,9 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so
                 // the controls do not shift while it blinks.
                 if (Audio208536.this.blinkVisible) {
-                    Audio208536.this.currentTimeView.setVisibility(0);
+                    Audio208536.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio208536.this.currentTimeView.setVisibility(4);
+                    Audio208536.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio208536.this.blinkVisible = !Audio208536.this.blinkVisible;
             }
@@ -853,7 +853,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPrefs0 = this.getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences sharedPrefs0 = this.getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs0 != null) {
             // valueOf throws if the stored text is not a RepeatMode name.
             repeatMode = Playlist.RepeatMode.valueOf(sharedPrefs0.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -872,7 +872,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPrefs0 = this.getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences sharedPrefs0 = this.getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs0 != null) {
             // valueOf throws if the stored text is not a ShuffleMode name.
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPrefs0.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -901,7 +901,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = rm;
         }
         this.updateRepeatIndicator(rm);
-        SharedPreferences sharedPrefs0 = this.getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences sharedPrefs0 = this.getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs0 != null) {
             SharedPreferences.Editor sharedPrefsEditor0 = sharedPrefs0.edit();
             if (sharedPrefsEditor0 != null) {
@@ -962,7 +962,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPrefs0 = this.getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", 0);
+        SharedPreferences sharedPrefs0 = this.getSharedPreferences("com.norridex.de.passaros.offline.bara.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs0 != null) {
             SharedPreferences.Editor sharedPrefsEditor0 = sharedPrefs0.edit();
             if (sharedPrefsEditor0 != null) {
@@ -1016,7 +1016,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1251,7 +1251,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
             // once the connection arrives.
             if (!this.audioServiceIsBound) {
                 this.audioServiceStarted = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1753,7 +1753,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
                 // 8 is View.GONE. The controls area takes no space when nothing was inflated.
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2097,24 +2097,24 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (header != null) {
-                        header.setVisibility(8);
+                        header.setVisibility(View.GONE);
                     }
                     if (rule != null) {
-                        rule.setVisibility(8);
+                        rule.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (header != null) {
-                        header.setVisibility(0);
+                        header.setVisibility(View.VISIBLE);
                     }
                     if (rule != null) {
-                        rule.setVisibility(0);
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2123,24 +2123,24 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (header != null) {
-                        header.setVisibility(8);
+                        header.setVisibility(View.GONE);
                     }
                     if (rule != null) {
-                        rule.setVisibility(8);
+                        rule.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (header != null) {
-                        header.setVisibility(0);
+                        header.setVisibility(View.VISIBLE);
                     }
                     if (rule != null) {
-                        rule.setVisibility(0);
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2149,24 +2149,24 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (header != null) {
-                        header.setVisibility(8);
+                        header.setVisibility(View.GONE);
                     }
                     if (rule != null) {
-                        rule.setVisibility(8);
+                        rule.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (header != null) {
-                        header.setVisibility(0);
+                        header.setVisibility(View.VISIBLE);
                     }
                     if (rule != null) {
-                        rule.setVisibility(0);
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2175,24 +2175,24 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (header != null) {
-                        header.setVisibility(8);
+                        header.setVisibility(View.GONE);
                     }
                     if (rule != null) {
-                        rule.setVisibility(8);
+                        rule.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (header != null) {
-                        header.setVisibility(0);
+                        header.setVisibility(View.VISIBLE);
                     }
                     if (rule != null) {
-                        rule.setVisibility(0);
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2201,24 +2201,24 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (header != null) {
-                        header.setVisibility(8);
+                        header.setVisibility(View.GONE);
                     }
                     if (rule != null) {
-                        rule.setVisibility(8);
+                        rule.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (header != null) {
-                        header.setVisibility(0);
+                        header.setVisibility(View.VISIBLE);
                     }
                     if (rule != null) {
-                        rule.setVisibility(0);
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2452,7 +2452,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
             this.audioServiceStarted = true;
             Intent bindingIntent = new Intent("com.norridex.de.passaros.offline.bara.audio.action.START", null, this, AudioService.class);
             bindingIntent.putExtra("com.norridex.de.passaros.offline.bara.extra.PLAYER_TYPE", 0);
-            this.bindService(bindingIntent, this.audioServiceConnection, 1);
+            this.bindService(bindingIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and removed in onStop, so none is registered

@@ -15,7 +15,7 @@ final class Audio208537$19 implements Runnable {
 	  {
 	    audio.removeDialog(3);
 	    // Duration 1 equals Toast.LENGTH_LONG.
-	    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 
 }

@@ -265,7 +265,7 @@ public class Audio208538 extends AndromoActivity
 	{
 		Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = getSharedPreferences(mSettingsPrefsName, 0);
+        SharedPreferences settings = getSharedPreferences(mSettingsPrefsName, Context.MODE_PRIVATE);
         if (settings != null)
         {
             shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE,
@@ -298,7 +298,7 @@ public class Audio208538 extends AndromoActivity
 	{
 		Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences settings = getSharedPreferences(mSettingsPrefsName, 0);
+        SharedPreferences settings = getSharedPreferences(mSettingsPrefsName, Context.MODE_PRIVATE);
         if (settings != null)
         {
             repeatMode = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE,
@@ -2982,7 +2982,7 @@ public class Audio208538 extends AndromoActivity
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences settings = getSharedPreferences(mSettingsPrefsName, 0);
+		SharedPreferences settings = getSharedPreferences(mSettingsPrefsName, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor prefsEditor = settings.edit();
@@ -3017,7 +3017,7 @@ public class Audio208538 extends AndromoActivity
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences settings = getSharedPreferences(mSettingsPrefsName, 0);
+		SharedPreferences settings = getSharedPreferences(mSettingsPrefsName, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor prefsEditor = settings.edit();
