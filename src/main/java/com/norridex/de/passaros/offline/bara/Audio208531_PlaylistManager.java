@@ -259,7 +259,7 @@ public class Audio208531_PlaylistManager extends IntentService {
 					final Resources resources = cancelled ? null : current != null ? getResources() : null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, current.id);
+						broadcastError(null, current.id);
 						return;
 					} else if (current != null && resources != null) {
 						expander = new Playlist.PlaylistExpander(current.id, current.name);
@@ -279,7 +279,7 @@ public class Audio208531_PlaylistManager extends IntentService {
 					// A cancel during expand() wins over any playlist it built.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -301,11 +301,11 @@ public class Audio208531_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -326,7 +326,7 @@ public class Audio208531_PlaylistManager extends IntentService {
 				|| filename == null
 				|| "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
@@ -344,7 +344,7 @@ public class Audio208531_PlaylistManager extends IntentService {
 				} catch (IOException ioe2) {
 					ioe2.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}

@@ -186,7 +186,7 @@ public class Audio208533_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p.id);
+                        broadcastError(null, p.id);
                     } else {
                         if (p != null) {
                             Resources res = getResources();
@@ -213,7 +213,7 @@ public class Audio208533_PlaylistManager extends IntentService {
                     // still wins over the result.
                     if (expander!=null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p_id);
+                        broadcastError(null, p_id);
                     } else if (p2!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // send broadcast that playlist is expanded
@@ -231,11 +231,11 @@ public class Audio208533_PlaylistManager extends IntentService {
                         if (save) savePlaylist(p2, filename);
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, p_id);
+                        broadcastError(null, p_id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.norridex.de.passaros.offline.bara.Audio208533.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

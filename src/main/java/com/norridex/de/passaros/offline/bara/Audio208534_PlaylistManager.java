@@ -195,7 +195,7 @@ public class Audio208534_PlaylistManager extends IntentService {
 	            			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String) null, oldPlaylist.id);
+	            		broadcastError(null, oldPlaylist.id);
 	            	} else if (oldPlaylist != null) {
 	            		final Resources res = getResources();
 	            		if (res != null) {
@@ -216,7 +216,7 @@ public class Audio208534_PlaylistManager extends IntentService {
 	            	// Expander cancellation wins over a successfully built playlist.
 	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String) null, playlistId);
+	            		broadcastError(null, playlistId);
 	            	} else if (expanded != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		if (expanded != null) {
@@ -234,11 +234,11 @@ public class Audio208534_PlaylistManager extends IntentService {
 	            		}
 	                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError((String) null, playlistId);
+	                	broadcastError(null, playlistId);
 	                }
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, null);
+            		broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	// Saves currentPlaylist. If it is null or the filename is missing, the result is
