@@ -36,20 +36,20 @@ public class Audio208532_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is now minus the stored timestamp. For example, now 10,000 and timestamp
                     // 4,000 give an age of 6,000. With a max age of 5,000 that is STALE; with 0 or
                     // less any age is accepted.
-                    long l2 = l1 - (loader).timestamp;
+                    long age = now - loader.timestamp;
                     // A positive max age rejects playlists that are older than it or dated in the future
-                    if (l <= 0L || l2 >= 0L && l2 <= l) {
+                    if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -68,15 +68,15 @@ public class Audio208532_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    /* package */ static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
+    /* package */ static PlaylistStatus getStatus(ContextWrapper context) {
         // The stored string must be a PlaylistStatus name, or valueOf throws. setStatus always
         // stores name().
-        Object obj = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
-            obj = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return ((PlaylistStatus) (obj));
+        return status;
     }
 
     /* package */ static void setCurrentPlaylist(Playlist playlist) {
@@ -87,30 +87,30 @@ public class Audio208532_PlaylistManager extends IntentService {
      * A null playlist or a null or empty file name reports ERROR_SAVING and sends the error
      * broadcast without writing anything.
      */
-    private void savePlaylist(Playlist playlist, String s) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean flag = true;
-        if (playlist == null || s == null || "".equals(s)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             flag = false;
         }
         if (!flag) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    (loader).save(this, s);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent);
                 } catch (IOException ioexception) {
                     ioexception.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -120,13 +120,13 @@ public class Audio208532_PlaylistManager extends IntentService {
      * commit() writes synchronously. Any broadcast sent afterwards therefore finds the new status
      * through getStatus.
      */
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -135,15 +135,15 @@ public class Audio208532_PlaylistManager extends IntentService {
     /**
      * The STATUS extra reads the status field, so callers must call setStatus before this.
      */
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
@@ -158,28 +158,22 @@ public class Audio208532_PlaylistManager extends IntentService {
 
     /* package */ static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
         boolean flag = true;
-        boolean flag1;
         PlaylistStatus playliststatus = getStatus(contextwrapper);
         if (playliststatus != PlaylistStatus.LOADING) {
-            PlaylistStatus playliststatus2 = PlaylistStatus.EXPANDING;
-            if (playliststatus != playliststatus2)
+            if (playliststatus != PlaylistStatus.EXPANDING)
                 flag = false;
         }
-        flag1 = flag;
-        return flag1;
+        return flag;
     }
 
     /* package */ static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
         boolean flag = true;
-        boolean flag1;
         PlaylistStatus playliststatus = getStatus(contextwrapper);
         if (playliststatus != PlaylistStatus.SAVING) {
-            PlaylistStatus playliststatus2 = PlaylistStatus.EXPANDING;
-            if (playliststatus != playliststatus2)
+            if (playliststatus != PlaylistStatus.EXPANDING)
                 flag = false;
         }
-        flag1 = flag;
-        return flag1;
+        return flag;
     }
 
     public void onCreate() {
@@ -189,143 +183,142 @@ public class Audio208532_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not flagged cancelled, so a write already under way is not
         // stopped halfway.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || (loader).isRunning()))
-            (loader).state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (expander != null && (expander.isRunning() || (expander).isPending()))
-            (expander).cancel();
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
+            expander.cancel();
         super.onDestroy();
     }
 
     protected void onHandleIntent(Intent intent) {
         Playlist playlist;
         if (intent != null) {
-            String s = intent.getAction();
-            if ("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.action.LOAD".equals(s)) {
+            String action = intent.getAction();
+            if ("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME");
                 // The default max age is 86,400,000 ms, which is 24 hours.
-                long l = intent.getLongExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty file name fails before any loader is created.
-                if (s1 == null || "".equals(s1)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else {
-                    playlist = loadPlaylist(s1, l);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // The cancel check comes first, so a cancelled load reports CANCELLED_LOADING
                     // even if a playlist was read.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
-                        Intent intent8 = new Intent();
-                        intent8.setAction("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent8.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
-                        intent8.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", s1);
-                        sendBroadcast(intent8);
+                        loadedIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(loadedIntent);
                     } else {
-                        Intent intent7 = new Intent();
-                        intent7.setAction("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent7.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING.
-                        intent7.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.STATUS", status.name());
-                        intent7.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", s1);
-                        sendBroadcast(intent7);
+                        notLoadedIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notLoadedIntent);
                     }
                 }
-            } else if ("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.action.EXPAND".equals(s)) {
+            } else if ("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the playlist from an earlier LOAD. Without one it fails with
                 // no file name or id.
-                Playlist playlist1 = currentPlaylist;
-                if (playlist1 == null) {
+                Playlist source = currentPlaylist;
+                if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     // The source id is captured up front so the error broadcasts below still name
                     // the playlist that was being expanded.
-                    String s2 = playlist1.id;
+                    String playlistId = source.id;
                     // All four ids must name string-array resources. A missing extra gives 0, and
                     // getStringArray then throws.
-                    int i = intent.getIntExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l1 = intent.getIntExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist1.id);
+                        broadcastError(null, source.id);
                         playlist = null;
-                    } else if (playlist1 == null) {
+                    } else if (source == null) {
                         playlist = null;
                     } else {
                         Resources resources = getResources();
                         if (resources == null)
                             playlist = null;
                         else {
-                            expander = new Playlist.PlaylistExpander((playlist1).id, (playlist1).name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander == null)
                                 playlist = null;
                             else {
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(l1);
-                                (expander).description = (playlist1).description;
-                                (expander).category = (playlist1).category;
-                                (expander).creator = (playlist1).creator;
-                                (expander).image = (playlist1).image;
-                                Playlist.PlaylistExpander playlistexpander = expander;
-                                playlist = playlistexpander.expand(as, as1, as2, as3).build();
+                                String files[] = resources.getStringArray(filesResId);
+                                String titles[] = resources.getStringArray(titlesResId);
+                                String descriptions[] = resources.getStringArray(descriptionsResId);
+                                String trackTypes[] = resources.getStringArray(trackTypesResId);
+                                expander.description = source.description;
+                                expander.category = source.category;
+                                expander.creator = source.creator;
+                                expander.image = source.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    if (cancelled || (expander != null && (expander).isCancelled())) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, s2);
+                            broadcastError(null, playlistId);
                         }
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent4.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(expandedIntent);
                         }
                         // A null file name passes the empty check, and savePlaylist then reports
                         // ERROR_SAVING.
-                        String s3 = intent.getStringExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME");
-                        if (!"".equals(s3) && intent.getBooleanExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                            savePlaylist(playlist, s3);
+                        String saveFilename = intent.getStringExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME");
+                        if (!"".equals(saveFilename) && intent.getBooleanExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                            savePlaylist(playlist, saveFilename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, s2);
+                        broadcastError(null, playlistId);
                     }
                 }
-            } else if ("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.action.SAVE".equals(s)) {
+            } else if ("com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.action.SAVE".equals(action)) {
                 // Saves the current playlist. If none has been loaded or expanded, this ends in
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.norridex.de.passaros.offline.bara.PlaylistManager.extra.FILENAME"));
             } else
-                "com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.action.CANCEL".equals(s);
+                "com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread before the intent is queued. A CANCEL handled only in
         // onHandleIntent would wait until the running job had finished.
         if (intent != null && "com.norridex.de.passaros.offline.bara.Audio208532.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                (loader).state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
-                (expander).cancel();
+                expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
