@@ -712,12 +712,12 @@ public class Audio208508 extends AndromoActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio208508_activity_title);
-		// setInflatedId(-1) keeps whatever id the inflated layout's root already has. If inflation
+		// setInflatedId(View.NO_ID) keeps whatever id the inflated layout's root already has. If inflation
 		// yields nothing, the stub is hidden (8 is GONE).
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1912,7 +1912,7 @@ public class Audio208508 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else if (i == R.id.next) {
@@ -1926,7 +1926,7 @@ public class Audio208508 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else if (i == R.id.indicator_shuffle) {
@@ -2373,7 +2373,7 @@ public class Audio208508 extends AndromoActivity implements
 					} else if ((!hasCellularPhone()) && (type == 1)) {
 						Toast.makeText(
 								this,
-								R.string.unable_to_set_ringtone_on_wifi, 1)
+								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 					} else {
 						Intent intent = new Intent(this,
@@ -2393,11 +2393,11 @@ public class Audio208508 extends AndromoActivity implements
 					Toast.makeText(
 							this,
 							R.string.error_could_not_get_selected_item,
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist,
-						1).show();
+						Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(
@@ -2494,7 +2494,7 @@ public class Audio208508 extends AndromoActivity implements
 		if ((message != null) && (message.length() > 0)) {
 			// A single Toast is reused so rapid messages replace each other instead of queueing.
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);

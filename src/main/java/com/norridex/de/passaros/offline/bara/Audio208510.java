@@ -176,11 +176,11 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
         
         // build music controls
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls); 
-        // Inflating replaces the stub, and setInflatedId(-1) leaves the inflated layout's own id
+        // Inflating replaces the stub, and setInflatedId(View.NO_ID) leaves the inflated layout's own id
         // in place.
         if (viewStub != null) {
 	        viewStub.setLayoutResource(R.layout.music_controls);
-	        viewStub.setInflatedId(-1);
+	        viewStub.setInflatedId(View.NO_ID);
 	        if (viewStub.inflate() == null) {
 	        	viewStub.setVisibility(View.GONE);
 	        }

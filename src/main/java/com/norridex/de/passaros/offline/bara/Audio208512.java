@@ -2405,8 +2405,8 @@ public class Audio208512 extends AndromoActivity implements
 
         if (playerControlsStub != null) {
             playerControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            playerControlsStub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            playerControlsStub.setInflatedId(View.NO_ID);
             View playerControls = playerControlsStub.inflate();
             if (playerControls == null) {
                 playerControlsStub.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ final class Audio208514$19 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

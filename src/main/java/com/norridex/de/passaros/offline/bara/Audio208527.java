@@ -1055,7 +1055,7 @@ public class Audio208527 extends AndromoActivity implements View.OnClickListener
 		{
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 equals View.NO_ID, so the inflated root keeps whatever id the layout gives it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);

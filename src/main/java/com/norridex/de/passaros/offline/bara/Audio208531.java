@@ -508,8 +508,8 @@ public class Audio208531 extends AndromoActivity implements View.OnClickListener
         ViewStub mediaControlStub = (ViewStub) findViewById(R.id.music_controls);
         if(mediaControlStub != null){
 		    mediaControlStub.setLayoutResource(R.layout.music_controls);
-		    // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-		    mediaControlStub.setInflatedId(-1);
+		    // The inflated controls keep the id given in their own layout.
+		    mediaControlStub.setInflatedId(View.NO_ID);
             View view = mediaControlStub.inflate();
             if(view ==  null){
 			    mediaControlStub.setVisibility(View.GONE);

@@ -1078,8 +1078,8 @@ public class Audio208532 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			controlsStub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
 				controlsStub.setVisibility(View.GONE);

@@ -267,12 +267,12 @@ public class Audio208533
 		super.onCreate(bundle);
 		setToolbarTitle(R.string.Audio208533_activity_title);
 
-		// The value -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather
+		// View.NO_ID lets the inflated root keep the id from its own layout rather
 		// than taking the stub's id.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -501,8 +501,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio208536.this.currentTimeView != null) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so
-                // the controls do not shift while it blinks.
+                // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
                 if (Audio208536.this.blinkVisible) {
                     Audio208536.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
@@ -1749,10 +1748,10 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root view.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                // 8 is View.GONE. The controls area takes no space when nothing was inflated.
+                // The controls area takes no space when nothing was inflated.
                 stub.setVisibility(View.GONE);
             }
         }

@@ -996,7 +996,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -1608,12 +1608,12 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio208537_activity_title);
         boolean restoringTrackInfo = false;
         // The music controls are inflated into the stub. If inflation returns null, the stub is
-        // hidden (8 is View.GONE).
+        // hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id the inflated layout already has.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated layout already has.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
