@@ -53,9 +53,9 @@ import java.io.IOException;
 
 /**
  * Audio screen 10, written in the shape of its sibling screens (its main class was missing): it
- * lists and plays its playlist, and hands its track-info results to its helpers Audio208510$16
- * (a stream's status), $17 (a file's or asset's tags), $18 (an asset that can't be opened) and
- * $19 (nothing to fetch).
+ * lists and plays its playlist, and hands its track-info results to its helpers
+ * Audio208510_TrackResultCallback (a stream's status), _TrackInfoHandler (a file's or asset's
+ * tags), _ShowDialogRunnable (an asset that can't be opened) and _ErrorRunnable (nothing to fetch).
  */
 public class Audio208510 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private String statusText;
@@ -2143,19 +2143,20 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3 /* progress */) {
         	// Preparing the progress dialog starts the fetch: a stream's status page over HTTP
         	// (unless its uri is lastErrorHtml, which shows the item at once), the tags of a file
-        	// or an asset. The helpers Audio208510$16..$19 take the results.
+        	// or an asset. The helpers Audio208510_TrackResultCallback, _TrackInfoHandler,
+        	// _ShowDialogRunnable and _ErrorRunnable take the results.
         	final AudioItem audioItem = pendingTrackItem;
 	        if (audioItem != null) {
 	        	if (audioItem.type.isLiveStream()) {
                     if (isNewErrorHtml(audioItem.uri)) {
-                        HtmlTask htmlTask = new HtmlTask(new Audio208510$16(this, audioItem));
+                        HtmlTask htmlTask = new HtmlTask(new Audio208510_TrackResultCallback(this, audioItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackResult.empty());
                     }
 	        	} else {
-			    	TrackInfoCallback infoHandler = new Audio208510$17(this, audioItem);
+			    	TrackInfoCallback infoHandler = new Audio208510_TrackInfoHandler(this, audioItem);
 					if (audioItem.isAsset()){
 				        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoHandler);
 				        trackInfoTask = assetTask;
@@ -2174,7 +2175,7 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 					    	clearTrackInfo();
 				            if (handler != null) {
-				                handler.post(new Audio208510$18(this, audioItem));
+				                handler.post(new Audio208510_ShowDialogRunnable(this, audioItem));
 				            }
 						}
 					} else {
@@ -2187,7 +2188,7 @@ public class Audio208510 extends AndromoActivity implements View.OnClickListener
 				// Nothing to fetch (the screen was rebuilt while fetching): the progress dialog
 				// goes and a toast tells that there is no track info.
 	            if (handler != null) {
-	                handler.post(new Audio208510$19(this));
+	                handler.post(new Audio208510_ErrorRunnable(this));
 	            }
 	        }
         }

@@ -3181,7 +3181,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                         if (newHtml)
                         {
                             pendingTrackItem = trackItem;
-                            HtmlTask.ItemCallback listener = new Audio208511$16(this, trackItem);
+                            HtmlTask.ItemCallback listener = new Audio208511_TrackResultCallback(this, trackItem);
                             HtmlTask htmlTask = new HtmlTask(listener);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{trackItem.uri});
@@ -3194,7 +3194,7 @@ public class Audio208511 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback listener = new Audio208511$17(this, trackItem);
+                        TrackInfoCallback listener = new Audio208511_TrackInfoHandler(this, trackItem);
                         if (trackItem.isAsset())
                         {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

@@ -3104,7 +3104,7 @@ public class Audio208512 extends AndromoActivity implements
                         pendingTrackItem = itemIn;
                         HtmlTask htmlTask =
                                 new HtmlTask(
-                                        new Audio208512$16(this, itemIn));
+                                        new Audio208512_TrackResultCallback(this, itemIn));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{
                             itemIn.uri
@@ -3118,7 +3118,7 @@ public class Audio208512 extends AndromoActivity implements
                 } else {
                     pendingTrackItem = itemIn;
                     TrackInfoCallback listener =
-                            new Audio208512$17(this, itemIn);
+                            new Audio208512_TrackInfoHandler(this, itemIn);
                     // Bundled assets are opened through the asset manager; other items go to
                     // FileTrackInfoTask by URL.
                     if (itemIn.isAsset()) {

@@ -49,8 +49,8 @@ import java.io.IOException;
 /**
  * Audio screen 14: its playlist from the Audio208514 track arrays, played through AudioService,
  * loaded, expanded and saved through Audio208514_PlaylistManager. Track info goes through its
- * helpers: Audio208514$16 (a station's status), $17 (a track's tags), $18 (title only) and $19
- * (no info).
+ * helpers: Audio208514_TrackResultCallback (a station's status), _TrackInfoHandler (a track's
+ * tags), _ShowDialogRunnable (title only) and _ErrorRunnable (no info).
  */
 public class Audio208514 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
@@ -716,15 +716,15 @@ public class Audio208514 extends AndromoActivity
     }
 
     /**
-     * A station's status for the item, as the stream's callback (Audio208514$16) hands it on.
+     * A station's status for the item, as the stream's callback (Audio208514_TrackResultCallback) hands it on.
      */
     static void showTrackInfo(Audio208514 audio, AudioItem item, TrackResult info) {
         audio.showTrackInfo(item, info);
     }
 
     /**
-     * The steps of the tags' callback (Audio208514$17) and of the title-only info
-     * (Audio208514$18): the refresh spinner stops,
+     * The steps of the tags' callback (Audio208514_TrackInfoHandler) and of the title-only info
+     * (Audio208514_ShowDialogRunnable): the refresh spinner stops,
      */
     void resetTrackViews() {
         stopRefreshSpinner();
@@ -987,7 +987,7 @@ public class Audio208514 extends AndromoActivity
                         String html = item.uri;
                         if (isNewHtml(html)) {
                             pendingItem = item;
-                            Audio208514$16 callback = new Audio208514$16(this, item);
+                            Audio208514_TrackResultCallback callback = new Audio208514_TrackResultCallback(this, item);
                             HtmlTask htmlTask = new HtmlTask(callback);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{html});
@@ -996,7 +996,7 @@ public class Audio208514 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        Audio208514$17 callback = new Audio208514$17(this, item);
+                        Audio208514_TrackInfoHandler callback = new Audio208514_TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1017,7 +1017,7 @@ public class Audio208514 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio208514$18(this, item));
+                                    handler.post(new Audio208514_ShowDialogRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1029,7 +1029,7 @@ public class Audio208514 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio208514$19(this));
+                        handler.post(new Audio208514_ErrorRunnable(this));
                     }
                 }
                 break;

@@ -2641,7 +2641,7 @@ public class Audio208528 extends AndromoActivity
                     {
                         pendingTrackItem = item;
                         HtmlTask.ItemCallback listener =
-                            new Audio208528$16(this, item);
+                            new Audio208528_TrackResultCallback(this, item);
                         HtmlTask htmlTask = new HtmlTask(listener);
                         trackInfoLoader = htmlTask;
                         htmlTask.execute(new String[] {trackUri});
@@ -2655,7 +2655,7 @@ public class Audio208528 extends AndromoActivity
                 {
                     pendingTrackItem = item;
                     TrackInfoCallback listener =
-                        new Audio208528$17(this, item);
+                        new Audio208528_TrackInfoHandler(this, item);
                     boolean isAsset = item.isAsset();
                     if (isAsset)
                     {
@@ -2682,7 +2682,7 @@ public class Audio208528 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio208528$18(this, item));
+                                handler.post(new Audio208528_ShowDialogRunnable(this, item));
                             }
                         }
                     }
@@ -2696,7 +2696,7 @@ public class Audio208528 extends AndromoActivity
             }
             else if (handler != null)
             {
-                handler.post(new Audio208528$19(this));
+                handler.post(new Audio208528_ErrorRunnable(this));
             }
             break;
         }

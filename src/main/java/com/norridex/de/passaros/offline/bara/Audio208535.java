@@ -2163,7 +2163,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     // that is what blocks the repeat.
                     if (isNewBadHtml(trackInfoItem.uri)) {
                         pendingTrack = trackInfoItem;
-                        Audio208535$16 listener = new Audio208535$16(this, trackInfoItem);
+                        Audio208535_TrackResultCallback listener = new Audio208535_TrackResultCallback(this, trackInfoItem);
                         HtmlTask htmlLoader = new HtmlTask(listener);
                         trackInfoLoader = htmlLoader;
                         htmlLoader.execute(new String[]{trackInfoItem.uri});
@@ -2172,7 +2172,7 @@ public class Audio208535 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = trackInfoItem;
-                    Audio208535$17 listener = new Audio208535$17(this, trackInfoItem);
+                    Audio208535_TrackInfoHandler listener = new Audio208535_TrackInfoHandler(this, trackInfoItem);
                     // An asset is opened through the AssetManager, with the playlist folder in
                     // front of the name when a folder is set. For example, folder "sounds" and url
                     // "a.mp3" give "sounds/a.mp3". Any other item is handed to FileTrackInfoTask as a

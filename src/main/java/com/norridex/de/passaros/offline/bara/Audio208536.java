@@ -2242,7 +2242,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (this.hasNewHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        Audio208536$16 shoutcastListener = new Audio208536$16(this, track);
+                        Audio208536_TrackResultCallback shoutcastListener = new Audio208536_TrackResultCallback(this, track);
                         HtmlTask shoutcastTask = new HtmlTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
@@ -2251,7 +2251,7 @@ public class Audio208536 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = track;
-                    Audio208536$17 trackInfoListener = new Audio208536$17(this, track);
+                    Audio208536_TrackInfoHandler trackInfoListener = new Audio208536_TrackInfoHandler(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;

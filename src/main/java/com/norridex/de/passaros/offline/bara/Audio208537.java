@@ -2153,7 +2153,7 @@ public class Audio208537 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackItem = item;
-                    TrackInfoCallback listener = new Audio208537$17(this, item);
+                    TrackInfoCallback listener = new Audio208537_TrackInfoHandler(this, item);
                     // Asset tracks are opened relative to the playlist folder, and playlist must
                     // not be null here. Folder "sounds" and URI "a.mp3" give "sounds/a.mp3";
                     // without a folder the URI is the path.

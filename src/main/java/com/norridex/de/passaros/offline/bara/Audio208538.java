@@ -2649,7 +2649,7 @@ public class Audio208538 extends AndromoActivity
 					if (isNewBadHtml(trackItem.uri))
 					{
 						mPendingTrackItem = trackItem;
-						HtmlTask htmlTask = new HtmlTask(new Audio208538$16(this, trackItem));
+						HtmlTask htmlTask = new HtmlTask(new Audio208538_TrackResultCallback(this, trackItem));
 						mTrackInfoTask = htmlTask;
 						htmlTask.execute(trackItem.uri);
 					}
@@ -2664,7 +2664,7 @@ public class Audio208538 extends AndromoActivity
 					mPendingTrackItem = trackItem;
 					if (trackItem.isAsset())
 					{
-						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(new Audio208538$17(this, trackItem));
+						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(new Audio208538_TrackInfoHandler(this, trackItem));
 						mTrackInfoTask = assetInfoTask;
 						try {
 							String uri = trackItem.uri;
@@ -2693,7 +2693,7 @@ public class Audio208538 extends AndromoActivity
 					}
 					else
 					{
-						FileTrackInfoTask remoteTask = new FileTrackInfoTask(new Audio208538$17(this, trackItem));
+						FileTrackInfoTask remoteTask = new FileTrackInfoTask(new Audio208538_TrackInfoHandler(this, trackItem));
 						mTrackInfoTask = remoteTask;
 						remoteTask.execute(trackItem.uri);
 					}
