@@ -218,7 +218,6 @@ public class Audio208511_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, currentLoadedPlaylist.id);
-                	expandedPlaylist = null;
                 	return;
             	} else if (currentLoadedPlaylist == null) 
             		expandedPlaylist = null;
